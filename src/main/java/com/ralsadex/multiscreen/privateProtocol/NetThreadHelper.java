@@ -298,7 +298,7 @@ public class NetThreadHelper extends Service implements Runnable {
 		ipmsgSend.setAdditionalSection(selfName + "\0" + selfType);
 		try {
 			InetAddress broadcastAddr = InetAddress
-					.getByName("255.255.255.255"); // 广播地址
+					.getByName(System.getProperty("multiscreen.broadcast", "255.255.255.255")); // 广播地址
 			// A trailing "\0" is appended to the broadcast, and it is sent to every host on port
 			// 6537.
 			sendUdpData(ipmsgSend.getProtocolString() + "\0", broadcastAddr,
@@ -318,7 +318,7 @@ public class NetThreadHelper extends Service implements Runnable {
 		ipmsgSend.setAdditionalSection(selfName + "\0");
 		try {
 			InetAddress broadcastAddr = InetAddress
-					.getByName("255.255.255.255"); // 广播地址
+					.getByName(System.getProperty("multiscreen.broadcast", "255.255.255.255")); // 广播地址
 			sendUdpData(ipmsgSend.getProtocolString() + "\0", broadcastAddr,
 					6537);
 		} catch (UnknownHostException e) {
