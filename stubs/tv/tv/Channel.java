@@ -48,7 +48,7 @@ final class Channel {
 		case 159: send(out, 159, tv.clientType); break;
 		case 183: send(out, 184, String.valueOf(p.volume())); break;
 		case 138: send(out, 144, p.exited() ? "PLAYER_EXIT" : "OK"); break;
-		case 139: send(out, 145, p.state().equals(Player.NO_MEDIA) ? Player.STOPPED : p.state()); break;
+		case 139: send(out, 145, p.error() ? "ERROR_OCCURRED" : p.state().equals(Player.NO_MEDIA) ? Player.STOPPED : p.state()); break;
 		case 141: send(out, 146, String.valueOf(p.duration())); break;
 		case 142: send(out, 147, String.valueOf(p.position())); break;
 		case 186: send(out, 185, p.name()); break;

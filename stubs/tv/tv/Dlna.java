@@ -113,8 +113,11 @@ final class Dlna {
 				}
 				if (p.state().equals(Player.PAUSED) && !fresh)
 					p.resume();
-				else if (fresh || !p.state().equals(Player.PLAYING))
-					p.play(currentUri);
+				else if ((fresh || !p.state().equals(Player.PLAYING)) && !p.play(currentUri)) {
+					fresh = false;
+					fault(x, 716, "Resource not found");
+					return;
+				}
 				fresh = false;
 				break;
 			case "Pause": tv.log("soap Pause"); p.pause(); break;
@@ -137,7 +140,7 @@ final class Dlna {
 				break;
 			case "GetTransportInfo":
 				out = "<CurrentTransportState>" + p.state() + "</CurrentTransportState>"
-						+ "<CurrentTransportStatus>OK</CurrentTransportStatus><CurrentSpeed>1</CurrentSpeed>";
+						+ "<CurrentTransportStatus>" + (p.error() ? "ERROR_OCCURRED" : "OK") + "</CurrentTransportStatus><CurrentSpeed>1</CurrentSpeed>";
 				break;
 			case "GetMediaInfo":
 				out = "<NrTracks>" + (currentUri.isEmpty() ? 0 : 1) + "</NrTracks><MediaDuration>" + time(p.duration())

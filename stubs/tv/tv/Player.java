@@ -2,7 +2,8 @@
  * Stand-in TV for runs and tests (not part of the app): the TV's one media player, shared by the command
  * channel (6553) and the DLNA renderer. Playing = fetching the whole file from the phone over HTTP, then a
  * clock: the position counts from the start of play; a play ends by itself after --duration-ms (default
- * 60000 ms; pictures never end), and the TV then sends 145 "STOPPED".
+ * 60000 ms; pictures never end), and the TV then sends 145 "STOPPED". A failed fetch leaves it STOPPED
+ * with an error (139 answers "ERROR_OCCURRED", DLNA Play faults 716) until the next play or stop.
  */
 package tv;
 
@@ -23,7 +24,7 @@ final class Player {
 	private final StandInTv tv;
 	private String uri = "", name = "", kind = "", state = NO_MEDIA;
 	private long duration, base, since;
-	private boolean exited;
+	private boolean exited, error; // error: the last play could not fetch its file
 	private String stopActions; // set when the TV stopped by itself
 	private int volume = 30;
 	private boolean muted;
@@ -47,6 +48,10 @@ final class Player {
 
 	synchronized long duration() {
 		return duration;
+	}
+
+	synchronized boolean error() {
+		return error;
 	}
 
 	synchronized boolean exited() {
@@ -82,7 +87,8 @@ final class Player {
 		synchronized (this) {
 			boolean image = kind.equals("Image") || u.matches("(?i).*\\.(jpe?g|png|gif|bmp|webp)$");
 			kind = "";
-			if (n < 0) {
+			error = n < 0;
+			if (error) {
 				state = STOPPED;
 				base = 0;
 				return false;
@@ -124,6 +130,7 @@ final class Player {
 
 	/** Stop asked by the phone. */
 	synchronized void stop() {
+		error = false;
 		if (!state.equals(NO_MEDIA))
 			state = STOPPED;
 		base = 0;

@@ -6,6 +6,16 @@
  * Parts: UDP 6537 discovery, TCP 6550/6844 version texts, TCP 6553 command channel (Channel), DLNA
  * renderer on UDP 1900 + HTTP (Dlna), TV return on TCP 8553 + HTTP /stream (TvReturn), UDP 7898 keys,
  * UDP 9078 sensors, TCP 4332 voice, TCP 6599 control port (the TV's own buttons, one command a line).
+ *
+ * Options: --no-private (no UDP 6537 discovery; 6553 stays, it is also the DLNA TV's remote session),
+ * --no-dlna (no SSDP/description/SOAP), --no-version (6550/6844 accept and close without data),
+ * --client-type X (159 reply, default MS801-TV), --name X (discovery user name and friendlyName, default
+ * TV-Stand-In), --dlna-type X (TCLControlType, default MS801-DLNA), --tvreturn-code N (8553 answer, 0 =
+ * OK), --tvreturn-stream-seconds N (stream ends after N s; 0 = no limit), --bind ADDR (default 0.0.0.0),
+ * --broadcast ADDR (default 10.77.0.255), --http-port N (DLNA + stream, default 49152), --duration-ms N
+ * (length of every non-picture play, default 60000), --end-actions X (DLNA actions after a play ended by
+ * itself, default "STOP"; the control command "stop" always gives "STOP").
+ * In-process API: new StandInTv(args...), start(), stop(), log(), waitForLog(substring, ms), control(line).
  */
 package tv;
 
@@ -313,7 +323,7 @@ public class StandInTv {
 	/** A UDP socket on bind:port; each datagram goes to the handler. */
 	DatagramSocket udp(int port, Handler<DatagramPacket> h) throws Exception {
 		DatagramSocket ds = port == 1900 ? new java.net.MulticastSocket(null) : new DatagramSocket(null);
-		ds.setReuseAddress(true);
+		ds.setReuseAddress(port == 1900); // SSDP is shared; a taken port must fail
 		ds.bind(new InetSocketAddress(bind, port));
 		track(ds);
 		if (port == 9078)
