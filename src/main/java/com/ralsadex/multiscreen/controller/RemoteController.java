@@ -545,7 +545,13 @@ public class RemoteController {
 	private boolean send(int cmd, String info) {
 		synchronized (remoteLock) {
 			if (remoteSocket != null) {
-				return remoteSocket.sendCommand(cmd, info);
+				if (remoteSocket.sendCommand(cmd, info)) {
+					return true;
+				}
+				Log.v(TAG, "remote server " + remoteIp + " lost");
+				remoteSocket = null;
+				remoteIp = null;
+				return false;
 			}
 			if (remoteConnecting && remoteQueue.size() < MAX_QUEUED) {
 				remoteQueue.add(new Object[] { cmd, info });
