@@ -185,7 +185,7 @@ public class MediaControl {
 		}
 	}
 
-	public static String escape(String s) {
+	private static String escape(String s) {
 		if (s == null) {
 			return "";
 		}
@@ -215,7 +215,7 @@ public class MediaControl {
 		return sb.toString();
 	}
 
-	public static byte[] readAll(InputStream in) throws IOException {
+	static byte[] readAll(InputStream in) throws IOException {
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			byte[] buf = new byte[4096];
