@@ -23,7 +23,6 @@ public class LibVLC {
 
 	private static LibVLC sInstance;
 
-	private Surface mSurface;
 	private IVideoPlayer mPlayer;
 	private StreamThread mStream;
 	private int mWidth;
@@ -42,10 +41,10 @@ public class LibVLC {
 		return sInstance;
 	}
 
+	/** The surface is not drawn on; player hears the stream's size (now, when it is known). */
 	public void attachSurface(Surface surface, IVideoPlayer player) {
 		int w, h;
 		synchronized (this) {
-			mSurface = surface;
 			mPlayer = player;
 			w = mWidth;
 			h = mHeight;
@@ -55,7 +54,6 @@ public class LibVLC {
 	}
 
 	public synchronized void detachSurface() {
-		mSurface = null;
 		mPlayer = null;
 	}
 
@@ -177,7 +175,7 @@ public class LibVLC {
 				mHeight = size[1];
 				mStreaming = true;
 				mPlayingSince = System.currentTimeMillis();
-				player = mSurface != null ? mPlayer : null;
+				player = mPlayer;
 				paused = mPaused;
 			}
 			Log.i(TAG, "playing " + mMrl + " " + size[0] + "x" + size[1]);
