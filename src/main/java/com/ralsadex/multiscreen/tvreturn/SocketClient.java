@@ -69,6 +69,9 @@ public class SocketClient {
 		mConnectMessageId = -1;
 		mUrl = null;
 		Log.i(TAG, "IN go() " + mServerIp + ":" + mServerPort);
+		if (mServerIp == null || mServerIp.length() == 0) {
+			throw new IOException("no TV address");
+		}
 		Socket socket = new Socket();
 		try {
 			socket.connect(new InetSocketAddress(mServerIp, mServerPort), CONNECT_TIMEOUT);
