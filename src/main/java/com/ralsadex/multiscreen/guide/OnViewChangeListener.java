@@ -1,0 +1,8 @@
+package com.ralsadex.multiscreen.guide;
+
+/**
+ * Told by MyScrollLayout which page it moves to.
+ */
+public interface OnViewChangeListener {
+	void OnViewChange(int position);
+}
