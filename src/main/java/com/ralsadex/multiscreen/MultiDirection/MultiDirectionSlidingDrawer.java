@@ -228,11 +228,26 @@ public class MultiDirectionSlidingDrawer extends ViewGroup {
 		}
 	}
 
+	/**
+	 * Moves handle and content by offsetting them, not by laying them out again, so the
+	 * content's children keep the places they were given by hand.
+	 */
 	private void moveHandle(int pos) {
 		int a = openedPos();
 		int b = closedPos();
-		mHandlePos = Math.max(Math.min(a, b), Math.min(Math.max(a, b), pos));
-		placeChildren();
+		pos = Math.max(Math.min(a, b), Math.min(Math.max(a, b), pos));
+		int delta = pos - mHandlePos;
+		mHandlePos = pos;
+		if (delta == 0) {
+			return;
+		}
+		if (mVertical) {
+			mHandle.offsetTopAndBottom(delta);
+			mContent.offsetTopAndBottom(delta);
+		} else {
+			mHandle.offsetLeftAndRight(delta);
+			mContent.offsetLeftAndRight(delta);
+		}
 		invalidate();
 	}
 
