@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,8 +37,12 @@ public class MultiDirectionSlidingDrawerTest {
 	/** A 480x800 drawer opening from the bottom (the default), handle 100x40. */
 	@Before
 	public void setUp() {
+		build(null);
+	}
+
+	private void build(AttributeSet attrs) {
 		Application app = RuntimeEnvironment.getApplication();
-		drawer = new MultiDirectionSlidingDrawer(app, null);
+		drawer = new MultiDirectionSlidingDrawer(app, attrs);
 		handle = new View(app);
 		handle.setId(R.id.handle);
 		FrameLayout content = new FrameLayout(app);
@@ -120,5 +126,25 @@ public class MultiDirectionSlidingDrawerTest {
 		assertTrue(drawer.isOpened());
 		assertEquals(0, handle.getTop());
 		assertEquals("[scroll, end, opened, scroll, end]", events.toString());
+	}
+
+	@Test
+	public void topToBottomDrawerFromXmlOpensWithAFlingDownwards() {
+		events.clear();
+		build(Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.direction, "topToBottom")
+				.addAttribute(R.attr.handle, "@id/handle")
+				.addAttribute(R.attr.content, "@id/content").build());
+		assertEquals(0, handle.getTop());
+
+		long t = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, 20f, t, t);
+		touch(MotionEvent.ACTION_MOVE, 100f, t, t + 10);
+		touch(MotionEvent.ACTION_MOVE, 180f, t, t + 20);
+		touch(MotionEvent.ACTION_UP, 200f, t, t + 30);
+		settle();
+		assertTrue(drawer.isOpened());
+		assertEquals(760, handle.getTop());
+		assertEquals("[scroll, end, opened]", events.toString());
 	}
 }
