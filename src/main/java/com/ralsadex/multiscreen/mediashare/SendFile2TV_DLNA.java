@@ -60,7 +60,7 @@ public class SendFile2TV_DLNA {
 	 * Codes of the alerts, as in SendFile2TV: 3 opens Wi-Fi settings and finishes the screen, 1
 	 * opens ConnectSetupActivity; 4 and 2 (cancel) do nothing.
 	 */
-	Handler hd = new Handler() {
+	Handler hd = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
