@@ -148,6 +148,16 @@ public class MusicPlayerActivity extends Activity {
 		}
 		Log.v(TAG, "start at " + position + " of " + playList.size() + ", " + starttime + " ms");
 
+		// The layout may hold a back button (the ids of music_play leave it open).
+		View back_imageview = findViewById(R.id.back_imageview);
+		if (back_imageview != null) {
+			back_imageview.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					finish();
+				}
+			});
+		}
+
 		showPlayMode();
 		mode_imageview.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
