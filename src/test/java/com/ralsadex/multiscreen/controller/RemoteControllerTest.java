@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ralsadex.multiscreen.interactive.oversea.MainService;
+import com.ralsadex.multiscreen.interactive.oversea.SearchDeviceService;
 import com.ralsadex.multiscreen.mediacontrol.MediaControl;
 import com.ralsadex.multiscreen.mediacontrol.MediaDevice;
 import com.ralsadex.multiscreen.mediacontrol.MediaServerItem;
+import com.ralsadex.multiscreen.mediaserver.MediaServer;
 import com.ralsadex.multiscreen.privateProtocol.NanoHTTPD;
 import com.ralsadex.multiscreen.util.Constant;
 
@@ -121,6 +124,28 @@ public class RemoteControllerTest {
 		rmc.setVolume(udn, 140);
 		assertTrue(tv.waitForLog("soap SetVolume 100", 2000));
 		assertTrue(rmc.stop(udn) >= 0);
+		assertEquals(2, rmc.getPlayState(udn));
+	}
+
+	@Test
+	public void aPicturePushedThroughMainServiceIsFetchedAndShown() throws Exception {
+		String udn = find().getUdn();
+		File f = new File(tmp.newFolder("my pics"), "beach 1.jpg");
+		try (FileOutputStream o = new FileOutputStream(f)) {
+			o.write(new byte[2500]);
+		}
+		int port = freePort();
+		http = new NanoHTTPD(port, new File("/"));
+		http.start();
+		MainService.link = "http://127.0.0.1:" + port;
+		MainService.ms = MediaServer.getInstance();
+		MainService.rmc = rmc;
+		SearchDeviceService.SetDeviceUuidID(udn);
+
+		assertTrue(MainService.Sendpicture_to_Tv(f.getAbsolutePath()));
+		assertTrue(tv.log().toString(), tv.waitForLog("/my+pics/beach+1.jpg 200 2500 bytes", 3000));
+		assertTrue(tv.waitForLog("play \"beach 1.jpg\"", 2000));
+		assertTrue(MainService.StopDLNA_Play());
 		assertEquals(2, rmc.getPlayState(udn));
 	}
 
