@@ -1,14 +1,15 @@
 #!/bin/bash
 # Stand-in TV for runs and tests (not part of the app). Makes network namespace mstv with a veth pair
 # (phone side mstv0 10.77.0.1/24 in the root namespace, TV side mstv1 10.77.0.2/24 in mstv) and runs the
-# stand-in TV (stubs/tv, JDK only) there. Run as root; idempotent.
+# stand-in TV (stubs/tv, JDK only) there. Run as root; idempotent. MSTV_NS names another TV namespace; the
+# phone side is made in the namespace the script runs in (e.g. under `ip netns exec phone-x`).
 #   stubs/mstv.sh start [TV options...]   compile stubs/tv, (re)start the TV; log target/tv.log, pid target/tv.pid
 #   stubs/mstv.sh stop                    stop the TV (the namespace stays)
 #   stubs/mstv.sh ctl <line>              a control-port line to 10.77.0.2:6599 (next, prev, rotate N,
 #                                         slideshow 0|1, exit, stop, tvreturn-close)
 set -e
 cd "$(dirname "$0")/.."
-NS=mstv
+NS=${MSTV_NS:-mstv}
 PID=target/tv.pid
 LOG=target/tv.log
 

@@ -1,0 +1,297 @@
+package com.ralsadex.multiscreen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import com.ralsadex.multiscreen.interactive.oversea.MainService;
+import com.ralsadex.multiscreen.privateProtocol.NetThreadHelper;
+
+/**
+ * Plays the Android host's part around the app under Robolectric: creates the services the app
+ * starts or binds and hands their binders back, opens the activities it starts, sets the Wi-Fi
+ * state, the running tasks, and a media provider listing the files a run put on the phone.
+ * The launcher and the job tests use it.
+ */
+public final class Host {
+	/** Bound services, in the order they must exist (MainService binds NetThreadHelper). */
+	private static final List<Class<? extends Service>> BINDABLE = Arrays.asList(NetThreadHelper.class, MainService.class);
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+	private final List<Class<?>> created = new ArrayList<>();
+	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	private int startId;
+
+	public Host() {
+		for (Class<? extends Service> c : BINDABLE) {
+			ServiceController<? extends Service> sc = Robolectric.buildService(c, new Intent(app, c));
+			services.put(c, sc);
+			IBinder binder = sc.get().onBind(new Intent(app, c));
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c), new ComponentName(app, c), binder);
+		}
+	}
+
+	/** Wi-Fi connected with the phone at ip, or off when ip is null. */
+	public Host wifi(String ip) throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = ShadowNetworkInfo.newInstance(ip != null ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, ip != null ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+		shadowOf(cm).setActiveNetworkInfo(ip != null ? info : null);
+		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo wi = ShadowWifiInfo.newInstance();
+		if (ip != null) {
+			shadowOf(wi).setInetAddress(InetAddress.getByName(ip));
+			shadowOf(wi).setSSID("\"HomeNet\"");
+		}
+		shadowOf(wm).setConnectionInfo(wi);
+		shadowOf(wm).setWifiState(ip != null ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED);
+		return this;
+	}
+
+	/** Lists the picture, music and video files under dir in the phone's media provider. */
+	public Host media(File dir) {
+		MediaProvider.root = dir;
+		Robolectric.buildContentProvider(MediaProvider.class).create("media");
+		return this;
+	}
+
+	/** The running tasks FloatService asks for: one task from base to top. */
+	public Host task(Class<?> base, Class<?> top) {
+		ActivityManager.RunningTaskInfo t = new ActivityManager.RunningTaskInfo();
+		t.baseActivity = new ComponentName(app, base);
+		t.topActivity = new ComponentName(app, top);
+		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setTasks(Arrays.asList(t));
+		return this;
+	}
+
+	/** Creates (once) and returns a service; the services it binds are created first. */
+	@SuppressWarnings("unchecked")
+	public <T extends Service> T service(Class<T> c) {
+		int i = BINDABLE.indexOf(c);
+		for (int k = 0; k < i; k++) {
+			service(BINDABLE.get(k));
+		}
+		ServiceController<? extends Service> sc = services.get(c);
+		if (sc == null) {
+			sc = Robolectric.buildService(c, new Intent(app, c));
+			services.put(c, sc);
+		}
+		if (!created.contains(c)) {
+			created.add(c);
+			sc.create();
+		}
+		return (T) sc.get();
+	}
+
+	public <T extends Activity> T open(Class<T> c, Intent intent) {
+		ActivityController<T> ac = Robolectric.buildActivity(c, intent).setup();
+		activities.add(ac);
+		return ac.get();
+	}
+
+	/**
+	 * Runs the main looper for ms while background threads work, starting the services and
+	 * activities the app asks for. Returns the activities opened meanwhile.
+	 */
+	public List<Activity> run(long ms) throws Exception {
+		List<Activity> opened = new ArrayList<>();
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent s;
+			while ((s = shadowOf(app).getNextStartedService()) != null) {
+				if (s.getComponent() == null) {
+					continue;
+				}
+				Class<? extends Service> c = Class.forName(s.getComponent().getClassName()).asSubclass(Service.class);
+				service(c);
+				services.get(c).withIntent(s).startCommand(0, ++startId);
+			}
+			if (!shadowOf(app).getBoundServiceConnections().isEmpty()) {
+				for (Class<? extends Service> c : BINDABLE) {
+					service(c);
+				}
+			}
+			Intent a;
+			while ((a = nextActivity()) != null) {
+				if (a.getComponent() == null || !a.getComponent().getPackageName().equals(app.getPackageName())) {
+					System.out.println("host: not opened " + a);
+					continue;
+				}
+				Class<? extends Activity> c = Class.forName(a.getComponent().getClassName()).asSubclass(Activity.class);
+				opened.add(open(c, a));
+			}
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+		return opened;
+	}
+
+	private Intent nextActivity() {
+		Intent a = shadowOf(app).getNextStartedActivity();
+		for (ActivityController<? extends Activity> ac : new ArrayList<>(activities)) {
+			if (a != null) {
+				break;
+			}
+			a = shadowOf(ac.get()).getNextStartedActivity();
+		}
+		return a;
+	}
+
+	/** Pauses, stops and destroys every activity and service it made. */
+	public void close() {
+		for (ActivityController<? extends Activity> ac : activities) {
+			try {
+				ac.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already finished
+			}
+		}
+		for (Class<?> c : created) {
+			try {
+				services.get(c).destroy();
+			} catch (RuntimeException e) {
+				// already gone
+			}
+		}
+	}
+
+	/** The phone's media store: one row per picture, music or video file under root. */
+	public static class MediaProvider extends ContentProvider {
+		static File root;
+		private static final String[] COLUMNS = { "_id", "_data", "_display_name", "title", "bucket_display_name", "mime_type",
+				"_size", "duration", "artist", "album", "date_added", "date_modified", "width", "height" };
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			String path = uri.getPath();
+			String kind = path.contains("/images/") ? "image" : path.contains("/audio/") ? "audio" : path.contains("/video/") ? "video" : "";
+			MatrixCursor c = new MatrixCursor(projection != null ? projection : COLUMNS);
+			if (path.contains("thumbnails") || path.contains("albums") || root == null) {
+				return c;
+			}
+			List<File> files = new ArrayList<>();
+			collect(root, kind, files);
+			int id = 0;
+			for (File f : files) {
+				id++;
+				Map<String, Object> row = new HashMap<>();
+				String name = f.getName();
+				row.put("_id", id);
+				row.put("_data", f.getAbsolutePath());
+				row.put("_display_name", name);
+				row.put("title", name.substring(0, name.lastIndexOf('.')));
+				row.put("bucket_display_name", f.getParentFile().getName());
+				row.put("mime_type", kind + "/" + ext(name));
+				row.put("_size", f.length());
+				row.put("duration", kind.equals("image") ? null : 60000);
+				row.put("artist", kind.equals("audio") ? "Stand-in Artist" : null);
+				row.put("album", kind.equals("audio") ? "Stand-in Album" : null);
+				row.put("date_added", f.lastModified() / 1000);
+				row.put("date_modified", f.lastModified() / 1000);
+				row.put("width", 640);
+				row.put("height", 480);
+				Object[] values = new Object[c.getColumnCount()];
+				for (int i = 0; i < values.length; i++) {
+					values[i] = row.get(c.getColumnName(i));
+				}
+				c.addRow(values);
+			}
+			return c;
+		}
+
+		private static void collect(File dir, String kind, List<File> out) {
+			File[] list = dir.listFiles();
+			if (list == null) {
+				return;
+			}
+			Arrays.sort(list);
+			for (File f : list) {
+				if (f.isDirectory()) {
+					collect(f, kind, out);
+				} else if (kindOf(f.getName()).equals(kind)) {
+					out.add(f);
+				}
+			}
+		}
+
+		private static String ext(String name) {
+			return name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+		}
+
+		private static String kindOf(String name) {
+			switch (ext(name)) {
+			case "jpg": case "jpeg": case "png": case "gif": case "bmp":
+				return "image";
+			case "mp3": case "wav": case "ogg": case "m4a":
+				return "audio";
+			case "mp4": case "3gp": case "mkv": case "avi":
+				return "video";
+			default:
+				return "";
+			}
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+}
