@@ -101,6 +101,51 @@ public final class Host {
 		return this;
 	}
 
+	/**
+	 * Starts the stand-in TV in its network namespace (stubs/mstv.sh, as root) with the given
+	 * options, and points the app's broadcast and SSDP settings at it. The phone is 10.77.0.1.
+	 */
+	public static void tv(String... options) throws Exception {
+		System.setProperty("multiscreen.broadcast", "10.77.0.255");
+		System.setProperty("multiscreen.ssdp", "10.77.0.2");
+		List<String> cmd = new ArrayList<>(Arrays.asList("bash", "stubs/mstv.sh", "start"));
+		cmd.addAll(Arrays.asList(options));
+		sh(cmd);
+	}
+
+	/** A line to the TV's control port (next, prev, rotate N, slideshow 0|1, exit, stop, tvreturn-close). */
+	public static void tvControl(String line) throws Exception {
+		sh(Arrays.asList("bash", "stubs/mstv.sh", "ctl", line));
+	}
+
+	public static void tvStop() throws Exception {
+		sh(Arrays.asList("bash", "stubs/mstv.sh", "stop"));
+	}
+
+	/** Waits until the TV's log has a line containing text; the log so far fails the test otherwise. */
+	public static void tvSaw(String text, long ms) throws Exception {
+		File log = new File("target/tv.log");
+		long end = System.currentTimeMillis() + ms;
+		String all = "";
+		while (System.currentTimeMillis() < end) {
+			all = new String(java.nio.file.Files.readAllBytes(log.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+			if (all.contains(text)) {
+				return;
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		throw new AssertionError("TV did not log " + text + "; log:\n" + all);
+	}
+
+	private static void sh(List<String> cmd) throws Exception {
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		if (p.waitFor() != 0) {
+			throw new IllegalStateException(cmd + " failed: " + out);
+		}
+	}
+
 	/** Creates (once) and returns a service; the services it binds are created first. */
 	@SuppressWarnings("unchecked")
 	public <T extends Service> T service(Class<T> c) {
