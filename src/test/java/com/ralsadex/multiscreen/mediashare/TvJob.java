@@ -1,0 +1,104 @@
+package com.ralsadex.multiscreen.mediashare;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.ralsadex.multiscreen.Host;
+import com.ralsadex.multiscreen.interactive.oversea.MainService;
+import com.ralsadex.multiscreen.interactive.oversea.SearchDeviceService;
+
+/**
+ * What the media-share job tests share: media files made on the phone's storage, and the phone
+ * started as MainActivity starts it (MainService), run until it found and connected a TV.
+ */
+public final class TvJob {
+	private TvJob() {
+	}
+
+	/** A real picture (PNG or JPEG by the name's extension) of w x h pixels. */
+	public static File picture(File dir, String name, int w, int h, int color) throws Exception {
+		dir.mkdirs();
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		File f = new File(dir, name);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return f;
+	}
+
+	/** A music or video file: bytes the TV fetches (the phone's own player is Robolectric's). */
+	public static File media(File dir, String name, int bytes) throws Exception {
+		dir.mkdirs();
+		File f = new File(dir, name);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			out.write(new byte[bytes]);
+		}
+		return f;
+	}
+
+	/** Starts MainService as MainActivity does and runs the host until a TV of that type is connected. */
+	public static void connect(Host host, int deviceType, long ms) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		app.startService(new Intent(app, MainService.class));
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end && !(SearchDeviceService.GetDeviceConnectState()
+				&& SearchDeviceService.getDeviceType() == deviceType && MainService.ms != null)) {
+			host.run(200);
+		}
+		assertTrue("no TV of type " + deviceType + " connected", SearchDeviceService.GetDeviceConnectState()
+				&& SearchDeviceService.getDeviceType() == deviceType);
+	}
+
+	public static int color(int i) {
+		return i % 2 == 0 ? Color.RED : Color.BLUE;
+	}
+
+	/** The namespace TV's log so far. */
+	public static String tvLog() throws Exception {
+		return new String(Files.readAllBytes(new File("target/tv.log").toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** Where the TV's log ends now: what it logs from here on is "after". */
+	public static int mark() throws Exception {
+		return tvLog().length();
+	}
+
+	/** Runs the host until the TV logged text after mark (within ms); fails with that part of the log. */
+	public static void saw(Host host, String text, int mark, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		String after = "";
+		while (System.currentTimeMillis() < end) {
+			after = tvLog().substring(mark);
+			if (after.contains(text)) {
+				return;
+			}
+			host.run(50);
+		}
+		throw new AssertionError("TV did not log " + text + "; it logged:\n" + after);
+	}
+
+	public interface Cond {
+		boolean ok() throws Exception;
+	}
+
+	/** Runs the host until c holds (within ms). */
+	public static void until(Host host, long ms, Cond c) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (!c.ok()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			host.run(50);
+		}
+	}
+}
