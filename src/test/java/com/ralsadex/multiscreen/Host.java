@@ -133,7 +133,7 @@ public final class Host {
 				return;
 			}
 			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
+			nap(50);
 		}
 		throw new AssertionError("TV did not log " + text + "; log:\n" + all);
 	}
@@ -203,10 +203,32 @@ public final class Host {
 				Class<? extends Activity> c = Class.forName(a.getComponent().getClassName()).asSubclass(Activity.class);
 				opened.add(open(c, a));
 			}
-			Thread.sleep(20);
+			for (ActivityController<? extends Activity> ac : new ArrayList<>(activities)) {
+				if (ac.get().isFinishing() && !ac.get().isDestroyed()) {
+					try {
+						ac.pause().stop().destroy(); // as Android ends a finished activity
+					} catch (RuntimeException e) {
+						// it ended itself meanwhile
+					}
+				}
+			}
+			nap(20);
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
 		return opened;
+	}
+
+	/**
+	 * Sleeps on the test thread, which is the app's main thread: the app may interrupt "the current
+	 * thread" there (harmless on Android's main looper), so an interrupt is cleared, not thrown.
+	 */
+	private static void nap(long ms) {
+		Thread.interrupted();
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			// see above
+		}
 	}
 
 	private Intent nextActivity() {

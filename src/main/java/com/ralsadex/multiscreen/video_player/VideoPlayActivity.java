@@ -304,7 +304,7 @@ public class VideoPlayActivity extends Activity {
 					if (SearchDeviceService.getDeviceType() == 0) {
 						SendFile2TV st = new SendFile2TV();
 						st.setHdle(hdle);
-						st.PlayOnTVAtTime(videopath, "movie", progress1);
+						st.PlayOnTVAtTime(videopath, "movie", vv.getCurrentPosition());
 					} else {
 						SendFile2TV_DLNA st = new SendFile2TV_DLNA();
 						st.setHdle(hdle);

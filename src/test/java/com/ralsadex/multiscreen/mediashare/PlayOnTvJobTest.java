@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import android.app.Activity;
 import android.content.Context;
@@ -17,6 +19,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TabHost;
@@ -39,6 +43,7 @@ import org.robolectric.shadows.util.DataSource;
 import com.ralsadex.multiscreen.Host;
 import com.ralsadex.multiscreen.interactive.oversea.R;
 import com.ralsadex.multiscreen.music_player.MusicPlayerActivity;
+import com.ralsadex.multiscreen.video_player.VideoPlayActivity;
 
 /** Job 6: music and video on a private TV and its play control screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +66,8 @@ public class PlayOnTvJobTest {
 		File music = tmp.newFolder("Music");
 		File a = TvJob.media(music, "alpha.mp3", 4000);
 		File b = TvJob.media(music, "beta.mp3", 5000);
-		for (File f : new File[] { a, b }) {
+		File v = TvJob.media(tmp.newFolder("Movies"), "clip.mp4", 6000);
+		for (File f : new File[] { a, b, v }) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(600000, 0));
 		}
 		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
@@ -128,7 +134,42 @@ public class PlayOnTvJobTest {
 		TvJob.saw(host, "cmd 129", m, 5000);
 		assertTrue(pc.isFinishing());
 		assertEquals("alpha", text(mp, R.id.file_name));
-		assertTrue(mp.getIntent().getDoubleExtra("currenttime", 0) > 1000);
+		double at = mp.getIntent().getDoubleExtra("currenttime", 0);
+		assertTrue(at > 1000);
+
+		// Send-to-TV in the music player: the song from the phone's position; the TV's stop closes the screen.
+		host.run(300);
+		m = TvJob.mark();
+		mp.findViewById(R.id.tcast).performClick();
+		PlayControl_Activity pc2 = (PlayControl_Activity) opened(host, PlayControl_Activity.class);
+		TvJob.saw(host, "cmd 188 \"", m, 5000);
+		assertTrue(seekTo(m) >= at);
+		TvJob.until(host, 10000, () -> PlayControl_Activity.Curtime >= at);
+		m = TvJob.mark();
+		Host.tvControl("stop");
+		TvJob.until(host, 10000, pc2::isFinishing);
+		TvJob.saw(host, "cmd 129", m, 5000);
+
+		// A video from the video tab's player, sent at its position; the TV's exit closes the screen.
+		tabs.setCurrentTab(2);
+		host.run(300);
+		DragGridView grid = (DragGridView) share.findViewById(R.id.drag_gridview);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		VideoPlayActivity vp = (VideoPlayActivity) opened(host, VideoPlayActivity.class);
+		SurfaceView sv = (SurfaceView) vp.findViewById(R.id.videoview);
+		for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
+			cb.surfaceCreated(sv.getHolder()); // the screen gives the video its surface
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		m = TvJob.mark();
+		vp.findViewById(R.id.tcast).performClick();
+		PlayControl_Activity pc3 = (PlayControl_Activity) opened(host, PlayControl_Activity.class);
+		TvJob.saw(host, "cmd 133 \"Video\"\ncmd 134 \"http://10.77.0.1:7983" + v + "\"", m, 5000);
+		TvJob.saw(host, "cmd 188 \"", m, 5000);
+		assertTrue(seekTo(m) > 2000); // played 3 s on the phone
+		TvJob.until(host, 10000, () -> text(pc3, R.id.total_time).equals("00:10:00"));
+		Host.tvControl("exit");
+		TvJob.until(host, 10000, pc3::isFinishing);
 		host.close();
 	}
 
@@ -143,6 +184,16 @@ public class PlayOnTvJobTest {
 			}
 		}
 		throw new AssertionError(c.getSimpleName() + " did not open");
+	}
+
+	/** The position of the TV's last 188 after mark. */
+	static long seekTo(int mark) throws Exception {
+		Matcher x = Pattern.compile("cmd 188 \"(\\d+)\"").matcher(TvJob.tvLog().substring(mark));
+		long at = -1;
+		while (x.find()) {
+			at = Long.parseLong(x.group(1));
+		}
+		return at;
 	}
 
 	static String text(Activity a, int id) {
