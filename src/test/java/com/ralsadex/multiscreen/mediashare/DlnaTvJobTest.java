@@ -1,0 +1,152 @@
+package com.ralsadex.multiscreen.mediashare;
+
+import static com.ralsadex.multiscreen.mediashare.PlayOnTvJobTest.icon;
+import static com.ralsadex.multiscreen.mediashare.PlayOnTvJobTest.opened;
+import static com.ralsadex.multiscreen.mediashare.PlayOnTvJobTest.text;
+import static com.ralsadex.multiscreen.mediashare.PlayOnTvJobTest.touch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
+import android.widget.TabHost;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
+
+import com.ralsadex.multiscreen.Host;
+import com.ralsadex.multiscreen.interactive.oversea.R;
+import com.ralsadex.multiscreen.music_player.MusicPlayerActivity;
+import com.ralsadex.multiscreen.picture_player.PicturePlayActivity;
+
+/** Jobs 5 (DLNA part) and 7: pictures and music on a DLNA TV (the namespace TV without its private protocol). */
+@RunWith(RobolectricTestRunner.class)
+public class DlnaTvJobTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void tv() throws Exception {
+		Host.tv("--no-private", "--duration-ms", "600000");
+	}
+
+	@AfterClass
+	public static void tvOff() throws Exception {
+		Host.tvStop();
+	}
+
+	@Test
+	public void theRendererPlaysPicturesAndSongsUnderTheDlnaControlScreen() throws Exception {
+		File pic = TvJob.picture(tmp.newFolder("DCIM"), "sun.jpg", 64, 48, TvJob.color(0));
+		File music = tmp.newFolder("Music");
+		File a = TvJob.media(music, "alpha.mp3", 4000);
+		File b = TvJob.media(music, "beta.mp3", 5000);
+		for (File f : new File[] { a, b }) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(600000, 0));
+		}
+		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sm).addSensor(acc);
+		Host host = new Host().wifi("10.77.0.1").media(tmp.getRoot());
+		TvJob.connect(host, 1, 30000);
+
+		// Job 5 on a DLNA TV: cast on gives the renderer the picture's URL and it fetches it.
+		ArrayList<String> pics = new ArrayList<>();
+		pics.add(pic.getAbsolutePath());
+		Intent it = new Intent(RuntimeEnvironment.getApplication(), PicturePlayActivity.class).putStringArrayListExtra("pathes", pics)
+				.putExtra("index", 0).putExtra("deviceType", 1).putExtra("isSend2TV", false);
+		PicturePlayActivity pp = host.open(PicturePlayActivity.class, it);
+		host.run(500);
+		int m = TvJob.mark();
+		pp.findViewById(R.id.tcast).performClick();
+		TvJob.saw(host, "soap SetAVTransportURI \"http://10.77.0.1:7983" + pic + "\"\nsoap Play\nGET " + pic + " 200", m, 10000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		m = TvJob.mark();
+		pp.findViewById(R.id.back_imageview).performClick();
+		TvJob.saw(host, "soap Stop", m, 10000);
+
+		// Job 7: a shaken song on the music tab.
+		MediaShareActivity share = host.open(MediaShareActivity.class, new Intent());
+		TabHost tabs = (TabHost) share.findViewById(R.id.tabHost);
+		TvJob.until(host, 10000, () -> MediaShareActivity.lm != null);
+		tabs.setCurrentTab(1);
+		TvJob.until(host, 10000, () -> MediaShareActivity.sml != null);
+		m = TvJob.mark();
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc)
+				.setValues(new float[] { 25f, 2f, 9.8f }).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+		PlayControl_DlnaActivity pc = (PlayControl_DlnaActivity) opened(host, PlayControl_DlnaActivity.class);
+		TvJob.saw(host, "soap SetAVTransportURI \"http://10.77.0.1:7983" + a + "\"\nsoap Play\nGET " + a + " 200 4000 bytes", m, 100);
+		TvJob.until(host, 10000, () -> text(pc, R.id.total_time).equals("10:00") && !text(pc, R.id.current_time).equals("00:00"));
+		assertEquals("alpha.mp3", text(pc, R.id.file_name));
+
+		m = TvJob.mark();
+		pc.findViewById(R.id.play).performClick();
+		TvJob.saw(host, "soap Pause\npause at", m, 5000);
+		assertEquals(R.drawable.play_image_bg, icon(pc, R.id.play));
+		host.run(300);
+		pc.findViewById(R.id.play).performClick();
+		TvJob.saw(host, "soap Play\nresume at", m, 5000);
+		assertEquals(R.drawable.stop_image_bg, icon(pc, R.id.play));
+
+		m = TvJob.mark();
+		SeekBar bar = (SeekBar) pc.findViewById(R.id.seekBar1);
+		touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f);
+		touch(bar, MotionEvent.ACTION_UP, bar.getWidth() / 2f);
+		TvJob.saw(host, "soap Seek REL_TIME 0:0", m, 5000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+		TvJob.until(host, 10000, () -> !ShadowDialog.getLatestDialog().isShowing());
+
+		m = TvJob.mark();
+		pc.findViewById(R.id.next).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+		assertEquals("beta.mp3", text(pc, R.id.file_name));
+		TvJob.saw(host, "soap SetAVTransportURI \"http://10.77.0.1:7983" + b + "\"\nsoap Play\nGET " + b + " 200", m, 5000);
+		TvJob.until(host, 10000, () -> !ShadowDialog.getLatestDialog().isShowing());
+		m = TvJob.mark();
+		pc.findViewById(R.id.prev).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+		TvJob.saw(host, "GET " + a + " 200", m, 5000);
+		TvJob.until(host, 10000, () -> !ShadowDialog.getLatestDialog().isShowing() && text(pc, R.id.file_name).equals("alpha.mp3"));
+
+		// Back to the phone at the renderer's position.
+		TvJob.until(host, 10000, () -> pc.Curtime > 1000);
+		m = TvJob.mark();
+		pc.findViewById(R.id.tcast).performClick();
+		MusicPlayerActivity mp = (MusicPlayerActivity) opened(host, MusicPlayerActivity.class);
+		TvJob.saw(host, "soap Stop", m, 5000);
+		assertEquals("alpha", text(mp, R.id.file_name));
+		assertTrue(mp.getIntent().getDoubleExtra("currenttime", 0) > 1000);
+
+		// Sent again from the music player; the TV's stop closes the screen.
+		host.run(300);
+		mp.findViewById(R.id.tcast).performClick();
+		PlayControl_DlnaActivity pc2 = (PlayControl_DlnaActivity) opened(host, PlayControl_DlnaActivity.class);
+		TvJob.until(host, 10000, () -> pc2.Curtime > 0);
+		Host.tvControl("stop");
+		TvJob.until(host, 10000, pc2::isFinishing);
+		host.close();
+	}
+}
