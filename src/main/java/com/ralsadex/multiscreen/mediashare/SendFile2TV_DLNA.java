@@ -273,18 +273,26 @@ public class SendFile2TV_DLNA {
 	}
 
 	/**
-	 * Sends the item hasnext placed in current (worker): 1 sent, -1 picture too large, other
-	 * values failures.
+	 * Sends the item hasnext placed in current (worker): 1 sent, -1 picture too large. The control
+	 * screen knows only these two (any other value would leave its "changing" dialog open), so a
+	 * send that fails otherwise stops the renderer and reports 1: the screen's wait for the
+	 * renderer to play then ends in its time-out message and closes it.
 	 */
 	public static int PlayNext(String mediaType) {
-		if (current == null)
-			return -3;
-		return sendToRenderer(current.value.toString(), mediaType, false);
+		return playCurrent(mediaType);
 	}
 
 	public static int PlayPrev(String mediaType) {
-		if (current == null)
-			return -3;
-		return sendToRenderer(current.value.toString(), mediaType, false);
+		return playCurrent(mediaType);
+	}
+
+	private static int playCurrent(String mediaType) {
+		int ret = current == null ? -3 : sendToRenderer(current.value.toString(), mediaType, false);
+		if (ret == 1 || ret == -1)
+			return ret;
+		Log.w("zxs", "dlna send failed (" + ret + "), renderer stopped");
+		if (rmc != null)
+			rmc.stop(rendererUdn);
+		return 1;
 	}
 }

@@ -12,6 +12,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import com.ralsadex.multiscreen.Host;
@@ -140,13 +142,27 @@ public class DlnaTvJobTest {
 		assertEquals("alpha", text(mp, R.id.file_name));
 		assertTrue(mp.getIntent().getDoubleExtra("currenttime", 0) > 1000);
 
-		// Sent again from the music player; the TV's stop closes the screen.
+		// Sent again from the music player; a next item the phone cannot publish (gone) stops the
+		// renderer and the screen ends with its time-out message.
 		host.run(300);
 		mp.findViewById(R.id.tcast).performClick();
 		PlayControl_DlnaActivity pc2 = (PlayControl_DlnaActivity) opened(host, PlayControl_DlnaActivity.class);
 		TvJob.until(host, 10000, () -> pc2.Curtime > 0);
+		assertTrue(b.delete());
+		m = TvJob.mark();
+		pc2.findViewById(R.id.next).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+		TvJob.saw(host, "soap Stop", m, 5000);
+		assertEquals(pc2.getString(R.string.changing), shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		TvJob.until(host, 25000, pc2::isFinishing);
+		assertEquals(pc2.getString(R.string.time_out), ShadowToast.getTextOfLatestToast());
+
+		// Sent again; the TV's stop closes the screen.
+		mp.findViewById(R.id.tcast).performClick();
+		PlayControl_DlnaActivity pc3 = (PlayControl_DlnaActivity) opened(host, PlayControl_DlnaActivity.class);
+		TvJob.until(host, 10000, () -> pc3.Curtime > 0);
 		Host.tvControl("stop");
-		TvJob.until(host, 10000, pc2::isFinishing);
+		TvJob.until(host, 10000, pc3::isFinishing);
 		host.close();
 	}
 }
