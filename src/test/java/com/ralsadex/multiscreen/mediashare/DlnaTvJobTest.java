@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -89,6 +90,27 @@ public class DlnaTvJobTest {
 		m = TvJob.mark();
 		pp.findViewById(R.id.back_imageview).performClick();
 		TvJob.saw(host, "soap Stop", m, 10000);
+
+		// Job 8 on a DLNA TV: a shared picture goes through the picture player (which casts it to
+		// the renderer), a shared song through SendFile2TV_DLNA and the DLNA control screen.
+		m = TvJob.mark();
+		shareActivity s = ShareJobTest.share(host, "image/jpeg", Uri.parse("content://media/external/images/media/1"));
+		PicturePlayActivity sp = (PicturePlayActivity) opened(host, PicturePlayActivity.class);
+		TvJob.saw(host, "soap SetAVTransportURI \"http://10.77.0.1:7983" + pic + "\"\nsoap Play\nGET " + pic + " 200", m, 10000);
+		assertTrue(s.isFinishing());
+		m = TvJob.mark();
+		sp.findViewById(R.id.back_imageview).performClick();
+		TvJob.saw(host, "soap Stop", m, 10000);
+		m = TvJob.mark();
+		s = ShareJobTest.share(host, "audio/mpeg", Uri.fromFile(b));
+		PlayControl_DlnaActivity ps = (PlayControl_DlnaActivity) opened(host, PlayControl_DlnaActivity.class);
+		TvJob.saw(host, "soap SetAVTransportURI \"http://10.77.0.1:7983" + b + "\"\nsoap Play\nGET " + b + " 200", m, 10000);
+		assertEquals("beta.mp3", text(ps, R.id.file_name));
+		m = TvJob.mark();
+		ps.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		TvJob.saw(host, "soap Stop", m, 5000);
+		shareActivity s2 = s;
+		TvJob.until(host, 5000, () -> ps.isFinishing() && s2.isFinishing());
 
 		// Job 7: a shaken song on the music tab.
 		MediaShareActivity share = host.open(MediaShareActivity.class, new Intent());
