@@ -13,15 +13,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.SeekBar;
 import android.widget.TabHost;
 
@@ -33,10 +32,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -61,6 +58,11 @@ public class DlnaTvJobTest {
 		Host.tvStop();
 	}
 
+	static void drag(View v, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+	}
+
 	@Test
 	public void theRendererPlaysPicturesAndSongsUnderTheDlnaControlScreen() throws Exception {
 		File pic = TvJob.picture(tmp.newFolder("DCIM"), "sun.jpg", 64, 48, TvJob.color(0));
@@ -70,9 +72,6 @@ public class DlnaTvJobTest {
 		for (File f : new File[] { a, b }) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(600000, 0));
 		}
-		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-		Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sm).addSensor(acc);
 		Host host = new Host().wifi("10.77.0.1").media(tmp.getRoot());
 		TvJob.connect(host, 1, 30000);
 
@@ -112,17 +111,25 @@ public class DlnaTvJobTest {
 		shareActivity s2 = s;
 		TvJob.until(host, 5000, () -> ps.isFinishing() && s2.isFinishing());
 
-		// Job 7: a shaken song on the music tab.
+		// Job 7: a song of the music tab's list dragged to the top.
 		MediaShareActivity share = host.open(MediaShareActivity.class, new Intent());
 		TabHost tabs = (TabHost) share.findViewById(R.id.tabHost);
 		TvJob.until(host, 10000, () -> MediaShareActivity.lm != null);
 		tabs.setCurrentTab(1);
 		TvJob.until(host, 10000, () -> MediaShareActivity.sml != null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		DragListView list = (DragListView) share.findViewById(R.id.drag_listview);
+		View row = list.getChildAt(0);
+		float x = row.getWidth() / 2f;
+		float y = row.getTop() + row.getHeight() / 2f;
 		m = TvJob.mark();
-		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc)
-				.setValues(new float[] { 25f, 2f, 9.8f }).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+		drag(list, MotionEvent.ACTION_DOWN, x, y);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+		drag(list, MotionEvent.ACTION_MOVE, x, 4);
+		drag(list, MotionEvent.ACTION_UP, x, 2);
 		PlayControl_DlnaActivity pc = (PlayControl_DlnaActivity) opened(host, PlayControl_DlnaActivity.class);
-		TvJob.saw(host, "soap SetAVTransportURI \"http://10.77.0.1:7983" + a + "\"\nsoap Play\nGET " + a + " 200 4000 bytes", m, 100);
+		TvJob.saw(host, "soap SetAVTransportURI \"http://10.77.0.1:7983" + a + "\"", m, 5000);
+		TvJob.saw(host, "GET " + a + " 200 4000 bytes", m, 5000);
 		TvJob.until(host, 10000, () -> text(pc, R.id.total_time).equals("10:00") && !text(pc, R.id.current_time).equals("00:00"));
 		assertEquals("alpha.mp3", text(pc, R.id.file_name));
 

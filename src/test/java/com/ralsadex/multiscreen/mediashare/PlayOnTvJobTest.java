@@ -188,7 +188,7 @@ public class PlayOnTvJobTest {
 
 	/** The position of the TV's last 188 after mark. */
 	static long seekTo(int mark) throws Exception {
-		Matcher x = Pattern.compile("cmd 188 \"(\\d+)\"").matcher(TvJob.tvLog().substring(mark));
+		Matcher x = Pattern.compile("cmd 188 \"(\\d+)\"").matcher(TvJob.after(mark));
 		long at = -1;
 		while (x.find()) {
 			at = Long.parseLong(x.group(1));

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import android.app.Application;
 import android.content.Intent;
@@ -70,17 +71,26 @@ public final class TvJob {
 		return new String(Files.readAllBytes(new File("target/tv.log").toPath()), StandardCharsets.UTF_8);
 	}
 
-	/** Where the TV's log ends now: what it logs from here on is "after". */
+	/** Where the TV's log ends now (its line count): what it logs from here on is "after". */
 	public static int mark() throws Exception {
-		return tvLog().length();
+		return tvLog().split("\n", -1).length - 1;
 	}
 
-	/** Runs the host until the TV logged text after mark (within ms); fails with that part of the log. */
+	/** The TV's log from line mark on. */
+	public static String after(int mark) throws Exception {
+		String[] lines = tvLog().split("\n", -1);
+		return String.join("\n", Arrays.copyOfRange(lines, Math.min(mark, lines.length), lines.length));
+	}
+
+	/**
+	 * Runs the host until the TV logged text after mark (within ms), its discovery and DLNA search
+	 * lines left out (they come at any time); fails with that part of the log.
+	 */
 	public static void saw(Host host, String text, int mark, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
 		String after = "";
 		while (System.currentTimeMillis() < end) {
-			after = tvLog().substring(mark);
+			after = after(mark).replaceAll("(?m)^(udp6537|ssdp|http description|tcp6550|tcp6844) .*\n", "");
 			if (after.contains(text)) {
 				return;
 			}
