@@ -14,8 +14,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,8 +62,7 @@ public class AppLauncher {
 			if (root == null) {
 				break;
 			}
-			List<String> texts = new ArrayList<>();
-			texts(root, texts);
+			List<String> texts = Host.texts(root);
 			CharSequence toast = ShadowToast.getTextOfLatestToast();
 			String screen = (top != null ? top.getClass().getName() : "") + (root != top.getWindow().getDecorView() ? " (dialog)" : "")
 					+ " " + texts + (toast != null ? " toast: " + toast : "");
@@ -77,21 +74,6 @@ public class AppLauncher {
 			}
 		}
 		host.close();
-	}
-
-	private static void texts(View v, List<String> out) {
-		if (!v.isShown()) {
-			return;
-		}
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-			out.add(((TextView) v).getText().toString());
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				texts(g.getChildAt(i), out);
-			}
-		}
 	}
 
 	private static void save(View root, File png) throws Exception {

@@ -30,6 +30,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,6 +58,8 @@ public final class Host {
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 	private final List<Class<?>> created = new ArrayList<>();
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	/** Activity intents the app started that this host does not open (other apps, system screens). */
+	public final List<Intent> elsewhere = new ArrayList<>();
 	private int startId;
 
 	public Host() {
@@ -71,8 +76,8 @@ public final class Host {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = ShadowNetworkInfo.newInstance(ip != null ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, ip != null ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
 		shadowOf(cm).setActiveNetworkInfo(ip != null ? info : null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
 		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wi = ShadowWifiInfo.newInstance();
 		if (ip != null) {
@@ -81,6 +86,7 @@ public final class Host {
 		}
 		shadowOf(wm).setConnectionInfo(wi);
 		shadowOf(wm).setWifiState(ip != null ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
 		return this;
 	}
 
@@ -198,6 +204,7 @@ public final class Host {
 			while ((a = nextActivity()) != null) {
 				if (a.getComponent() == null || !a.getComponent().getPackageName().equals(app.getPackageName())) {
 					System.out.println("host: not opened " + a);
+					elsewhere.add(a);
 					continue;
 				}
 				Class<? extends Activity> c = Class.forName(a.getComponent().getClassName()).asSubclass(Activity.class);
@@ -207,6 +214,41 @@ public final class Host {
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
 		return opened;
+	}
+
+	/** Runs like run(ms) until done holds; fails with what when it does not within ms. */
+	public List<Activity> until(java.util.function.BooleanSupplier done, long ms, String what) throws Exception {
+		List<Activity> opened = new ArrayList<>();
+		long end = System.currentTimeMillis() + ms;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("within " + ms + " ms: " + what);
+			}
+			opened.addAll(run(100));
+		}
+		return opened;
+	}
+
+	/** The texts of the shown TextViews under v, in layout order. */
+	public static List<String> texts(View v) {
+		List<String> out = new ArrayList<>();
+		texts(v, out);
+		return out;
+	}
+
+	private static void texts(View v, List<String> out) {
+		if (!v.isShown()) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				texts(g.getChildAt(i), out);
+			}
+		}
 	}
 
 	private Intent nextActivity() {

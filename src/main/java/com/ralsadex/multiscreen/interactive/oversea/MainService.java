@@ -2058,6 +2058,7 @@ public class MainService extends Service {
 
 								}
 							});
+					sendCommand(159, "");
 
 				} else {
 					Log.e(TAG,
