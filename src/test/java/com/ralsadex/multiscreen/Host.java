@@ -82,7 +82,7 @@ public final class Host {
 		WifiInfo wi = ShadowWifiInfo.newInstance();
 		if (ip != null) {
 			shadowOf(wi).setInetAddress(InetAddress.getByName(ip));
-			shadowOf(wi).setSSID("\"HomeNet\"");
+			shadowOf(wi).setSSID("HomeNet");
 		}
 		shadowOf(wm).setConnectionInfo(wi);
 		shadowOf(wm).setWifiState(ip != null ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED);

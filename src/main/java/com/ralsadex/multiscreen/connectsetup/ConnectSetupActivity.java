@@ -254,10 +254,10 @@ public class ConnectSetupActivity extends Activity {
 
 		for (int i = 0; i < deviceNumber; i++) {
 			map = new HashMap<String, Object>();
-			if(!changeDeviceName(deviceNameList.get(i)).equals(ChangeIpToDeviceName(deviceIpList.get(i)))){
-				deviceNameList.set(i, ChangeIpToDeviceName(deviceIpList.get(i)));
-			}
 			map.put("title",deviceNameList.get(i));
+			if(!changeDeviceName(deviceNameList.get(i)).equals(ChangeIpToDeviceName(deviceIpList.get(i)))){
+				map.put("title", ChangeIpToDeviceName(deviceIpList.get(i)));
+			}
 			Log.w("zwh","deviceNameList.get(i)>>>>>>>>>>>>>>>>>>>"+deviceNameList.get(i)+"currentDeviceName>>>>>>>>>>>>>>>"+currentDeviceName);
 			// With a single device, the row is always shown connected. If it is not already the
 			// current device, it is connected automatically: service state set, broadcast sent and
