@@ -229,6 +229,18 @@ public final class Host {
 		return opened;
 	}
 
+	/** Idles the main looper (without the host's part) until done holds; fails with what after ms. */
+	public static void idleUntil(java.util.function.BooleanSupplier done, long ms, String what) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("within " + ms + " ms: " + what);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
 	/** The texts of the shown TextViews under v, in layout order. */
 	public static List<String> texts(View v) {
 		List<String> out = new ArrayList<>();
