@@ -4,19 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.widget.GridView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.ralsadex.multiscreen.Host;
@@ -24,7 +21,7 @@ import com.ralsadex.multiscreen.Host;
 /** Job 8, Game (and TV return on a TV that does not support it). */
 @RunWith(RobolectricTestRunner.class)
 public class GameJobTest {
-	private static final int GAME = 3;
+	static final int GAME = 3;
 	private static final int TV_RETURN = 2;
 
 	@After
@@ -32,34 +29,25 @@ public class GameJobTest {
 		Host.tvStop();
 	}
 
-	private static void tap(MainActivity home, int item) {
+	static void tap(MainActivity home, int item) {
 		GridView grid = home.findViewById(R.id.gridView1);
 		grid.performItemClick(grid.getChildAt(item), item, item);
 	}
 
-	@Test
-	public void withoutTheGameTheNoAppAlertShows() throws Exception {
-		MainActivity home = new Host().wifi("10.77.0.1").open(MainActivity.class, new Intent());
-		shadowOf(Looper.getMainLooper()).idle();
-		tap(home, GAME);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(home.getString(R.string.PadTvNoApp), ShadowToast.getTextOfLatestToast());
-		Dialog alert = ShadowDialog.getLatestDialog();
-		assertTrue(alert.isShowing());
-		assertTrue(Host.texts(alert.getWindow().getDecorView()).contains(home.getString(R.string.PadTvNoApp)));
-		assertEquals(null, shadowOf(home).getNextStartedActivity());
-	}
-
-	@Test
-	public void gameStartsOnTheTvAndPhoneTvReturnIsRefusedOnRt95() throws Exception {
-		Host.tv("--client-type", "TCL-RT95-TV");
-		Host host = new Host().wifi("10.77.0.1");
+	static PackageInfo game() {
 		PackageInfo game = new PackageInfo();
 		game.packageName = "com.Aibelive.AiwiMobile";
 		game.applicationInfo = new ApplicationInfo();
 		game.applicationInfo.packageName = game.packageName;
-		shadowOf(host.open(MainActivity.class, new Intent()).getPackageManager()).installPackage(game);
-		MainActivity home = (MainActivity) MainActivity.ct;
+		return game;
+	}
+
+	@Test
+	public void gameStartsOnTheTvAndTvReturnIsRefusedOnRt95() throws Exception {
+		Host.tv("--client-type", "TCL-RT95-TV");
+		Host host = new Host().wifi("10.77.0.1");
+		MainActivity home = host.open(MainActivity.class, new Intent());
+		shadowOf(home.getPackageManager()).installPackage(game());
 		host.until(() -> ShadowToast.getTextOfLatestToast() != null, 30000, "connected");
 		Host.tvSaw("send 159", 10000);
 		tap(home, GAME);
