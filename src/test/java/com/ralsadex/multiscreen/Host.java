@@ -107,6 +107,53 @@ public final class Host {
 		return this;
 	}
 
+	/** Runs like run(ms) until done holds; fails with what when it does not within ms. */
+	public List<Activity> until(java.util.function.BooleanSupplier done, long ms, String what) throws Exception {
+		List<Activity> opened = new ArrayList<>();
+		long end = System.currentTimeMillis() + ms;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("within " + ms + " ms: " + what);
+			}
+			opened.addAll(run(100));
+		}
+		return opened;
+	}
+
+	/** Idles the main looper (without the host's part) until done holds; fails with what after ms. */
+	public static void idleUntil(java.util.function.BooleanSupplier done, long ms, String what) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("within " + ms + " ms: " + what);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	/** The texts of the shown TextViews under v, in layout order. */
+	public static List<String> texts(View v) {
+		List<String> out = new ArrayList<>();
+		texts(v, out);
+		return out;
+	}
+
+	private static void texts(View v, List<String> out) {
+		if (!v.isShown()) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				texts(g.getChildAt(i), out);
+			}
+		}
+	}
+
 	/**
 	 * Starts the stand-in TV in its network namespace (stubs/mstv.sh, as root) with the given
 	 * options, and points the app's broadcast and SSDP settings at it. The phone is 10.77.0.1.
@@ -214,53 +261,6 @@ public final class Host {
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
 		return opened;
-	}
-
-	/** Runs like run(ms) until done holds; fails with what when it does not within ms. */
-	public List<Activity> until(java.util.function.BooleanSupplier done, long ms, String what) throws Exception {
-		List<Activity> opened = new ArrayList<>();
-		long end = System.currentTimeMillis() + ms;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("within " + ms + " ms: " + what);
-			}
-			opened.addAll(run(100));
-		}
-		return opened;
-	}
-
-	/** Idles the main looper (without the host's part) until done holds; fails with what after ms. */
-	public static void idleUntil(java.util.function.BooleanSupplier done, long ms, String what) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("within " + ms + " ms: " + what);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
-	/** The texts of the shown TextViews under v, in layout order. */
-	public static List<String> texts(View v) {
-		List<String> out = new ArrayList<>();
-		texts(v, out);
-		return out;
-	}
-
-	private static void texts(View v, List<String> out) {
-		if (!v.isShown()) {
-			return;
-		}
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-			out.add(((TextView) v).getText().toString());
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				texts(g.getChildAt(i), out);
-			}
-		}
 	}
 
 	private Intent nextActivity() {
