@@ -30,9 +30,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,11 +52,11 @@ public final class Host {
 	private static final List<Class<? extends Service>> BINDABLE = Arrays.asList(NetThreadHelper.class, MainService.class);
 
 	private final Application app = RuntimeEnvironment.getApplication();
+	/** Activity intents the app started that this host does not open (other apps, system screens). */
+	public final List<Intent> elsewhere = new ArrayList<>();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 	private final List<Class<?>> created = new ArrayList<>();
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
-	/** Activity intents the app started that this host does not open (other apps, system screens). */
-	public final List<Intent> elsewhere = new ArrayList<>();
 	private int startId;
 
 	public Host() {
@@ -133,21 +130,21 @@ public final class Host {
 	}
 
 	/** The texts of the shown TextViews under v, in layout order. */
-	public static List<String> texts(View v) {
+	public static List<String> texts(android.view.View v) {
 		List<String> out = new ArrayList<>();
 		texts(v, out);
 		return out;
 	}
 
-	private static void texts(View v, List<String> out) {
+	private static void texts(android.view.View v, List<String> out) {
 		if (!v.isShown()) {
 			return;
 		}
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-			out.add(((TextView) v).getText().toString());
+		if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().length() > 0) {
+			out.add(((android.widget.TextView) v).getText().toString());
 		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
+		if (v instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
 				texts(g.getChildAt(i), out);
 			}
