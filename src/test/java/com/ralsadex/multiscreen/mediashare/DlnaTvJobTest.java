@@ -109,14 +109,14 @@ public class DlnaTvJobTest {
 		ps.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		TvJob.saw(host, "soap Stop", m, 5000);
 		shareActivity s2 = s;
-		TvJob.until(host, 5000, () -> ps.isFinishing() && s2.isFinishing());
+		host.until(() -> ps.isFinishing() && s2.isFinishing(), 5000, "ps.isFinishing() && s2.isFinishing()");
 
 		// Job 7: a song of the music tab's list dragged to the top.
 		MediaShareActivity share = host.open(MediaShareActivity.class, new Intent());
 		TabHost tabs = (TabHost) share.findViewById(R.id.tabHost);
-		TvJob.until(host, 10000, () -> MediaShareActivity.lm != null);
+		host.until(() -> MediaShareActivity.lm != null, 10000, "MediaShareActivity.lm != null");
 		tabs.setCurrentTab(1);
-		TvJob.until(host, 10000, () -> MediaShareActivity.sml != null);
+		host.until(() -> MediaShareActivity.sml != null, 10000, "MediaShareActivity.sml != null");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		DragListView list = (DragListView) share.findViewById(R.id.drag_listview);
 		View row = list.getChildAt(0);
@@ -130,7 +130,7 @@ public class DlnaTvJobTest {
 		PlayControl_DlnaActivity pc = (PlayControl_DlnaActivity) opened(host, PlayControl_DlnaActivity.class);
 		TvJob.saw(host, "soap SetAVTransportURI \"http://10.77.0.1:7983" + a + "\"", m, 5000);
 		TvJob.saw(host, "GET " + a + " 200 4000 bytes", m, 5000);
-		TvJob.until(host, 10000, () -> text(pc, R.id.total_time).equals("10:00") && !text(pc, R.id.current_time).equals("00:00"));
+		host.until(() -> text(pc, R.id.total_time).equals("10:00") && !text(pc, R.id.current_time).equals("00:00"), 10000, "text(pc, R.id.total_time).equals(\"10:00\") && !text(pc, R.id.current_time).equals(\"00:00\")");
 		assertEquals("alpha.mp3", text(pc, R.id.file_name));
 
 		m = TvJob.mark();
@@ -148,22 +148,22 @@ public class DlnaTvJobTest {
 		touch(bar, MotionEvent.ACTION_UP, bar.getWidth() / 2f);
 		TvJob.saw(host, "soap Seek REL_TIME 0:0", m, 5000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
-		TvJob.until(host, 10000, () -> !ShadowDialog.getLatestDialog().isShowing());
+		host.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000, "!ShadowDialog.getLatestDialog().isShowing()");
 
 		m = TvJob.mark();
 		pc.findViewById(R.id.next).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
 		assertEquals("beta.mp3", text(pc, R.id.file_name));
 		TvJob.saw(host, "soap SetAVTransportURI \"http://10.77.0.1:7983" + b + "\"\nsoap Play\nGET " + b + " 200", m, 5000);
-		TvJob.until(host, 10000, () -> !ShadowDialog.getLatestDialog().isShowing());
+		host.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000, "!ShadowDialog.getLatestDialog().isShowing()");
 		m = TvJob.mark();
 		pc.findViewById(R.id.prev).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
 		TvJob.saw(host, "GET " + a + " 200", m, 5000);
-		TvJob.until(host, 10000, () -> !ShadowDialog.getLatestDialog().isShowing() && text(pc, R.id.file_name).equals("alpha.mp3"));
+		host.until(() -> !ShadowDialog.getLatestDialog().isShowing() && text(pc, R.id.file_name).equals("alpha.mp3"), 10000, "!ShadowDialog.getLatestDialog().isShowing() && text(pc, R.id.file_name).equals(\"alpha.mp3\")");
 
 		// Back to the phone at the renderer's position.
-		TvJob.until(host, 10000, () -> pc.Curtime > 1000);
+		host.until(() -> pc.Curtime > 1000, 10000, "pc.Curtime > 1000");
 		m = TvJob.mark();
 		pc.findViewById(R.id.tcast).performClick();
 		MusicPlayerActivity mp = (MusicPlayerActivity) opened(host, MusicPlayerActivity.class);
@@ -176,22 +176,22 @@ public class DlnaTvJobTest {
 		host.run(300);
 		mp.findViewById(R.id.tcast).performClick();
 		PlayControl_DlnaActivity pc2 = (PlayControl_DlnaActivity) opened(host, PlayControl_DlnaActivity.class);
-		TvJob.until(host, 10000, () -> pc2.Curtime > 0);
+		host.until(() -> pc2.Curtime > 0, 10000, "pc2.Curtime > 0");
 		assertTrue(b.delete());
 		m = TvJob.mark();
 		pc2.findViewById(R.id.next).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
 		TvJob.saw(host, "soap Stop", m, 5000);
 		assertEquals(pc2.getString(R.string.changing), shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-		TvJob.until(host, 25000, pc2::isFinishing);
+		host.until(pc2::isFinishing, 25000, "pc2::isFinishing");
 		assertEquals(pc2.getString(R.string.time_out), ShadowToast.getTextOfLatestToast());
 
 		// Sent again; the TV's stop closes the screen.
 		mp.findViewById(R.id.tcast).performClick();
 		PlayControl_DlnaActivity pc3 = (PlayControl_DlnaActivity) opened(host, PlayControl_DlnaActivity.class);
-		TvJob.until(host, 10000, () -> pc3.Curtime > 0);
+		host.until(() -> pc3.Curtime > 0, 10000, "pc3.Curtime > 0");
 		Host.tvControl("stop");
-		TvJob.until(host, 10000, pc3::isFinishing);
+		host.until(pc3::isFinishing, 10000, "pc3::isFinishing");
 		host.close();
 	}
 }

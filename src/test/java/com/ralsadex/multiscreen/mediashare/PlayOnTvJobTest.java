@@ -78,9 +78,9 @@ public class PlayOnTvJobTest {
 		Host.tvSaw("cmd 189", 20000);
 		MediaShareActivity share = host.open(MediaShareActivity.class, new Intent());
 		TabHost tabs = (TabHost) share.findViewById(R.id.tabHost);
-		TvJob.until(host, 10000, () -> MediaShareActivity.lm != null);
+		host.until(() -> MediaShareActivity.lm != null, 10000, "MediaShareActivity.lm != null");
 		tabs.setCurrentTab(1); // the music tab
-		TvJob.until(host, 10000, () -> MediaShareActivity.sml != null);
+		host.until(() -> MediaShareActivity.sml != null, 10000, "MediaShareActivity.sml != null");
 
 		int m = TvJob.mark();
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc)
@@ -89,7 +89,7 @@ public class PlayOnTvJobTest {
 		TvJob.saw(host, "cmd 129 \"\"\nstop\ncmd 133 \"Audio\"\ncmd 134 \"http://10.77.0.1:7983" + a + "->Stand-in Album->Stand-in Artist->alpha\"", m, 100);
 		TvJob.saw(host, "GET " + a + " 200 4000 bytes", m, 100);
 		TvJob.saw(host, "cmd 188 \"0\"", m, 100);
-		TvJob.until(host, 10000, () -> text(pc, R.id.total_time).equals("10:00") && !text(pc, R.id.current_time).equals("00:00"));
+		host.until(() -> text(pc, R.id.total_time).equals("10:00") && !text(pc, R.id.current_time).equals("00:00"), 10000, "text(pc, R.id.total_time).equals(\"10:00\") && !text(pc, R.id.current_time).equals(\"00:00\")");
 		assertEquals("alpha.mp3", text(pc, R.id.file_name));
 
 		m = TvJob.mark();
@@ -112,11 +112,11 @@ public class PlayOnTvJobTest {
 		pc.findViewById(R.id.next).performClick();
 		TvJob.saw(host, "cmd 133 \"Audio\"\ncmd 134 \"http://10.77.0.1:7983", m, 5000);
 		TvJob.saw(host, "/beta.mp3 200", m, 5000);
-		TvJob.until(host, 10000, () -> text(pc, R.id.file_name).equals("beta.mp3") && !ShadowDialog.getLatestDialog().isShowing());
+		host.until(() -> text(pc, R.id.file_name).equals("beta.mp3") && !ShadowDialog.getLatestDialog().isShowing(), 10000, "text(pc, R.id.file_name).equals(\"beta.mp3\") && !ShadowDialog.getLatestDialog().isShowing()");
 		m = TvJob.mark();
 		pc.findViewById(R.id.prev).performClick();
 		TvJob.saw(host, "/alpha.mp3 200", m, 5000);
-		TvJob.until(host, 10000, () -> !ShadowDialog.getLatestDialog().isShowing());
+		host.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000, "!ShadowDialog.getLatestDialog().isShowing()");
 
 		m = TvJob.mark();
 		pc.findViewById(R.id.radom_imageview).performClick();
@@ -127,7 +127,7 @@ public class PlayOnTvJobTest {
 		TvJob.saw(host, "cmd 149 \"22\"", m, 5000);
 
 		// Back to the phone at the TV's position.
-		TvJob.until(host, 10000, () -> PlayControl_Activity.Curtime > 1000);
+		host.until(() -> PlayControl_Activity.Curtime > 1000, 10000, "PlayControl_Activity.Curtime > 1000");
 		m = TvJob.mark();
 		pc.findViewById(R.id.tcast).performClick();
 		MusicPlayerActivity mp = (MusicPlayerActivity) opened(host, MusicPlayerActivity.class);
@@ -144,10 +144,10 @@ public class PlayOnTvJobTest {
 		PlayControl_Activity pc2 = (PlayControl_Activity) opened(host, PlayControl_Activity.class);
 		TvJob.saw(host, "cmd 188 \"", m, 5000);
 		assertTrue(seekTo(m) >= at);
-		TvJob.until(host, 10000, () -> PlayControl_Activity.Curtime >= at);
+		host.until(() -> PlayControl_Activity.Curtime >= at, 10000, "PlayControl_Activity.Curtime >= at");
 		m = TvJob.mark();
 		Host.tvControl("stop");
-		TvJob.until(host, 10000, pc2::isFinishing);
+		host.until(pc2::isFinishing, 10000, "pc2::isFinishing");
 		TvJob.saw(host, "cmd 129", m, 5000);
 
 		// A video from the video tab's player, sent at its position; the TV's exit closes the screen.
@@ -167,9 +167,9 @@ public class PlayOnTvJobTest {
 		TvJob.saw(host, "cmd 133 \"Video\"\ncmd 134 \"http://10.77.0.1:7983" + v + "\"", m, 5000);
 		TvJob.saw(host, "cmd 188 \"", m, 5000);
 		assertTrue(seekTo(m) > 2000); // played 3 s on the phone
-		TvJob.until(host, 10000, () -> text(pc3, R.id.total_time).equals("00:10:00"));
+		host.until(() -> text(pc3, R.id.total_time).equals("00:10:00"), 10000, "text(pc3, R.id.total_time).equals(\"00:10:00\")");
 		Host.tvControl("exit");
-		TvJob.until(host, 10000, pc3::isFinishing);
+		host.until(pc3::isFinishing, 10000, "pc3::isFinishing");
 		host.close();
 	}
 

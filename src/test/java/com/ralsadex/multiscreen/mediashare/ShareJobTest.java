@@ -70,23 +70,23 @@ public class ShareJobTest {
 		PlayControl_Activity pc = (PlayControl_Activity) opened(host, PlayControl_Activity.class);
 		TvJob.saw(host, "cmd 133 \"Audio\"\ncmd 134 \"http://10.77.0.1:7983" + song + "->", m, 5000);
 		TvJob.saw(host, "GET " + song + " 200", m, 5000);
-		TvJob.until(host, 10000, () -> text(pc, R.id.total_time).equals("10:00"));
+		host.until(() -> text(pc, R.id.total_time).equals("10:00"), 10000, "text(pc, R.id.total_time).equals(\"10:00\")");
 		assertEquals("alpha.mp3", text(pc, R.id.file_name));
 		m = TvJob.mark();
 		pc.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		TvJob.saw(host, "cmd 129", m, 5000);
 		shareActivity s2 = s;
-		TvJob.until(host, 5000, () -> pc.isFinishing() && s2.isFinishing());
+		host.until(() -> pc.isFinishing() && s2.isFinishing(), 5000, "pc.isFinishing() && s2.isFinishing()");
 
 		m = TvJob.mark();
 		s = share(host, "video/mp4", Uri.fromFile(clip));
 		PlayControl_Activity pv = (PlayControl_Activity) opened(host, PlayControl_Activity.class);
 		TvJob.saw(host, "cmd 133 \"Video\"\ncmd 134 \"http://10.77.0.1:7983" + clip + "\"", m, 5000);
 		TvJob.saw(host, "GET " + clip + " 200", m, 5000);
-		TvJob.until(host, 10000, () -> text(pv, R.id.total_time).equals("00:10:00"));
+		host.until(() -> text(pv, R.id.total_time).equals("00:10:00"), 10000, "text(pv, R.id.total_time).equals(\"00:10:00\")");
 		Host.tvControl("exit");
 		shareActivity s3 = s;
-		TvJob.until(host, 10000, () -> pv.isFinishing() && s3.isFinishing());
+		host.until(() -> pv.isFinishing() && s3.isFinishing(), 10000, "pv.isFinishing() && s3.isFinishing()");
 		host.close();
 	}
 

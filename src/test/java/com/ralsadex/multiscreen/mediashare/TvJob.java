@@ -1,7 +1,5 @@
 package com.ralsadex.multiscreen.mediashare;
 
-import static org.junit.Assert.assertTrue;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -53,13 +51,8 @@ public final class TvJob {
 	public static void connect(Host host, int deviceType, long ms) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		app.startService(new Intent(app, MainService.class));
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end && !(SearchDeviceService.GetDeviceConnectState()
-				&& SearchDeviceService.getDeviceType() == deviceType && MainService.ms != null)) {
-			host.run(200);
-		}
-		assertTrue("no TV of type " + deviceType + " connected", SearchDeviceService.GetDeviceConnectState()
-				&& SearchDeviceService.getDeviceType() == deviceType);
+		host.until(() -> SearchDeviceService.GetDeviceConnectState() && SearchDeviceService.getDeviceType() == deviceType
+				&& MainService.ms != null, ms, "a TV of type " + deviceType + " connected");
 	}
 
 	public static int color(int i) {
@@ -90,25 +83,12 @@ public final class TvJob {
 		long end = System.currentTimeMillis() + ms;
 		String after = "";
 		while (System.currentTimeMillis() < end) {
-			after = after(mark).replaceAll("(?m)^(udp6537|ssdp|http description|tcp6550|tcp6844) .*\n", "");
+			after = after(mark).replaceAll("(?m)^(udp6537|ssdp|http description|tcp6550|tcp6844).*\n?", "");
 			if (after.contains(text)) {
 				return;
 			}
 			host.run(50);
 		}
 		throw new AssertionError("TV did not log " + text + "; it logged:\n" + after);
-	}
-
-	public interface Cond {
-		boolean ok() throws Exception;
-	}
-
-	/** Runs the host until c holds (within ms). */
-	public static void until(Host host, long ms, Cond c) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (!c.ok()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			host.run(50);
-		}
 	}
 }

@@ -81,23 +81,23 @@ public class PictureCastJobTest {
 
 		// The TV's own buttons.
 		Host.tvControl("next");
-		TvJob.until(host, 5000, () -> PicturePlayActivity.mcurrentPic == 2);
+		host.until(() -> PicturePlayActivity.mcurrentPic == 2, 5000, "PicturePlayActivity.mcurrentPic == 2");
 		Host.tvSaw("/2.png 200", 5000);
 		Host.tvControl("prev");
-		TvJob.until(host, 5000, () -> PicturePlayActivity.mcurrentPic == 1);
+		host.until(() -> PicturePlayActivity.mcurrentPic == 1, 5000, "PicturePlayActivity.mcurrentPic == 1");
 		Host.tvControl("rotate 2");
-		TvJob.until(host, 5000, () -> angle(a) == -180);
+		host.until(() -> angle(a) == -180, 5000, "angle(a) == -180");
 		Host.tvControl("slideshow 1");
-		TvJob.until(host, 5000, () -> icon(a, R.id.play) == R.drawable.stop_image_bg);
+		host.until(() -> icon(a, R.id.play) == R.drawable.stop_image_bg, 5000, "icon(a, R.id.play) == R.drawable.stop_image_bg");
 		Host.tvControl("slideshow 0");
-		TvJob.until(host, 5000, () -> icon(a, R.id.play) == R.drawable.play_image_bg);
+		host.until(() -> icon(a, R.id.play) == R.drawable.play_image_bg, 5000, "icon(a, R.id.play) == R.drawable.play_image_bg");
 
 		int m = TvJob.mark();
 		click(a, R.id.tcast); // cast off
 		TvJob.saw(host, "cmd 129 \"\"\nstop", m, 5000);
 		assertEquals(R.drawable.tcast_image_bg, icon(a, R.id.tcast));
 		Host.tvControl("exit");
-		TvJob.until(host, 5000, a::isFinishing);
+		host.until(a::isFinishing, 5000, "a::isFinishing");
 		host.close();
 	}
 
@@ -112,11 +112,15 @@ public class PictureCastJobTest {
 	}
 
 	/** The angle the gallery draws the picture at. */
-	static int angle(PicturePlayActivity a) throws Exception {
+	static int angle(PicturePlayActivity a) {
 		View v = ((ViewGroup) ((ViewGroup) a.findViewById(R.id.picture_layout)).getChildAt(0)).getChildAt(0);
-		Field f = v.getClass().getDeclaredField("angle");
-		f.setAccessible(true);
-		return f.getInt(v);
+		try {
+			Field f = v.getClass().getDeclaredField("angle");
+			f.setAccessible(true);
+			return f.getInt(v);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** A finger swipe from right to left over the gallery: the next picture. */
