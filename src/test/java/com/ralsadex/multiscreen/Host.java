@@ -3,6 +3,7 @@ package com.ralsadex.multiscreen;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -23,6 +25,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -35,8 +38,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import com.ralsadex.multiscreen.interactive.oversea.MainService;
 import com.ralsadex.multiscreen.privateProtocol.NetThreadHelper;
@@ -89,6 +94,29 @@ public final class Host {
 		MediaProvider.root = dir;
 		Robolectric.buildContentProvider(MediaProvider.class).create("media");
 		return this;
+	}
+
+	/**
+	 * Puts files under dir (paths relative to it): a small real picture for .png/.jpg (its colour
+	 * from the name), a few bytes otherwise. The media player plays each sound or video file for
+	 * MediaProvider.CLIP_MS, as long as the media provider says.
+	 */
+	public static void put(File dir, String... paths) throws Exception {
+		for (String p : paths) {
+			File f = new File(dir, p);
+			f.getParentFile().mkdirs();
+			try (FileOutputStream out = new FileOutputStream(f)) {
+				String kind = MediaProvider.kindOf(f.getName());
+				if (kind.equals("image")) {
+					Bitmap bm = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+					bm.eraseColor(0xff000000 | p.hashCode());
+					bm.compress(p.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+				} else {
+					out.write(p.getBytes());
+					ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(MediaProvider.CLIP_MS, 0));
+				}
+			}
+		}
 	}
 
 	/** The running tasks FloatService asks for: one task from base to top. */
@@ -209,6 +237,19 @@ public final class Host {
 		return opened;
 	}
 
+	/** Runs the host (as run) until done holds; fails when it does not within ms. */
+	public List<Activity> until(long ms, BooleanSupplier done) throws Exception {
+		List<Activity> opened = new ArrayList<>();
+		long end = System.currentTimeMillis() + ms;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("not reached within " + ms + " ms");
+			}
+			opened.addAll(run(20));
+		}
+		return opened;
+	}
+
 	private Intent nextActivity() {
 		Intent a = shadowOf(app).getNextStartedActivity();
 		for (ActivityController<? extends Activity> ac : new ArrayList<>(activities)) {
@@ -241,6 +282,8 @@ public final class Host {
 	/** The phone's media store: one row per picture, music or video file under root. */
 	public static class MediaProvider extends ContentProvider {
 		static File root;
+		/** Length of every sound and video file, in ms. */
+		public static final int CLIP_MS = 60000;
 		private static final String[] COLUMNS = { "_id", "_data", "_display_name", "title", "bucket_display_name", "mime_type",
 				"_size", "duration", "artist", "album", "date_added", "date_modified", "width", "height" };
 
@@ -271,7 +314,7 @@ public final class Host {
 				row.put("bucket_display_name", f.getParentFile().getName());
 				row.put("mime_type", kind + "/" + ext(name));
 				row.put("_size", f.length());
-				row.put("duration", kind.equals("image") ? null : 60000);
+				row.put("duration", kind.equals("image") ? null : CLIP_MS);
 				row.put("artist", kind.equals("audio") ? "Stand-in Artist" : null);
 				row.put("album", kind.equals("audio") ? "Stand-in Album" : null);
 				row.put("date_added", f.lastModified() / 1000);
@@ -306,7 +349,7 @@ public final class Host {
 			return name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
 		}
 
-		private static String kindOf(String name) {
+		static String kindOf(String name) {
 			switch (ext(name)) {
 			case "jpg": case "jpeg": case "png": case "gif": case "bmp":
 				return "image";
