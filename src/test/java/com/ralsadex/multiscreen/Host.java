@@ -33,13 +33,19 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
@@ -48,8 +54,9 @@ import com.ralsadex.multiscreen.privateProtocol.NetThreadHelper;
 
 /**
  * Plays the Android host's part around the app under Robolectric: creates the services the app
- * starts or binds and hands their binders back, opens the activities it starts, sets the Wi-Fi
- * state, the running tasks, and a media provider listing the files a run put on the phone.
+ * starts or binds and hands their binders back, opens the activities it starts (with the surfaces
+ * of their SurfaceViews), sets the Wi-Fi state, the running tasks, and a media provider listing
+ * the files a run put on the phone.
  * The launcher and the job tests use it.
  */
 public final class Host {
@@ -196,7 +203,23 @@ public final class Host {
 	public <T extends Activity> T open(Class<T> c, Intent intent) {
 		ActivityController<T> ac = Robolectric.buildActivity(c, intent).setup();
 		activities.add(ac);
+		surfaces(ac.get().getWindow().getDecorView());
 		return ac.get();
+	}
+
+	/** The display gives each SurfaceView on screen its surface. */
+	private static void surfaces(View v) {
+		if (v instanceof SurfaceView && Shadow.extract(v) instanceof ShadowSurfaceView) {
+			ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(v)).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+				callback.surfaceCreated(holder);
+			}
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				surfaces(((ViewGroup) v).getChildAt(i));
+			}
+		}
 	}
 
 	/**

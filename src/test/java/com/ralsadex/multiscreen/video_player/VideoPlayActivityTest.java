@@ -1,0 +1,142 @@
+package com.ralsadex.multiscreen.video_player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ralsadex.multiscreen.Host;
+import com.ralsadex.multiscreen.interactive.oversea.R;
+import com.ralsadex.multiscreen.mediashare.MediaShareActivity;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 4: the phone's videos in the video player. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayActivityTest {
+	private Host host;
+	private VideoPlayActivity player;
+
+	@After
+	public void tearDown() {
+		host.close();
+	}
+
+	@Test
+	public void playPauseSeekStepAndTapTheBars() throws Exception {
+		Host.put(Environment.getExternalStorageDirectory(), "Movies/clip1.mp4", "Movies/clip2.mp4");
+		host = new Host().wifi(null).media(Environment.getExternalStorageDirectory());
+		MediaShareActivity share = host.open(MediaShareActivity.class, new Intent());
+		host.until(10000, () -> MediaShareActivity.lm != null);
+		MediaShareActivity.tabHost.getTabWidget().getChildTabViewAt(2).performClick();
+		AbsListView videos = (AbsListView) share.findViewById(R.id.drag_gridview);
+		host.until(5000, () -> videos.getChildCount() == 2);
+
+		// Tapping a video opens the player on it, playing.
+		videos.performItemClick(videos.getChildAt(0), 0, 0);
+		player = (VideoPlayActivity) host.until(5000, () -> VideoPlayActivity.mContext != null).get(0);
+		play(3000);
+		assertEquals("clip1.mp4 00:00:03 00:01:00 playing", screen());
+
+		// Pause holds the time; play goes on.
+		click(R.id.play, 2000);
+		assertEquals("clip1.mp4 00:00:03 00:01:00 paused", screen());
+		click(R.id.play, 1000);
+		assertEquals("clip1.mp4 00:00:04 00:01:00 playing", screen());
+
+		// Seek: dragging the bar to its middle jumps to about half a minute.
+		View bar = player.findViewById(R.id.seekBar1);
+		touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 3f, 0);
+		touch(bar, MotionEvent.ACTION_MOVE, bar.getWidth() / 2f, 50);
+		touch(bar, MotionEvent.ACTION_UP, bar.getWidth() / 2f, 100);
+		play(1000);
+		assertEquals("clip1.mp4 00:00:31 00:01:00 playing", screen());
+
+		// Next and previous, with the end-of-list question at either end.
+		click(R.id.next, 1000);
+		assertEquals("clip2.mp4 00:00:01 00:01:00 playing", screen());
+		click(R.id.next, 0);
+		assertEquals("Stop playing this video? This is the last video.", answer(R.id.btn_cancle));
+		click(R.id.prev, 1000);
+		assertEquals("clip1.mp4 00:00:01 00:01:00 playing", screen());
+
+		// A tap hides the bars, the next shows them; left alone they hide after 5 s.
+		View bars = player.findViewById(R.id.linearLayout_video);
+		View title = player.findViewById(R.id.relative_layout_video);
+		assertTrue(bars.isShown() && title.isShown());
+		tap();
+		assertFalse(bars.isShown() || title.isShown());
+		tap();
+		assertTrue(bars.isShown() && title.isShown());
+		play(5000);
+		assertFalse(bars.isShown() || title.isShown());
+
+		click(R.id.prev, 0);
+		assertEquals("Stop playing this video? This is the first video.", answer(R.id.btn_confirm));
+		assertTrue(player.isFinishing());
+	}
+
+	private void click(int id, long thenMs) {
+		player.findViewById(id).performClick();
+		play(thenMs);
+	}
+
+	/** Lets the video play for ms on the phone's clock, and a little more for the time to show. */
+	private static void play(long ms) {
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms + 200));
+	}
+
+	/** A tap in the middle of the picture. */
+	private void tap() {
+		View screen = player.getWindow().getDecorView();
+		touch(screen, MotionEvent.ACTION_DOWN, screen.getWidth() / 2f, 0);
+		touch(screen, MotionEvent.ACTION_UP, screen.getWidth() / 2f, 50);
+		play(400);
+	}
+
+	private static void touch(View v, int action, float x, long at) {
+		long t = SystemClock.uptimeMillis() - at;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + at, action, x, v.getHeight() / 2f, 0));
+	}
+
+	/** The question's title and text; then presses the button. */
+	private static String answer(int button) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		String asked = ((TextView) dialog.findViewById(R.id.txt_title)).getText() + " "
+				+ ((TextView) dialog.findViewById(R.id.txt_content)).getText();
+		dialog.findViewById(button).performClick();
+		play(0);
+		assertFalse(dialog.isShowing());
+		return asked;
+	}
+
+	/** Name, time, length, and what the play button offers (pause while playing). */
+	private String screen() {
+		int icon = shadowOf(((ImageView) player.findViewById(R.id.play)).getDrawable()).getCreatedFromResId();
+		return text(R.id.file_name) + " " + text(R.id.current_time) + " " + text(R.id.total_time)
+				+ (icon == R.drawable.stop_image_bg ? " playing" : icon == R.drawable.play_image_bg ? " paused" : " ?");
+	}
+
+	private String text(int id) {
+		return ((TextView) player.findViewById(id)).getText().toString();
+	}
+}
