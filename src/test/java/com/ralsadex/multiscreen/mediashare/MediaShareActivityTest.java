@@ -38,7 +38,9 @@ public class MediaShareActivityTest {
 
 	@After
 	public void tearDown() {
-		host.close();
+		if (host != null) {
+			host.close();
+		}
 	}
 
 	@Test

@@ -23,7 +23,9 @@ public class SilentMediaStoreTest {
 
 	@After
 	public void tearDown() {
-		host.close();
+		if (host != null) {
+			host.close();
+		}
 	}
 
 	@Test

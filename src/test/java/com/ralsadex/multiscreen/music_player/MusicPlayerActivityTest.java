@@ -33,7 +33,9 @@ public class MusicPlayerActivityTest {
 
 	@After
 	public void tearDown() {
-		host.close();
+		if (host != null) {
+			host.close();
+		}
 	}
 
 	@Test

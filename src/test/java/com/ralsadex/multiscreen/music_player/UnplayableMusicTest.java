@@ -32,7 +32,9 @@ public class UnplayableMusicTest {
 
 	@After
 	public void tearDown() {
-		host.close();
+		if (host != null) {
+			host.close();
+		}
 	}
 
 	@Test

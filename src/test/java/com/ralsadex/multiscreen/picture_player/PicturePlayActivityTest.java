@@ -42,7 +42,9 @@ public class PicturePlayActivityTest {
 
 	@After
 	public void tearDown() throws Exception {
-		host.close();
+		if (host != null) {
+			host.close();
+		}
 		Host.tvStop();
 	}
 

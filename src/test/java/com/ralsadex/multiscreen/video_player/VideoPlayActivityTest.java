@@ -36,7 +36,9 @@ public class VideoPlayActivityTest {
 
 	@After
 	public void tearDown() {
-		host.close();
+		if (host != null) {
+			host.close();
+		}
 	}
 
 	@Test
