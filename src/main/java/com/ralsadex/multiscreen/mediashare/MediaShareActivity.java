@@ -908,8 +908,6 @@ public class MediaShareActivity extends Activity {
                     View gridview = inflater.inflate(R.layout.image_foldergridview, null);
                     gridviewDrag = (ImageDragGridView)gridview.findViewById(R.id.gridview);
                     gridviewDrag.setHdle(mHandler);
-                    // Restores the grid to the last folder clicked.
-                    gridviewDrag.setSelection(current_position);
                     gridviewDrag.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                         @Override
@@ -969,6 +967,8 @@ public class MediaShareActivity extends Activity {
                         if (framelayout != null) {
                             framelayout.addView(gridviewDrag);
                         }
+                        // Restores the grid to the last folder clicked.
+                        gridviewDrag.setSelection(current_position);
                     }
                     // When the screen was left in a folder, its images are shown again instead of
                     // the folder grid.
