@@ -3,7 +3,6 @@ package com.ralsadex.multiscreen;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,7 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -25,7 +23,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -33,21 +30,13 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.View;
-import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.shadows.util.DataSource;
 
 import com.ralsadex.multiscreen.interactive.oversea.MainService;
 import com.ralsadex.multiscreen.privateProtocol.NetThreadHelper;
@@ -115,15 +104,15 @@ public final class Host {
 		for (String p : paths) {
 			File f = new File(dir, p);
 			f.getParentFile().mkdirs();
-			try (FileOutputStream out = new FileOutputStream(f)) {
-				String kind = MediaProvider.kindOf(f.getName());
-				if (kind.equals("image")) {
-					Bitmap bm = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+			try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+				if (MediaProvider.kindOf(f.getName()).equals("image")) {
+					android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
 					bm.eraseColor(0xff000000 | p.hashCode());
-					bm.compress(p.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+					bm.compress(p.endsWith(".png") ? android.graphics.Bitmap.CompressFormat.PNG : android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
 				} else {
 					out.write(p.getBytes());
-					ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(MediaProvider.CLIP_MS, 0));
+					org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(f.getAbsolutePath()),
+							new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(MediaProvider.CLIP_MS, 0));
 				}
 			}
 		}
@@ -258,16 +247,17 @@ public final class Host {
 	}
 
 	/** The display gives each SurfaceView on screen its surface. */
-	private static void surfaces(View v) {
-		if (v instanceof SurfaceView && Shadow.extract(v) instanceof ShadowSurfaceView) {
-			ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(v)).getFakeSurfaceHolder();
-			for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+	private static void surfaces(android.view.View v) {
+		Object shadow = org.robolectric.shadow.api.Shadow.extract(v);
+		if (v instanceof android.view.SurfaceView && shadow instanceof org.robolectric.shadows.ShadowSurfaceView) {
+			org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = ((org.robolectric.shadows.ShadowSurfaceView) shadow).getFakeSurfaceHolder();
+			for (android.view.SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
 				callback.surfaceCreated(holder);
 			}
 		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				surfaces(((ViewGroup) v).getChildAt(i));
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				surfaces(((android.view.ViewGroup) v).getChildAt(i));
 			}
 		}
 	}
@@ -308,19 +298,6 @@ public final class Host {
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
-		return opened;
-	}
-
-	/** Runs the host (as run) until done holds; fails when it does not within ms. */
-	public List<Activity> until(long ms, BooleanSupplier done) throws Exception {
-		List<Activity> opened = new ArrayList<>();
-		long end = System.currentTimeMillis() + ms;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("not reached within " + ms + " ms");
-			}
-			opened.addAll(run(20));
-		}
 		return opened;
 	}
 

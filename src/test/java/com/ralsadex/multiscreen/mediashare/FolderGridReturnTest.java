@@ -43,14 +43,14 @@ public class FolderGridReturnTest {
 		host = new Host().wifi(null).media(Environment.getExternalStorageDirectory());
 		MediaShareActivity share = host.open(MediaShareActivity.class, new Intent());
 		FrameLayout pictures = (FrameLayout) share.findViewById(R.id.framelayoutpicturecontent);
-		host.until(10000, () -> grid(pictures) != null && grid(pictures).getCount() == 15 && grid(pictures).getChildCount() > 0);
+		host.until(() -> grid(pictures) != null && grid(pictures).getCount() == 15 && grid(pictures).getChildCount() > 0, 10000, "15 folders shown");
 		AbsListView folders = grid(pictures);
 		assertTrue(folders.getLastVisiblePosition() < 14);
 
 		folders.performItemClick(null, 14, 14);
-		host.until(10000, () -> grid(pictures).getCount() == 1 && grid(pictures).getChildCount() == 1);
+		host.until(() -> grid(pictures).getCount() == 1 && grid(pictures).getChildCount() == 1, 10000, "the folder's picture");
 		share.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		host.until(10000, () -> grid(pictures).getCount() == 15 && grid(pictures).getChildCount() > 0);
+		host.until(() -> grid(pictures).getCount() == 15 && grid(pictures).getChildCount() > 0, 10000, "the folders again");
 		AbsListView again = grid(pictures);
 		assertTrue(again.getFirstVisiblePosition() + ".." + again.getLastVisiblePosition(),
 				again.getFirstVisiblePosition() <= 14 && 14 <= again.getLastVisiblePosition());

@@ -54,34 +54,34 @@ public class MediaShareActivityTest {
 
 		// Picture folders: thumbnail, name and count.
 		final FrameLayout pictures = (FrameLayout) share.findViewById(R.id.framelayoutpicturecontent);
-		host.until(10000, () -> shown(pictures).size() == 2 && thumbnails(pictures) == 2);
+		host.until(() -> shown(pictures).size() == 2 && thumbnails(pictures) == 2, 10000, "2 folders with thumbnails");
 		assertEquals("[Camera-(2), Shots-(1)]", sorted(shown(pictures)));
 
 		// A folder opens its pictures (the newest first).
 		AbsListView folders = (AbsListView) pictures.getChildAt(0);
 		int camera = shown(folders.getChildAt(0)).contains("Camera-(2)") ? 0 : 1;
 		folders.performItemClick(folders.getChildAt(camera), camera, camera);
-		host.until(10000, () -> pictures.getChildCount() == 1 && ((AbsListView) pictures.getChildAt(0)).getChildCount() == 2
-				&& thumbnails(pictures) == 2);
+		host.until(() -> pictures.getChildCount() == 1 && ((AbsListView) pictures.getChildAt(0)).getChildCount() == 2
+				&& thumbnails(pictures) == 2, 10000, "the folder's 2 pictures");
 		assertEquals(MediaShareActivity.FILE_LAYER, MediaShareActivity.worklayer);
 		assertEquals(new File(sd, "DCIM/Camera/b.png").getPath(), MediaShareActivity.totalFile.get(0));
 
 		// Back returns to the folders.
 		share.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		host.until(10000, () -> shown(pictures).size() == 2 && thumbnails(pictures) == 2);
+		host.until(() -> shown(pictures).size() == 2 && thumbnails(pictures) == 2, 10000, "the folders again");
 		assertEquals("[Camera-(2), Shots-(1)]", sorted(shown(pictures)));
 		assertFalse(share.isFinishing());
 
 		// The music list: name and singer.
 		MediaShareActivity.tabHost.getTabWidget().getChildTabViewAt(1).performClick();
 		final FrameLayout music = (FrameLayout) share.findViewById(R.id.framelayoutmusiccontent);
-		host.until(5000, () -> shown(music).size() == 4);
+		host.until(() -> shown(music).size() == 4, 5000, "2 songs");
 		assertEquals("[first, Stand-in Artist, second, Stand-in Artist]", shown(music).toString());
 
 		// The video grid: default thumbnail and file name.
 		MediaShareActivity.tabHost.getTabWidget().getChildTabViewAt(2).performClick();
 		final FrameLayout videos = (FrameLayout) share.findViewById(R.id.framelayoutvideocontent);
-		host.until(5000, () -> shown(videos).size() == 2);
+		host.until(() -> shown(videos).size() == 2, 5000, "2 videos");
 		assertEquals("[clip1.mp4, clip2.mp4]", shown(videos).toString());
 		assertEquals(2, thumbnails(videos));
 	}

@@ -32,7 +32,7 @@ public class SilentMediaStoreTest {
 	public void searchEndsWithEmptyTabs() throws Exception {
 		host = new Host().wifi(null);
 		MediaShareActivity share = host.open(MediaShareActivity.class, new Intent());
-		host.until(10000, () -> !ShadowDialog.getLatestDialog().isShowing());
+		host.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000, "the search ends");
 		FrameLayout pictures = (FrameLayout) share.findViewById(R.id.framelayoutpicturecontent);
 		assertEquals(0, ((AbsListView) pictures.getChildAt(0)).getCount());
 		MediaShareActivity.tabHost.getTabWidget().getChildTabViewAt(1).performClick();

@@ -43,14 +43,14 @@ public class MusicPlayerActivityTest {
 		Host.put(Environment.getExternalStorageDirectory(), "Music/first.mp3", "Music/second.mp3");
 		host = new Host().wifi(null).media(Environment.getExternalStorageDirectory());
 		MediaShareActivity share = host.open(MediaShareActivity.class, new Intent());
-		host.until(10000, () -> MediaShareActivity.lm != null);
+		host.until(() -> MediaShareActivity.lm != null, 10000, "media loaded");
 		MediaShareActivity.tabHost.getTabWidget().getChildTabViewAt(1).performClick();
 		ListView songs = (ListView) share.findViewById(R.id.drag_listview);
-		host.until(5000, () -> songs.getChildCount() == 2);
+		host.until(() -> songs.getChildCount() == 2, 5000, "2 songs");
 
 		// Tapping a song opens the player on it, playing.
 		songs.performItemClick(songs.getChildAt(0), 0, 0);
-		player = (MusicPlayerActivity) host.until(5000, () -> MusicPlayerActivity.context != null).get(0);
+		player = (MusicPlayerActivity) host.until(() -> MusicPlayerActivity.context != null, 5000, "music player").get(0);
 		play(3000);
 		assertEquals("first Stand-in Artist 00:03 01:00 playing", screen());
 

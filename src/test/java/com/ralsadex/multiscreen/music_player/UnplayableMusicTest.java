@@ -44,10 +44,10 @@ public class UnplayableMusicTest {
 		ShadowMediaPlayer.addException(DataSource.toDataSource(new File(sd, "Music/broken.mp3").getPath()), new IOException("bad header"));
 		host = new Host().wifi(null).media(sd);
 		MediaShareActivity share = host.open(MediaShareActivity.class, new Intent());
-		host.until(10000, () -> MediaShareActivity.lm != null);
+		host.until(() -> MediaShareActivity.lm != null, 10000, "media loaded");
 		MediaShareActivity.tabHost.getTabWidget().getChildTabViewAt(1).performClick();
 		ListView songs = (ListView) share.findViewById(R.id.drag_listview);
-		host.until(5000, () -> songs.getChildCount() == 2);
+		host.until(() -> songs.getChildCount() == 2, 5000, "2 songs");
 
 		// Only mp3 and wma are played: the wav gets a word and no player.
 		songs.performItemClick(songs.getChildAt(1), 1, 1);
@@ -57,7 +57,7 @@ public class UnplayableMusicTest {
 
 		// The player opens on the broken song, says it cannot play it, and offers play.
 		songs.performItemClick(songs.getChildAt(0), 0, 0);
-		MusicPlayerActivity player = (MusicPlayerActivity) host.until(5000, () -> MusicPlayerActivity.context != null).get(0);
+		MusicPlayerActivity player = (MusicPlayerActivity) host.until(() -> MusicPlayerActivity.context != null, 5000, "music player").get(0);
 		assertEquals("The file cannot be played.", ShadowToast.getTextOfLatestToast());
 		assertEquals("broken", ((TextView) player.findViewById(R.id.file_name)).getText().toString());
 		assertEquals(R.drawable.play_image_bg, shadowOf(((ImageView) player.findViewById(R.id.play)).getDrawable()).getCreatedFromResId());

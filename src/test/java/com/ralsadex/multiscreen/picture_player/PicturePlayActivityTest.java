@@ -56,17 +56,17 @@ public class PicturePlayActivityTest {
 		Host.put(sd, PICS);
 		host = new Host().wifi("10.77.0.1").media(sd);
 		host.service(MainService.class);
-		host.until(30000, () -> SearchDeviceService.GetDeviceConnectState() && !SearchDeviceService.tvVersionInfo.isEmpty());
+		host.until(() -> SearchDeviceService.GetDeviceConnectState() && !SearchDeviceService.tvVersionInfo.isEmpty(), 30000, "TV connected, version known");
 
 		// Media share: the folder, then its second picture (the grid shows the newest first).
 		MediaShareActivity share = host.open(MediaShareActivity.class, new Intent());
 		final FrameLayout pictures = (FrameLayout) share.findViewById(R.id.framelayoutpicturecontent);
-		host.until(10000, () -> grid(pictures).getChildCount() == 1);
+		host.until(() -> grid(pictures) != null && grid(pictures).getChildCount() == 1, 10000, "the folder");
 		grid(pictures).performItemClick(grid(pictures).getChildAt(0), 0, 0);
-		host.until(10000, () -> grid(pictures).getChildCount() == 3);
+		host.until(() -> grid(pictures).getChildCount() == 3, 10000, "its 3 pictures");
 		grid(pictures).performItemClick(grid(pictures).getChildAt(1), 1, 1);
-		PicturePlayActivity player = (PicturePlayActivity) host.until(5000, () -> PicturePlayActivity.pictureContext != null).get(0);
-		host.until(5000, () -> player.findViewById(R.id.rotate).getVisibility() == View.VISIBLE);
+		PicturePlayActivity player = (PicturePlayActivity) host.until(() -> PicturePlayActivity.pictureContext != null, 5000, "picture player").get(0);
+		host.until(() -> player.findViewById(R.id.rotate).getVisibility() == View.VISIBLE, 5000, "rotate shown");
 		View picture = player.findViewById(R.id.picture_layout);
 		assertEquals(colour(PICS[1]), pixel(picture, 0.5f, 0.5f));
 
@@ -84,8 +84,8 @@ public class PicturePlayActivityTest {
 
 		// The slideshow steps on at once, and stops at the last picture.
 		player.findViewById(R.id.play).performClick();
-		host.until(3000, () -> pixel(picture, 0.5f, 0.5f) == colour(PICS[0]));
-		host.until(10000, () -> "Slideshow stopped.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		host.until(() -> pixel(picture, 0.5f, 0.5f) == colour(PICS[0]), 3000, "slideshow's first step");
+		host.until(() -> "Slideshow stopped.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10000, "slideshow stopped");
 		assertEquals(2, PicturePlayActivity.mcurrentPic);
 		assertEquals(colour(PICS[0]), pixel(picture, 0.5f, 0.5f));
 

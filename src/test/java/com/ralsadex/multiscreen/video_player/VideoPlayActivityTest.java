@@ -46,14 +46,14 @@ public class VideoPlayActivityTest {
 		Host.put(Environment.getExternalStorageDirectory(), "Movies/clip1.mp4", "Movies/clip2.mp4");
 		host = new Host().wifi(null).media(Environment.getExternalStorageDirectory());
 		MediaShareActivity share = host.open(MediaShareActivity.class, new Intent());
-		host.until(10000, () -> MediaShareActivity.lm != null);
+		host.until(() -> MediaShareActivity.lm != null, 10000, "media loaded");
 		MediaShareActivity.tabHost.getTabWidget().getChildTabViewAt(2).performClick();
 		AbsListView videos = (AbsListView) share.findViewById(R.id.drag_gridview);
-		host.until(5000, () -> videos.getChildCount() == 2);
+		host.until(() -> videos.getChildCount() == 2, 5000, "2 videos");
 
 		// Tapping a video opens the player on it, playing.
 		videos.performItemClick(videos.getChildAt(0), 0, 0);
-		player = (VideoPlayActivity) host.until(5000, () -> VideoPlayActivity.mContext != null).get(0);
+		player = (VideoPlayActivity) host.until(() -> VideoPlayActivity.mContext != null, 5000, "video player").get(0);
 		play(3000);
 		assertEquals("clip1.mp4 00:00:03 00:01:00 playing", screen());
 
