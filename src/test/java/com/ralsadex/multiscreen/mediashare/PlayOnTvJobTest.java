@@ -19,8 +19,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TabHost;
@@ -156,10 +154,6 @@ public class PlayOnTvJobTest {
 		DragGridView grid = (DragGridView) share.findViewById(R.id.drag_gridview);
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
 		VideoPlayActivity vp = (VideoPlayActivity) opened(host, VideoPlayActivity.class);
-		SurfaceView sv = (SurfaceView) vp.findViewById(R.id.videoview);
-		for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
-			cb.surfaceCreated(sv.getHolder()); // the screen gives the video its surface
-		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
 		m = TvJob.mark();
 		vp.findViewById(R.id.tcast).performClick();
