@@ -23,6 +23,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -30,6 +31,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +60,7 @@ public final class Host {
 	private final List<Class<?>> created = new ArrayList<>();
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 	private int startId;
+	private final Map<SurfaceView, String> surfaceSizes = new java.util.WeakHashMap<>();
 
 	public Host() {
 		for (Class<? extends Service> c : BINDABLE) {
@@ -168,7 +173,22 @@ public final class Host {
 	public <T extends Activity> T open(Class<T> c, Intent intent) {
 		ActivityController<T> ac = Robolectric.buildActivity(c, intent).setup();
 		activities.add(ac);
+		surfaces(ac.get().getWindow().getDecorView());
 		return ac.get();
+	}
+
+	/** The window system's part: a SurfaceView hears surfaceChanged whenever its laid-out size changes. */
+	private void surfaces(View v) {
+		if (v instanceof SurfaceView) {
+			String size = v.getWidth() + "x" + v.getHeight();
+			if (v.getWidth() > 0 && v.getHeight() > 0 && !size.equals(surfaceSizes.put((SurfaceView) v, size))) {
+				shadowOf((SurfaceView) v).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBX_8888, v.getWidth(), v.getHeight());
+			}
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				surfaces(((ViewGroup) v).getChildAt(i));
+			}
+		}
 	}
 
 	/**
@@ -189,6 +209,12 @@ public final class Host {
 				service(c);
 				services.get(c).withIntent(s).startCommand(0, ++startId);
 			}
+			while ((s = shadowOf(app).getNextStoppedService()) != null) {
+				Class<?> c = s.getComponent() == null ? null : Class.forName(s.getComponent().getClassName());
+				if (created.remove(c) && !BINDABLE.contains(c)) {
+					services.remove(c).destroy();
+				}
+			}
 			if (!shadowOf(app).getBoundServiceConnections().isEmpty()) {
 				for (Class<? extends Service> c : BINDABLE) {
 					service(c);
@@ -203,9 +229,29 @@ public final class Host {
 				Class<? extends Activity> c = Class.forName(a.getComponent().getClassName()).asSubclass(Activity.class);
 				opened.add(open(c, a));
 			}
+			for (ActivityController<? extends Activity> ac : activities) {
+				if (ac.get().isFinishing() && !ac.get().isDestroyed()) {
+					ac.pause().stop().destroy();
+				} else if (!ac.get().isDestroyed()) {
+					surfaces(ac.get().getWindow().getDecorView());
+				}
+			}
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
+		return opened;
+	}
+
+	/** Runs like run(ms) until done holds (at least once), at most ms; fails with what if it never does. Returns the activities opened. */
+	public List<Activity> until(String what, java.util.function.BooleanSupplier done, long ms) throws Exception {
+		List<Activity> opened = new ArrayList<>();
+		long end = System.currentTimeMillis() + ms;
+		do {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out: " + what);
+			}
+			opened.addAll(run(50));
+		} while (!done.getAsBoolean());
 		return opened;
 	}
 
@@ -224,7 +270,9 @@ public final class Host {
 	public void close() {
 		for (ActivityController<? extends Activity> ac : activities) {
 			try {
-				ac.pause().stop().destroy();
+				if (!ac.get().isDestroyed()) {
+					ac.pause().stop().destroy();
+				}
 			} catch (RuntimeException e) {
 				// already finished
 			}

@@ -30,7 +30,7 @@ import java.util.List;
 
 /**
  * Shows a draggable floating button over other apps only while a task has VideoPlayerActivity on
- * top and MainActivity as its base. Its three child buttons send key codes through
+ * top. Its three child buttons send key codes through
  * VideoPlayerActivity.rcc.
  */
 public class FloatService extends Service {
@@ -341,7 +341,7 @@ public class FloatService extends Service {
 	    // Only the first 100 tasks are checked.
 	    List<RunningTaskInfo> list = am.getRunningTasks(100);
 	    for (RunningTaskInfo info : list) {
-	        if (info.topActivity.getClassName().equals(TVRETURN_CLASS_NAME) && info.baseActivity.getClassName().equals(TVRETURN_BASE_CLASS_NAME)) {
+	        if (info.topActivity.getClassName().equals(TVRETURN_CLASS_NAME)) {
 	            return true;
 	        }
 	    }
