@@ -62,7 +62,15 @@ public final class Host {
 	private int startId;
 	private final Map<SurfaceView, String> surfaceSizes = new java.util.WeakHashMap<>();
 
+	/** Exceptions no thread of the app caught: each would end the app on a phone. */
+	public static final List<Throwable> CRASHES = java.util.Collections.synchronizedList(new ArrayList<>());
+
 	public Host() {
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+			CRASHES.add(e);
+			System.err.println("host: the app crashed on " + t.getName());
+			e.printStackTrace();
+		});
 		for (Class<? extends Service> c : BINDABLE) {
 			ServiceController<? extends Service> sc = Robolectric.buildService(c, new Intent(app, c));
 			services.put(c, sc);

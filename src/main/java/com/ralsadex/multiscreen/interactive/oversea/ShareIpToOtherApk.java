@@ -86,7 +86,7 @@ public class ShareIpToOtherApk {
 		InputStream is = socket.getInputStream();
 		byte[] buffer = new byte[32];
 		int temp = is.read(buffer);
-		String vesionString = new String(buffer, 0, temp);
+		String vesionString = temp > 0 ? new String(buffer, 0, temp) : "";
 		Log.v("shareIP", "get kara ok version is " + vesionString);
 		try {
 			if(is != null){
@@ -109,7 +109,7 @@ public class ShareIpToOtherApk {
 		InputStream is = socket.getInputStream();
 		byte[] buffer = new byte[32];
 		int temp = is.read(buffer);
-		String vesionString = new String(buffer, 0, temp);
+		String vesionString = temp > 0 ? new String(buffer, 0, temp) : "";
 		Log.v("shareIP", "get TV version is >>>>>" + vesionString);
 		try {
 			if(is != null){
