@@ -33,11 +33,11 @@ final class TvReturn {
 		tv.log("tvreturn " + line);
 		String url = tv.tvreturnCode == 0
 				? "http://" + s.getLocalAddress().getHostAddress() + ":" + tv.httpPort + "/stream" : "-";
+		session = s; // before the answer: once the phone has it, "tvreturn-close" finds the session
 		OutputStream out = s.getOutputStream();
 		out.write((tv.tvreturnCode + " " + url + "\n").getBytes(StandardCharsets.UTF_8));
 		out.flush();
 		tv.log("tvreturn answer " + tv.tvreturnCode + " " + url);
-		session = s;
 		try {
 			for (String l; (l = in.readLine()) != null;) {
 				if (l.trim().equals("EXIT")) {

@@ -201,7 +201,8 @@ public final class Host {
 
 	/**
 	 * Runs the main looper for ms while background threads work, starting the services and
-	 * activities the app asks for. Returns the activities opened meanwhile.
+	 * activities the app asks for, destroying the services it stops and the activities it finished
+	 * (after opening those it started). Returns the activities opened meanwhile.
 	 */
 	public List<Activity> run(long ms) throws Exception {
 		List<Activity> opened = new ArrayList<>();
@@ -219,7 +220,7 @@ public final class Host {
 			}
 			while ((s = shadowOf(app).getNextStoppedService()) != null) {
 				Class<?> c = s.getComponent() == null ? null : Class.forName(s.getComponent().getClassName());
-				if (created.remove(c) && !BINDABLE.contains(c)) {
+				if (!BINDABLE.contains(c) && created.remove(c)) {
 					services.remove(c).destroy();
 				}
 			}
@@ -250,7 +251,7 @@ public final class Host {
 		return opened;
 	}
 
-	/** Runs like run(ms) until done holds (at least once), at most ms; fails with what if it never does. Returns the activities opened. */
+	/** Runs like run(ms) until done holds (checked after each 50 ms), at most ms; fails naming what otherwise. Returns the activities opened. */
 	public List<Activity> until(String what, java.util.function.BooleanSupplier done, long ms) throws Exception {
 		List<Activity> opened = new ArrayList<>();
 		long end = System.currentTimeMillis() + ms;
