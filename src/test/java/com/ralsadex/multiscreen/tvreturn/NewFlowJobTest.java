@@ -50,13 +50,17 @@ public class NewFlowJobTest {
 		Host.tvStop();
 	}
 
-	/** The home screen of the app, connected to the TV by itself; taps the tile named tile. */
-	static Host homeTile(int tile) throws Exception {
+	/**
+	 * The home screen of the app, connected to the TV by itself and done asking for its version text
+	 * (which a TV serves or not); taps the tile named tile.
+	 */
+	static Host homeTile(int tile, boolean versionText) throws Exception {
 		Host host = new Host().wifi("10.77.0.1");
 		Activity home = host.open(com.ralsadex.multiscreen.interactive.oversea.MainActivity.class,
 				new Intent(Intent.ACTION_MAIN));
 		host.until("connected to the TV", () -> SearchDeviceService.GetDeviceConnectState(), 30000);
-		host.run(1500); // the version probe
+		Host.tvSaw("tcp6550 ", 5000);
+		host.until("the version text", () -> !versionText || SearchDeviceService.tvVersionInfo.length() > 0, 5000);
 		GridView grid = (GridView) home.findViewById(R.id.gridView1);
 		String name = home.getString(tile);
 		for (int i = 0; i < grid.getChildCount(); i++) {
@@ -92,7 +96,7 @@ public class NewFlowJobTest {
 		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sm).addSensor(accelerometer);
-		host = homeTile(R.string.tv_return);
+		host = homeTile(R.string.tv_return, true);
 		// the phone's task: the home screen at its base, the player on top once it opens
 		host.task(com.ralsadex.multiscreen.interactive.oversea.MainActivity.class, VideoPlayerActivity.class);
 		List<Activity> opened = host.until("connecting screen", () -> MainActivity.mDeviceIp != null, 5000);

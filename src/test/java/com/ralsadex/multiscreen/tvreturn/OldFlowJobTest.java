@@ -39,7 +39,7 @@ public class OldFlowJobTest {
 	@Test
 	public void tileShowsTheTvNamePlaysAndTheKeyPanelSendsKeys() throws Exception {
 		Host.tv("--no-version", "--name", "Den-Lounge");
-		host = NewFlowJobTest.homeTile(R.string.tv_return);
+		host = NewFlowJobTest.homeTile(R.string.tv_return, false);
 		List<Activity> opened = host.until("connecting screen", () -> true, 3000);
 		Activity connecting = opened.get(0);
 		assertEquals(MainTVReturnActivity.class, connecting.getClass());

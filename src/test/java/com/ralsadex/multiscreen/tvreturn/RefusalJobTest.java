@@ -73,7 +73,7 @@ public class RefusalJobTest {
 	@Test
 	public void busyTvFromTheHomeTileIsAskedTwiceThenTheAppSaysSo() throws Exception {
 		Host.tv("--tvreturn-code", "3");
-		host = NewFlowJobTest.homeTile(R.string.tv_return);
+		host = NewFlowJobTest.homeTile(R.string.tv_return, true);
 		host.until("connecting screen", () -> MainActivity.mDeviceIp != null, 5000);
 		Host.tvSaw("tvreturn answer 3 -", 5000);
 		host.until("the refusal's message", () -> text(R.string.tvreturn_mutli_client).equals(ShadowToast.getTextOfLatestToast()), 8000);
