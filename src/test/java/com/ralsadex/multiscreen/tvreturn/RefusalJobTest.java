@@ -105,20 +105,22 @@ public class RefusalJobTest {
 	}
 
 	@Test
-	public void tvEndingTheSessionOrTheStreamShowsItsDialog() throws Exception {
+	public void tvEndingTheSessionShowsOneEndDialog() throws Exception {
 		host = new Host().wifi("10.77.0.1");
 		open(MainActivity.class, "--no-dlna");
 		host.until("the player's stream", () -> tv.log().toString().contains("stream start"), 8000);
 		// the TV ends its stream with the session: the player shows one end dialog, the lost connection's
-		// when the disconnect reaches it first (as a rule), the no-data one when the stream's end does
+		// when the disconnect reaches it first, the no-data one when the stream's end does
 		tv.control("tvreturn-close");
 		host.until("an end dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
 		host.run(500);
 		String shown = String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertTrue(shown, shown.equals(text(R.string.tvreturn_recv_net_timeout_exit)) || shown.equals(text(R.string.tvreturn_no_data_recv_exit)));
 		assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
-		host.close();
-		tv.stop();
+	}
+
+	@Test
+	public void streamEndingShowsNoDataOnTheOldPlayer() throws Exception {
 		host = new Host().wifi("10.77.0.1");
 		open(MainTVReturnActivity.class, "--tvreturn-stream-seconds", "1");
 		dialog(text(R.string.tvreturn_no_data_recv_exit));
