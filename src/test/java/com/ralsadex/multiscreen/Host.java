@@ -56,6 +56,8 @@ public final class Host {
 	private static final List<Class<? extends Service>> BINDABLE = Arrays.asList(NetThreadHelper.class, MainService.class);
 
 	private final Application app = RuntimeEnvironment.getApplication();
+	/** Activity intents the app started that this host does not open (other apps, system screens). */
+	public final List<Intent> elsewhere = new ArrayList<>();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 	private final List<Class<?>> created = new ArrayList<>();
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
@@ -84,16 +86,17 @@ public final class Host {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = ShadowNetworkInfo.newInstance(ip != null ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, ip != null ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
-		shadowOf(cm).setActiveNetworkInfo(ip != null ? info : null);
+		shadowOf(cm).setActiveNetworkInfo(ip != null ? info : null); // null forgets every network
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info); // a phone with Wi-Fi off still has one
 		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wi = ShadowWifiInfo.newInstance();
 		if (ip != null) {
 			shadowOf(wi).setInetAddress(InetAddress.getByName(ip));
-			shadowOf(wi).setSSID("\"HomeNet\"");
+			shadowOf(wi).setSSID("HomeNet");
 		}
 		shadowOf(wm).setConnectionInfo(wi);
 		shadowOf(wm).setWifiState(ip != null ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
 		return this;
 	}
 
@@ -112,6 +115,53 @@ public final class Host {
 		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 		shadowOf(am).setTasks(Arrays.asList(t));
 		return this;
+	}
+
+	/** Runs like run(ms) until done holds; fails with what when it does not within ms. */
+	public List<Activity> until(java.util.function.BooleanSupplier done, long ms, String what) throws Exception {
+		List<Activity> opened = new ArrayList<>();
+		long end = System.currentTimeMillis() + ms;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("within " + ms + " ms: " + what);
+			}
+			opened.addAll(run(100));
+		}
+		return opened;
+	}
+
+	/** Idles the main looper (without the host's part) until done holds; fails with what after ms. */
+	public static void idleUntil(java.util.function.BooleanSupplier done, long ms, String what) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("within " + ms + " ms: " + what);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	/** The texts of the shown TextViews under v, in layout order. */
+	public static List<String> texts(android.view.View v) {
+		List<String> out = new ArrayList<>();
+		texts(v, out);
+		return out;
+	}
+
+	private static void texts(android.view.View v, List<String> out) {
+		if (!v.isShown()) {
+			return;
+		}
+		if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().length() > 0) {
+			out.add(((android.widget.TextView) v).getText().toString());
+		}
+		if (v instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				texts(g.getChildAt(i), out);
+			}
+		}
 	}
 
 	/**
@@ -233,6 +283,7 @@ public final class Host {
 			while ((a = nextActivity()) != null) {
 				if (a.getComponent() == null || !a.getComponent().getPackageName().equals(app.getPackageName())) {
 					System.out.println("host: not opened " + a);
+					elsewhere.add(a);
 					continue;
 				}
 				Class<? extends Activity> c = Class.forName(a.getComponent().getClassName()).asSubclass(Activity.class);
