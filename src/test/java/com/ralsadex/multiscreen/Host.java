@@ -302,19 +302,6 @@ public final class Host {
 		return opened;
 	}
 
-	/** Runs like run(ms) until done holds (checked after each 50 ms), at most ms; fails naming what otherwise. Returns the activities opened. */
-	public List<Activity> until(String what, java.util.function.BooleanSupplier done, long ms) throws Exception {
-		List<Activity> opened = new ArrayList<>();
-		long end = System.currentTimeMillis() + ms;
-		do {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out: " + what);
-			}
-			opened.addAll(run(50));
-		} while (!done.getAsBoolean());
-		return opened;
-	}
-
 	private Intent nextActivity() {
 		Intent a = shadowOf(app).getNextStartedActivity();
 		for (ActivityController<? extends Activity> ac : new ArrayList<>(activities)) {

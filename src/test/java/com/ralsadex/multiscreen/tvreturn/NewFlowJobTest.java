@@ -58,9 +58,9 @@ public class NewFlowJobTest {
 		Host host = new Host().wifi("10.77.0.1");
 		Activity home = host.open(com.ralsadex.multiscreen.interactive.oversea.MainActivity.class,
 				new Intent(Intent.ACTION_MAIN));
-		host.until("connected to the TV", () -> SearchDeviceService.GetDeviceConnectState(), 30000);
+		host.until(() -> SearchDeviceService.GetDeviceConnectState(), 30000, "connected to the TV");
 		Host.tvSaw("tcp6550 ", 5000);
-		host.until("the version text", () -> !versionText || SearchDeviceService.tvVersionInfo.length() > 0, 5000);
+		host.until(() -> !versionText || SearchDeviceService.tvVersionInfo.length() > 0, 5000, "the version text");
 		GridView grid = (GridView) home.findViewById(R.id.gridView1);
 		String name = home.getString(tile);
 		for (int i = 0; i < grid.getChildCount(); i++) {
@@ -99,19 +99,20 @@ public class NewFlowJobTest {
 		host = homeTile(R.string.tv_return, true);
 		// the phone's task: the home screen at its base, the player on top once it opens
 		host.task(com.ralsadex.multiscreen.interactive.oversea.MainActivity.class, VideoPlayerActivity.class);
-		List<Activity> opened = host.until("connecting screen", () -> MainActivity.mDeviceIp != null, 5000);
+		List<Activity> opened = host.run(300);
 		Activity connecting = opened.get(0);
 		assertEquals(MainActivity.class, connecting.getClass());
 		assertTrue(((ImageView) connecting.findViewById(R.id.imageviewanimation)).getDrawable() instanceof AnimationDrawable);
 		assertEquals(R.drawable.connect_image, shadowOf(((ImageView) connecting.findViewById(R.id.tvreturn_device_connect))
 				.getDrawable()).getCreatedFromResId());
 		Host.tvSaw("tvreturn answer 0 http://10.77.0.2", 5000);
-		opened.addAll(host.until("player", () -> VideoPlayerActivity.rcc != null, 8000));
+		opened.addAll(host.until(() -> VideoPlayerActivity.rcc != null, 8000, "player"));
 		VideoPlayerActivity player = (VideoPlayerActivity) opened.get(1);
 		assertTrue(connecting.isDestroyed());
 		Host.tvSaw("stream start to 10.77.0.1", 5000);
 		View surface = player.findViewById(R.id.player_surface);
-		host.until("picture fitted to the stream", () -> surface.getWidth() * 9 == surface.getHeight() * 16, 5000);
+		host.until(() -> surface.getWidth() * 9 == surface.getHeight() * 16, 5000, "picture fitted to the stream");
+		host.run(300); // the floating button's service starts
 
 		// the floating button over the player: tap it, then menu, home, back
 		WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
@@ -152,7 +153,7 @@ public class NewFlowJobTest {
 		Host.tvSaw("udp7898 \"10*0*0*1920.0*1080.0\"", 3000);
 
 		// the accelerometer
-		host.until("accelerometer listened to", () -> !shadowOf(sm).getListeners().isEmpty(), 3000);
+		host.until(() -> !shadowOf(sm).getListeners().isEmpty(), 3000, "accelerometer listened to");
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0.5f, 9.75f, -1.0f}).build());
 		Host.tvSaw("udp9078 \"0.5,9.75,-1.0\"", 3000);
 

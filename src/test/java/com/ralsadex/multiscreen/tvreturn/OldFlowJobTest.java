@@ -40,14 +40,14 @@ public class OldFlowJobTest {
 	public void tileShowsTheTvNamePlaysAndTheKeyPanelSendsKeys() throws Exception {
 		Host.tv("--no-version", "--name", "Den-Lounge");
 		host = NewFlowJobTest.homeTile(R.string.tv_return, false);
-		List<Activity> opened = host.until("connecting screen", () -> true, 3000);
+		List<Activity> opened = host.run(300);
 		Activity connecting = opened.get(0);
 		assertEquals(MainTVReturnActivity.class, connecting.getClass());
 		// the app names a TV "TCL-TV-" and the last part of its own name
 		String name = connecting.getString(R.string.tvreturn_already_connect_to) + "TCL-TV-Lounge";
 		assertEquals(name, ((TextView) connecting.findViewById(R.id.tvreturn_device_connect)).getText().toString());
 		Host.tvSaw("tvreturn answer 0 http://10.77.0.2", 5000);
-		host.until("player", () -> connecting.isDestroyed(), 5000).forEach(opened::add);
+		host.until(() -> connecting.isDestroyed(), 5000, "player").forEach(opened::add);
 		TVReturnVideoPlayerActivity player = (TVReturnVideoPlayerActivity) opened.get(1);
 		Host.tvSaw("stream start to 10.77.0.1", 5000);
 		assertEquals(name, ((TextView) player.findViewById(R.id.tvreturn_device_connect)).getText().toString());
@@ -58,7 +58,7 @@ public class OldFlowJobTest {
 		touch(player, MotionEvent.ACTION_DOWN);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		touch(player, MotionEvent.ACTION_UP);
-		host.until("status bar hidden", () -> bar.getVisibility() == View.GONE, 3000);
+		host.until(() -> bar.getVisibility() == View.GONE, 3000, "status bar hidden");
 
 		// the key panel opens with the status bar; its keys reach the TV as 149 with their codes
 		View panel = player.findViewById(R.id.tvreturn_remote);

@@ -61,8 +61,8 @@ public class RefusalJobTest {
 
 	private AlertDialog dialog(String message) throws Exception {
 		try {
-			host.until("dialog " + message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-					&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 8000);
+			host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 8000, "dialog " + message);
 		} catch (AssertionError e) {
 			AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
 			throw new AssertionError(e.getMessage() + "; shown: " + (shown == null ? null : shadowOf(shown).getMessage()));
@@ -74,9 +74,9 @@ public class RefusalJobTest {
 	public void busyTvFromTheHomeTileIsAskedTwiceThenTheAppSaysSo() throws Exception {
 		Host.tv("--tvreturn-code", "3");
 		host = NewFlowJobTest.homeTile(R.string.tv_return, true);
-		host.until("connecting screen", () -> MainActivity.mDeviceIp != null, 5000);
+		assertEquals(MainActivity.class, host.run(300).get(0).getClass());
 		Host.tvSaw("tvreturn answer 3 -", 5000);
-		host.until("the refusal's message", () -> text(R.string.tvreturn_mutli_client).equals(ShadowToast.getTextOfLatestToast()), 8000);
+		host.until(() -> text(R.string.tvreturn_mutli_client).equals(ShadowToast.getTextOfLatestToast()), 8000, "the refusal's message");
 		String log = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target/tv.log")));
 		assertEquals(log, 2, count(log, "tvreturn answer 3 -"));
 	}
@@ -85,11 +85,11 @@ public class RefusalJobTest {
 	public void unavailableRetriesOnceAndConflictEndsTheOldFlowAtOnce() throws Exception {
 		host = new Host().wifi("10.77.0.1");
 		open(MainActivity.class, "--tvreturn-code", "4");
-		host.until("the refusal's message", () -> text(R.string.tvreturn_resource_unavailable).equals(ShadowToast.getTextOfLatestToast()), 8000);
+		host.until(() -> text(R.string.tvreturn_resource_unavailable).equals(ShadowToast.getTextOfLatestToast()), 8000, "the refusal's message");
 		assertEquals(2, count(tv.log().toString(), "tvreturn answer 4 -"));
 		tv.stop();
 		open(MainTVReturnActivity.class, "--tvreturn-code", "6");
-		host.until("the conflict's message", () -> text(R.string.tvreturn_resource_conflict).equals(ShadowToast.getTextOfLatestToast()), 5000);
+		host.until(() -> text(R.string.tvreturn_resource_conflict).equals(ShadowToast.getTextOfLatestToast()), 5000, "the conflict's message");
 		assertEquals(1, count(tv.log().toString(), "tvreturn answer 6 -"));
 	}
 
@@ -101,18 +101,18 @@ public class RefusalJobTest {
 		tv = new StandInTv("--bind", "127.0.0.1", "--no-private");
 		tv.start();
 		retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.until("the player's stream", () -> tv.log().toString().contains("stream start"), 8000);
+		host.until(() -> tv.log().toString().contains("stream start"), 8000, "the player's stream");
 	}
 
 	@Test
 	public void tvEndingTheSessionShowsOneEndDialog() throws Exception {
 		host = new Host().wifi("10.77.0.1");
 		open(MainActivity.class, "--no-dlna");
-		host.until("the player's stream", () -> tv.log().toString().contains("stream start"), 8000);
+		host.until(() -> tv.log().toString().contains("stream start"), 8000, "the player's stream");
 		// the TV ends its stream with the session: the player shows one end dialog, the lost connection's
 		// when the disconnect reaches it first, the no-data one when the stream's end does
 		tv.control("tvreturn-close");
-		host.until("an end dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+		host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000, "an end dialog");
 		host.run(500);
 		String shown = String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertTrue(shown, shown.equals(text(R.string.tvreturn_recv_net_timeout_exit)) || shown.equals(text(R.string.tvreturn_no_data_recv_exit)));
