@@ -58,11 +58,29 @@ public final class Host {
 	private int startId;
 
 	public Host() {
+		childActivities();
 		for (Class<? extends Service> c : BINDABLE) {
 			ServiceController<? extends Service> sc = Robolectric.buildService(c, new Intent(app, c));
 			services.put(c, sc);
 			IBinder binder = sc.get().onBind(new Intent(app, c));
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c), new ComponentName(app, c), binder);
+		}
+	}
+
+	/**
+	 * Lets an ActivityGroup start its children (LocalActivityManager, e.g. the remote screen's
+	 * number pad): ActivityThread.performLaunchActivity asks whether the intent is an SDK-sandbox
+	 * activity, which needs a system context Robolectric lacks, so that check is turned off.
+	 */
+	private static void childActivities() {
+		try {
+			java.lang.reflect.Field f = com.android.sdksandbox.flags.Flags.class.getDeclaredField("FEATURE_FLAGS");
+			f.setAccessible(true);
+			final com.android.sdksandbox.flags.FeatureFlags flags = (com.android.sdksandbox.flags.FeatureFlags) f.get(null);
+			f.set(null, new com.android.sdksandbox.flags.CustomFeatureFlags((name, flag) ->
+					!name.equals(com.android.sdksandbox.flags.Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT) && flag.test(flags)));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

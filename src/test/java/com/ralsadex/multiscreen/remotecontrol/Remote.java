@@ -1,0 +1,69 @@
+package com.ralsadex.multiscreen.remotecontrol;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.time.Duration;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.ralsadex.multiscreen.Host;
+import com.ralsadex.multiscreen.interactive.oversea.MainService;
+import com.ralsadex.multiscreen.interactive.oversea.SearchDeviceService;
+
+/** The remote screen's tests: the app started against the stand-in TV, and a finger on views. */
+final class Remote {
+	private Remote() {
+	}
+
+	/**
+	 * Starts the TV in its namespace, then MainService as MainActivity does, and runs until the
+	 * app has found the TV and connected to it by itself (at most 30 s).
+	 */
+	static Host connect(String... tvOptions) throws Exception {
+		Host.tv(tvOptions);
+		Host host = new Host().wifi("10.77.0.1");
+		Application app = RuntimeEnvironment.getApplication();
+		app.startService(new Intent(app, MainService.class));
+		long end = System.currentTimeMillis() + 30000;
+		while (!SearchDeviceService.GetDeviceConnectState() && System.currentTimeMillis() < end) {
+			host.run(200);
+		}
+		assertTrue("the app did not connect to the TV", SearchDeviceService.GetDeviceConnectState());
+		return host;
+	}
+
+	/** Opens the remote screen and runs until it is bound to MainService. */
+	static RemoteControlMainActivity open(Host host) throws Exception {
+		RemoteControlMainActivity a = host.open(RemoteControlMainActivity.class, new Intent());
+		for (int i = 0; i < 50 && RemoteControlMainActivity.iService == null; i++) {
+			host.run(100);
+		}
+		host.run(500);
+		return a;
+	}
+
+	/** One touch event at (x, y) in v's coordinates, at the looper's time. */
+	static void touch(View v, int action, float x, float y, long downTime) {
+		MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** Lets ms of looper time pass (delayed messages run). */
+	static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	static int resId(Drawable d) {
+		return shadowOf(d).getCreatedFromResId();
+	}
+}
