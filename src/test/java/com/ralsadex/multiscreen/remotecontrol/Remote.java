@@ -11,7 +11,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -61,6 +64,11 @@ final class Remote {
 	/** Lets ms of looper time pass (delayed messages run). */
 	static void idleFor(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** The TV's log lines so far. */
+	static List<String> tvLog() throws Exception {
+		return Files.readAllLines(Paths.get("target/tv.log"));
 	}
 
 	static int resId(Drawable d) {
