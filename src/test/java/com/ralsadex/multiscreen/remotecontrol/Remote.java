@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.ralsadex.multiscreen.Host;
 import com.ralsadex.multiscreen.interactive.oversea.MainService;
+import com.ralsadex.multiscreen.interactive.oversea.R;
 import com.ralsadex.multiscreen.interactive.oversea.SearchDeviceService;
 
 /** The remote screen's tests: the app started against the stand-in TV, and a finger on views. */
@@ -59,6 +60,19 @@ final class Remote {
 		MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
 		v.dispatchTouchEvent(e);
 		e.recycle();
+	}
+
+	/** A tap on the touch pad's drawer handle, through the window; the drawer slides. */
+	static void tapHandle(RemoteControlMainActivity a) {
+		View handle = a.findViewById(R.id.handle);
+		int[] at = new int[2];
+		handle.getLocationInWindow(at);
+		View root = a.getWindow().getDecorView();
+		long down = SystemClock.uptimeMillis();
+		touch(root, MotionEvent.ACTION_DOWN, at[0] + handle.getWidth() / 2f, at[1] + handle.getHeight() / 2f, down);
+		idleFor(50);
+		touch(root, MotionEvent.ACTION_UP, at[0] + handle.getWidth() / 2f, at[1] + handle.getHeight() / 2f, down);
+		idleFor(1000);
 	}
 
 	/** Lets ms of looper time pass (delayed messages run). */
