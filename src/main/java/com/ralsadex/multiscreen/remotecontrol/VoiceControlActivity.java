@@ -540,9 +540,9 @@ public class VoiceControlActivity extends Activity {
 				for (int i = 0; i < 640; i += 2) {
 					// Decodes one little-endian 16-bit sample from two bytes; 640 bytes give 320
 					// samples, the same chunk size the recorder reads.
-					sample = (short) ((BufferForUI[i]) | BufferForUI[i + 1] << 8);
-					if (readLength != 0)
-						totalAbsValue += (float) (Math.abs(sample) / (readLength / 2));
+					sample = (short) ((BufferForUI[i] & 0xFF) | (BufferForUI[i + 1] << 8));
+					if (readLength >= 2)
+						totalAbsValue += Math.abs(sample) / (readLength / 2f);
 
 				}
 				// Keeps the last three chunk levels; dB and the threshold test use their sum, not
