@@ -17,6 +17,7 @@ import java.time.Duration;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import com.ralsadex.multiscreen.Host;
 import com.ralsadex.multiscreen.interactive.oversea.MainService;
@@ -83,6 +84,27 @@ final class Remote {
 	/** The TV's log lines so far. */
 	static List<String> tvLog() throws Exception {
 		return Files.readAllLines(Paths.get("target/tv.log"));
+	}
+
+	/** The microphone: a 440 Hz tone (16 kHz 16-bit mono, in real time) of the given amplitude. */
+	static final class Mic implements ShadowAudioRecord.AudioRecordSource {
+		volatile int amplitude = 1000;
+		private long n;
+
+		@Override
+		public int readInByteArray(byte[] b, int off, int size, boolean blocking) {
+			try {
+				Thread.sleep(size / 32);
+			} catch (InterruptedException e) {
+				return 0;
+			}
+			for (int i = 0; i + 1 < size; i += 2) {
+				short s = (short) Math.round(amplitude * Math.sin(2 * Math.PI * 440 * n++ / 16000));
+				b[off + i] = (byte) s;
+				b[off + i + 1] = (byte) (s >> 8);
+			}
+			return size & ~1;
+		}
 	}
 
 	static int resId(Drawable d) {

@@ -49,7 +49,7 @@ public class RemoteDlnaTest {
 
 	@Test
 	public void dlnaTvGetsRemoteThroughItsSession() throws Exception {
-		ShadowAudioRecord.setSource(RemoteVoiceTest.tone());
+		ShadowAudioRecord.setSource(new Remote.Mic());
 		host = Remote.connect("--no-private");
 		assertEquals(1, SearchDeviceService.getDeviceType());
 		RemoteControlMainActivity a = Remote.open(host);

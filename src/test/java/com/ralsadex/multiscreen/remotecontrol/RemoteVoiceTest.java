@@ -36,31 +36,10 @@ public class RemoteVoiceTest {
 		Host.tvStop();
 	}
 
-	/** The microphone: a steady 440 Hz tone of amplitude 1000, 16 kHz 16-bit mono, in real time. */
-	static ShadowAudioRecord.AudioRecordSource tone() {
-		return new ShadowAudioRecord.AudioRecordSource() {
-			private long n;
-
-			@Override
-			public int readInByteArray(byte[] b, int off, int size, boolean blocking) {
-				try {
-					Thread.sleep(size / 32);
-				} catch (InterruptedException e) {
-					return 0;
-				}
-				for (int i = 0; i + 1 < size; i += 2) {
-					short s = (short) Math.round(1000 * Math.sin(2 * Math.PI * 440 * n++ / 16000));
-					b[off + i] = (byte) s;
-					b[off + i + 1] = (byte) (s >> 8);
-				}
-				return size & ~1;
-			}
-		};
-	}
-
 	@Test
 	public void holdingTheButtonStreamsTheMicrophoneToPrivateTv() throws Exception {
-		ShadowAudioRecord.setSource(tone());
+		Remote.Mic mic = new Remote.Mic();
+		ShadowAudioRecord.setSource(mic);
 		host = Remote.connect();
 		Host.tvSaw("cmd 189", 10000);
 		RemoteControlMainActivity a = Remote.open(host);
@@ -88,6 +67,22 @@ public class RemoteVoiceTest {
 		String line = Remote.tvLog().stream().filter(l -> l.startsWith("voice ")).findFirst().get();
 		long bytes = Long.parseLong(line.split(" ")[1]);
 		assertTrue(line, bytes > 0 && bytes % 2 == 0);
+		assertEquals(voice.getString(R.string.click_and_speak), talk.getText().toString());
+
+		// held again: after speech, a second of quiet ends the stream by itself
+		Remote.touch(talk, MotionEvent.ACTION_DOWN, 10, 10, SystemClock.uptimeMillis());
+		for (int i = 0; i < 30 && Remote.resId(meter.getBackground()) != R.drawable.sound03; i++) {
+			host.run(100);
+		}
+		mic.amplitude = 0;
+		for (int i = 0; i < 30 && Remote.resId(meter.getBackground()) != R.drawable.sound01; i++) {
+			host.run(100);
+		}
+		Remote.idleFor(1100);
+		for (int i = 0; i < 50 && Remote.tvLog().stream().filter(l -> l.startsWith("voice ")).count() < 2; i++) {
+			host.run(100);
+		}
+		assertEquals(2, Remote.tvLog().stream().filter(l -> l.startsWith("voice ")).count());
 		assertEquals(voice.getString(R.string.click_and_speak), talk.getText().toString());
 	}
 }
