@@ -43,8 +43,9 @@ import com.ralsadex.multiscreen.privateProtocol.NetThreadHelper;
 
 /**
  * Plays the Android host's part around the app under Robolectric: creates the services the app
- * starts or binds and hands their binders back, opens the activities it starts, sets the Wi-Fi
- * state, the running tasks, and a media provider listing the files a run put on the phone.
+ * starts or binds and hands their binders back, opens the activities it starts (with the surfaces
+ * of their SurfaceViews), sets the Wi-Fi state, the running tasks, and a media provider listing
+ * the files a run put on the phone.
  * The launcher and the job tests use it.
  */
 public final class Host {
@@ -110,6 +111,29 @@ public final class Host {
 		MediaProvider.root = dir;
 		Robolectric.buildContentProvider(MediaProvider.class).create("media");
 		return this;
+	}
+
+	/**
+	 * Puts files under dir (paths relative to it): a small real picture for .png/.jpg (its colour
+	 * from the name), a few bytes otherwise. The media player plays each sound or video file for
+	 * MediaProvider.CLIP_MS, as long as the media provider says.
+	 */
+	public static void put(File dir, String... paths) throws Exception {
+		for (String p : paths) {
+			File f = new File(dir, p);
+			f.getParentFile().mkdirs();
+			try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+				if (MediaProvider.kindOf(f.getName()).equals("image")) {
+					android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+					bm.eraseColor(0xff000000 | p.hashCode());
+					bm.compress(p.endsWith(".png") ? android.graphics.Bitmap.CompressFormat.PNG : android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+				} else {
+					out.write(p.getBytes());
+					org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(f.getAbsolutePath()),
+							new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(MediaProvider.CLIP_MS, 0));
+				}
+			}
+		}
 	}
 
 	/** The running tasks FloatService asks for: one task from base to top. */
@@ -236,7 +260,24 @@ public final class Host {
 	public <T extends Activity> T open(Class<T> c, Intent intent) {
 		ActivityController<T> ac = Robolectric.buildActivity(c, intent).setup();
 		activities.add(ac);
+		surfaces(ac.get().getWindow().getDecorView());
 		return ac.get();
+	}
+
+	/** The display gives each SurfaceView on screen its surface. */
+	private static void surfaces(android.view.View v) {
+		Object shadow = org.robolectric.shadow.api.Shadow.extract(v);
+		if (v instanceof android.view.SurfaceView && shadow instanceof org.robolectric.shadows.ShadowSurfaceView) {
+			org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = ((org.robolectric.shadows.ShadowSurfaceView) shadow).getFakeSurfaceHolder();
+			for (android.view.SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+				callback.surfaceCreated(holder);
+			}
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				surfaces(((android.view.ViewGroup) v).getChildAt(i));
+			}
+		}
 	}
 
 	/**
@@ -310,6 +351,8 @@ public final class Host {
 	/** The phone's media store: one row per picture, music or video file under root. */
 	public static class MediaProvider extends ContentProvider {
 		static File root;
+		/** Length of every sound and video file, in ms. */
+		public static final int CLIP_MS = 60000;
 		private static final String[] COLUMNS = { "_id", "_data", "_display_name", "title", "bucket_display_name", "mime_type",
 				"_size", "duration", "artist", "album", "date_added", "date_modified", "width", "height" };
 
@@ -340,7 +383,7 @@ public final class Host {
 				row.put("bucket_display_name", f.getParentFile().getName());
 				row.put("mime_type", kind + "/" + ext(name));
 				row.put("_size", f.length());
-				row.put("duration", kind.equals("image") ? null : 60000);
+				row.put("duration", kind.equals("image") ? null : CLIP_MS);
 				row.put("artist", kind.equals("audio") ? "Stand-in Artist" : null);
 				row.put("album", kind.equals("audio") ? "Stand-in Album" : null);
 				row.put("date_added", f.lastModified() / 1000);
@@ -375,7 +418,7 @@ public final class Host {
 			return name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
 		}
 
-		private static String kindOf(String name) {
+		static String kindOf(String name) {
 			switch (ext(name)) {
 			case "jpg": case "jpeg": case "png": case "gif": case "bmp":
 				return "image";
