@@ -65,6 +65,7 @@ public final class Host {
 	public static final List<Throwable> CRASHES = java.util.Collections.synchronizedList(new ArrayList<>());
 
 	public Host() {
+		childActivities();
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
 			CRASHES.add(e);
 			System.err.println("host: the app crashed on " + t.getName());
@@ -75,6 +76,23 @@ public final class Host {
 			services.put(c, sc);
 			IBinder binder = sc.get().onBind(new Intent(app, c));
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c), new ComponentName(app, c), binder);
+		}
+	}
+
+	/**
+	 * Lets an ActivityGroup start its children (LocalActivityManager, e.g. the remote screen's
+	 * number pad): ActivityThread.performLaunchActivity asks whether the intent is an SDK-sandbox
+	 * activity, which needs a system context Robolectric lacks, so that check is turned off.
+	 */
+	private static void childActivities() {
+		try {
+			java.lang.reflect.Field f = com.android.sdksandbox.flags.Flags.class.getDeclaredField("FEATURE_FLAGS");
+			f.setAccessible(true);
+			final com.android.sdksandbox.flags.FeatureFlags flags = (com.android.sdksandbox.flags.FeatureFlags) f.get(null);
+			f.set(null, new com.android.sdksandbox.flags.CustomFeatureFlags((name, flag) ->
+					!name.equals(com.android.sdksandbox.flags.Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT) && flag.test(flags)));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
