@@ -59,13 +59,40 @@ public final class Host {
 	private final List<Class<?>> created = new ArrayList<>();
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 	private int startId;
+	private final Map<android.view.SurfaceView, String> surfaceSizes = new java.util.WeakHashMap<>();
+
+	/** Exceptions no thread of the app caught: each would end the app on a phone. */
+	public static final List<Throwable> CRASHES = java.util.Collections.synchronizedList(new ArrayList<>());
 
 	public Host() {
+		childActivities();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+			CRASHES.add(e);
+			System.err.println("host: the app crashed on " + t.getName());
+			e.printStackTrace();
+		});
 		for (Class<? extends Service> c : BINDABLE) {
 			ServiceController<? extends Service> sc = Robolectric.buildService(c, new Intent(app, c));
 			services.put(c, sc);
 			IBinder binder = sc.get().onBind(new Intent(app, c));
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c), new ComponentName(app, c), binder);
+		}
+	}
+
+	/**
+	 * Lets an ActivityGroup start its children (LocalActivityManager, e.g. the remote screen's
+	 * number pad): ActivityThread.performLaunchActivity asks whether the intent is an SDK-sandbox
+	 * activity, which needs a system context Robolectric lacks, so that check is turned off.
+	 */
+	private static void childActivities() {
+		try {
+			java.lang.reflect.Field f = com.android.sdksandbox.flags.Flags.class.getDeclaredField("FEATURE_FLAGS");
+			f.setAccessible(true);
+			final com.android.sdksandbox.flags.FeatureFlags flags = (com.android.sdksandbox.flags.FeatureFlags) f.get(null);
+			f.set(null, new com.android.sdksandbox.flags.CustomFeatureFlags((name, flag) ->
+					!name.equals(com.android.sdksandbox.flags.Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT) && flag.test(flags)));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -246,16 +273,25 @@ public final class Host {
 		return ac.get();
 	}
 
-	/** The display gives each SurfaceView on screen its surface. */
-	private static void surfaces(android.view.View v) {
+	/**
+	 * The window system's part: each SurfaceView on screen gets its surface (surfaceCreated), then
+	 * surfaceChanged whenever its laid-out size changes.
+	 */
+	private void surfaces(android.view.View v) {
 		Object shadow = org.robolectric.shadow.api.Shadow.extract(v);
 		if (v instanceof android.view.SurfaceView && shadow instanceof org.robolectric.shadows.ShadowSurfaceView) {
 			org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = ((org.robolectric.shadows.ShadowSurfaceView) shadow).getFakeSurfaceHolder();
-			for (android.view.SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-				callback.surfaceCreated(holder);
+			if (!surfaceSizes.containsKey(v)) {
+				surfaceSizes.put((android.view.SurfaceView) v, "");
+				for (android.view.SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+					callback.surfaceCreated(holder);
+				}
 			}
-		}
-		if (v instanceof android.view.ViewGroup) {
+			String size = v.getWidth() + "x" + v.getHeight();
+			if (v.getWidth() > 0 && v.getHeight() > 0 && !size.equals(surfaceSizes.put((android.view.SurfaceView) v, size))) {
+				holder.emitSurfaceChanged(android.graphics.PixelFormat.RGBX_8888, v.getWidth(), v.getHeight());
+			}
+		} else if (v instanceof android.view.ViewGroup) {
 			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
 				surfaces(((android.view.ViewGroup) v).getChildAt(i));
 			}
@@ -264,7 +300,8 @@ public final class Host {
 
 	/**
 	 * Runs the main looper for ms while background threads work, starting the services and
-	 * activities the app asks for. Returns the activities opened meanwhile.
+	 * activities the app asks for, destroying the services it stops and the activities it finished
+	 * (after opening those it started). Returns the activities opened meanwhile.
 	 */
 	public List<Activity> run(long ms) throws Exception {
 		List<Activity> opened = new ArrayList<>();
@@ -279,6 +316,12 @@ public final class Host {
 				Class<? extends Service> c = Class.forName(s.getComponent().getClassName()).asSubclass(Service.class);
 				service(c);
 				services.get(c).withIntent(s).startCommand(0, ++startId);
+			}
+			while ((s = shadowOf(app).getNextStoppedService()) != null) {
+				Class<?> c = s.getComponent() == null ? null : Class.forName(s.getComponent().getClassName());
+				if (!BINDABLE.contains(c) && created.remove(c)) {
+					services.remove(c).destroy();
+				}
 			}
 			if (!shadowOf(app).getBoundServiceConnections().isEmpty()) {
 				for (Class<? extends Service> c : BINDABLE) {
@@ -302,6 +345,8 @@ public final class Host {
 					} catch (RuntimeException e) {
 						// it ended itself meanwhile
 					}
+				} else if (!ac.get().isDestroyed()) {
+					surfaces(ac.get().getWindow().getDecorView());
 				}
 			}
 			nap(20);
@@ -338,7 +383,9 @@ public final class Host {
 	public void close() {
 		for (ActivityController<? extends Activity> ac : activities) {
 			try {
-				ac.pause().stop().destroy();
+				if (!ac.get().isDestroyed()) {
+					ac.pause().stop().destroy();
+				}
 			} catch (RuntimeException e) {
 				// already finished
 			}
