@@ -50,7 +50,7 @@ start)
 	stop_tv
 	setsid bash -c 'echo $$ > '$PID'; exec ip netns exec '$NS' java -cp target/tv-classes tv.StandInTv --bind 0.0.0.0 --broadcast 10.77.0.255 "$@"' \
 		tv "$@" > $LOG 2>&1 < /dev/null &
-	for _ in $(seq 150); do
+	for _ in $(seq 600); do
 		grep -q '^ready' $LOG 2>/dev/null && break
 		sleep 0.1
 	done
