@@ -57,7 +57,8 @@ public class Load_Media {
 		return audiolist;
 	}
 
-	public static class Image_Class {
+	/** One media file: path, file name, folder name and thumbnail path (or null). */
+	public static class Media_Class {
 		String path;
 		String name;
 		String parent_name;
@@ -80,52 +81,15 @@ public class Load_Media {
 		}
 	}
 
-	public static class Video_Class {
-		String path;
-		String name;
-		String parent_name;
-		String thumbnails;
-
-		public String getPath() {
-			return path;
-		}
-
-		public String getName() {
-			return name;
-		}
-
-		public String getParent_name() {
-			return parent_name;
-		}
-
-		public String getThumbnails() {
-			return thumbnails;
-		}
+	public static class Image_Class extends Media_Class {
 	}
 
-	public static class Audio_Class {
-		String path;
-		String name;
-		String parent_name;
-		String thumbnails;
+	public static class Video_Class extends Media_Class {
+	}
+
+	public static class Audio_Class extends Media_Class {
 		String length;
 		String singer;
-
-		public String getPath() {
-			return path;
-		}
-
-		public String getName() {
-			return name;
-		}
-
-		public String getParent_name() {
-			return parent_name;
-		}
-
-		public String getThumbnails() {
-			return thumbnails;
-		}
 
 		/**
 		 * Duration in ms, as a decimal string ("0" when MediaStore has none).
