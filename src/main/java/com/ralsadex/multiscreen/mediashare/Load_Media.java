@@ -57,6 +57,13 @@ public class Load_Media {
 		return audiolist;
 	}
 
+	private static final Comparator<Media_Class> BY_PATH = new Comparator<Media_Class>() {
+		@Override
+		public int compare(Media_Class a, Media_Class b) {
+			return a.path.compareTo(b.path);
+		}
+	};
+
 	/** One media file: path, file name, folder name and thumbnail path (or null). */
 	public static class Media_Class {
 		String path;
@@ -134,12 +141,7 @@ public class Load_Media {
 			cur.close();
 		}
 		for (ArrayList<Image_Class> list : imagelist.values()) {
-			Collections.sort(list, new Comparator<Image_Class>() {
-				@Override
-				public int compare(Image_Class a, Image_Class b) {
-					return a.path.compareTo(b.path);
-				}
-			});
+			Collections.sort(list, BY_PATH);
 		}
 		imageStringlist.addAll(new TreeSet<String>(imagelist.keySet()));
 	}
@@ -170,12 +172,7 @@ public class Load_Media {
 		} finally {
 			cur.close();
 		}
-		Collections.sort(videolist, new Comparator<Video_Class>() {
-			@Override
-			public int compare(Video_Class a, Video_Class b) {
-				return a.path.compareTo(b.path);
-			}
-		});
+		Collections.sort(videolist, BY_PATH);
 		videoStringlist.addAll(folders);
 	}
 
@@ -214,12 +211,7 @@ public class Load_Media {
 		} finally {
 			cur.close();
 		}
-		Collections.sort(audiolist, new Comparator<Audio_Class>() {
-			@Override
-			public int compare(Audio_Class a, Audio_Class b) {
-				return a.path.compareTo(b.path);
-			}
-		});
+		Collections.sort(audiolist, BY_PATH);
 		audioStringlist.addAll(folders);
 	}
 
