@@ -15,7 +15,7 @@ LOG=target/tv.log
 
 setup() {
 	# a namespace made under another `ip netns exec` may be left as a stale name: make it anew
-	ip netns exec $NS true 2>/dev/null || { ip netns delete $NS 2>/dev/null; ip netns add $NS; }
+	ip netns exec $NS true 2>/dev/null || { ip netns delete $NS 2>/dev/null || true; ip netns add $NS; }
 	ip link show mstv0 >/dev/null 2>&1 || ip link add mstv0 type veth peer name mstv1 netns $NS
 	ip addr replace 10.77.0.1/24 broadcast 10.77.0.255 dev mstv0
 	ip link set mstv0 up
