@@ -8,15 +8,20 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.FrameLayout;
+import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.ralsadex.multiscreen.Host;
+import com.ralsadex.multiscreen.interactive.oversea.MainActivity;
 import com.ralsadex.multiscreen.interactive.oversea.R;
 
 import java.io.File;
@@ -49,8 +54,17 @@ public class MediaShareActivityTest {
 		Host.put(sd, "DCIM/Camera/a.jpg", "DCIM/Camera/b.png", "Pictures/Shots/c.jpg", "Music/first.mp3",
 				"Music/second.mp3", "Movies/clip1.mp4", "Movies/clip2.mp4");
 		host = new Host().wifi(null).media(sd);
-		final MediaShareActivity share = host.open(MediaShareActivity.class, new Intent());
-		assertEquals(3, MediaShareActivity.tabHost.getTabWidget().getTabCount());
+		MainActivity home = host.open(MainActivity.class, new Intent());
+		GridView grid = home.findViewById(R.id.gridView1);
+		grid.performItemClick(grid.getChildAt(0), 0, 0); // the Media share tile
+		final MediaShareActivity share = (MediaShareActivity) host.until(() -> MediaShareActivity.tabHost != null, 5000, "media share").get(0);
+		// Three tabs side by side, sharing the strip.
+		TabWidget tabs = MediaShareActivity.tabHost.getTabWidget();
+		assertEquals(3, tabs.getTabCount());
+		for (int i = 0; i < 3; i++) {
+			assertEquals(tabs.getWidth() / 3f, tabs.getChildTabViewAt(i).getWidth(), 2);
+			assertEquals(i * tabs.getWidth() / 3f, tabs.getChildTabViewAt(i).getLeft(), 2);
+		}
 
 		// Picture folders: thumbnail, name and count.
 		final FrameLayout pictures = (FrameLayout) share.findViewById(R.id.framelayoutpicturecontent);
@@ -73,17 +87,32 @@ public class MediaShareActivityTest {
 		assertFalse(share.isFinishing());
 
 		// The music list: name and singer.
-		MediaShareActivity.tabHost.getTabWidget().getChildTabViewAt(1).performClick();
+		tap(share, tabs.getChildTabViewAt(1));
+		assertEquals(1, MediaShareActivity.tabHost.getCurrentTab());
 		final FrameLayout music = (FrameLayout) share.findViewById(R.id.framelayoutmusiccontent);
 		host.until(() -> shown(music).size() == 4, 5000, "2 songs");
 		assertEquals("[first, Stand-in Artist, second, Stand-in Artist]", shown(music).toString());
 
 		// The video grid: default thumbnail and file name.
-		MediaShareActivity.tabHost.getTabWidget().getChildTabViewAt(2).performClick();
+		tap(share, tabs.getChildTabViewAt(2));
+		assertEquals(2, MediaShareActivity.tabHost.getCurrentTab());
 		final FrameLayout videos = (FrameLayout) share.findViewById(R.id.framelayoutvideocontent);
 		host.until(() -> shown(videos).size() == 2, 5000, "2 videos");
 		assertEquals("[clip1.mp4, clip2.mp4]", shown(videos).toString());
 		assertEquals(2, thumbnails(videos));
+	}
+
+	/** A finger down and up on the middle of v, through the window. */
+	private static void tap(MediaShareActivity a, View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
+			a.getWindow().getDecorView().dispatchTouchEvent(e);
+			e.recycle();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The visible texts under v, in layout order. */
