@@ -1,12 +1,19 @@
 package com.ralsadex.multiscreen.interactive.oversea;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,21 +24,28 @@ import org.robolectric.shadows.ShadowToast;
 import com.ralsadex.multiscreen.Host;
 import com.ralsadex.multiscreen.connectsetup.ConnectSetupActivity;
 
-/** Job 8's branches without a TV: no game on the phone, or the game but no TV connected. */
+/** Job 8's branches without a TV: no game on the phone (it is installed), or the game but no TV connected. */
 @RunWith(RobolectricTestRunner.class)
 public class GameWithoutTvTest {
 
 	@Test
-	public void withoutTheGameTheNoAppAlertShows() throws Exception {
+	public void withoutTheGameItsAssetGoesToTheInstaller() throws Exception {
 		MainActivity home = new Host().wifi("10.77.0.1").open(MainActivity.class, new Intent());
 		shadowOf(Looper.getMainLooper()).idle();
 		GameJobTest.tap(home, GameJobTest.GAME);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(home.getString(R.string.PadTvNoApp), ShadowToast.getTextOfLatestToast());
-		Dialog alert = ShadowDialog.getLatestDialog();
-		assertTrue(alert.isShowing());
-		assertTrue(Host.texts(alert.getWindow().getDecorView()).contains(home.getString(R.string.PadTvNoApp)));
-		assertEquals(null, shadowOf(home).getNextStartedActivity());
+		File copy = new File(home.getFilesDir(), "AiwiMobile.apk");
+		try (InputStream asset = home.getAssets().open("AiwiMobile.apk")) {
+			assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
+		}
+		Intent install;
+		while ((install = shadowOf(home).getNextStartedActivity()) != null && !Intent.ACTION_VIEW.equals(install.getAction())) {
+			// services
+		}
+		assertEquals(Uri.fromFile(copy), install.getData());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	@Test
