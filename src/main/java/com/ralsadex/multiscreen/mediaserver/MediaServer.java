@@ -14,7 +14,8 @@ import java.util.UUID;
 
 /**
  * The phone's media server: publishes local files as items whose URL is on the app's HTTP file
- * server (MainService.link, NanoHTTPD on 7983 with root "/"), so that a renderer can fetch them.
+ * server (MainService.link, NanoHTTPD on 7983, which serves the media store's files), so that a
+ * renderer can fetch them.
  * One per process; its UDN is made once.
  */
 public class MediaServer {

@@ -102,7 +102,7 @@ public class RemoteControllerTest {
 			o.write(new byte[3000]);
 		}
 		int port = freePort();
-		http = new NanoHTTPD(port, new File("/"));
+		http = new NanoHTTPD(port, null, tmp.getRoot());
 		http.start();
 		StringBuilder url = new StringBuilder("http://127.0.0.1:" + port);
 		for (String seg : f.getAbsolutePath().substring(1).split("/")) {
@@ -135,7 +135,7 @@ public class RemoteControllerTest {
 			o.write(new byte[2500]);
 		}
 		int port = freePort();
-		http = new NanoHTTPD(port, new File("/"));
+		http = new NanoHTTPD(port, null, tmp.getRoot());
 		http.start();
 		MainService.link = "http://127.0.0.1:" + port;
 		MainService.ms = MediaServer.getInstance();

@@ -32,7 +32,7 @@ public class NanoHTTPDTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		NanoHTTPD server = new NanoHTTPD(port, new File("/"));
+		NanoHTTPD server = new NanoHTTPD(port, null, dir);
 		server.start();
 		try {
 			// encoded as the app encodes: each path segment with URLEncoder (space becomes '+')

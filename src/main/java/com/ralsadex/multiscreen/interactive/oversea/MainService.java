@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -325,12 +326,12 @@ public class MainService extends Service {
 		// 获取设备
 		new dlnaDeviceSearchThread().start();// 开始DLNA设备检索线程
 		privateDeviceSearchThread.start();
-		final File wwwroot = new File("/").getAbsoluteFile();
+		final File[] wwwroot = getServedFolders();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					httpServer = new NanoHTTPD(7983, wwwroot);
+					httpServer = new NanoHTTPD(7983, MainService.this, wwwroot);
 					httpServer.start();
 					Log.w("MainSevice", "httpServer");
 				} catch (IOException e2) {
@@ -843,6 +844,14 @@ public class MainService extends Service {
 
 		this.registerReceiver(mBR, filter);
 		Log.v(TAG, "registerWiFiStateReceiver");
+	}
+
+	/**
+	 * 除媒体库中的图片、音乐、视频外，HTTP服务只提供这些目录下的文件：缓存目录（转换后的图片）和图片保存目录
+	 */
+	private File[] getServedFolders() {
+		return new File[] { getCacheDir(),
+				new File(Environment.getExternalStorageDirectory(), "tcl_nscreen_image") };
 	}
 
 	private String getLocalIpAddress() {
@@ -2112,8 +2121,8 @@ public class MainService extends Service {
 							httpServer = null;
 
 							delaySeconds(0.5);
-							httpServer = new NanoHTTPD(7983, new File("/")
-									.getAbsoluteFile());
+							httpServer = new NanoHTTPD(7983, MainService.this,
+									getServedFolders());
 							httpServer.start();
 						} catch (IOException e) {
 							e.printStackTrace();

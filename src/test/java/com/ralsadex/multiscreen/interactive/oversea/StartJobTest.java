@@ -38,11 +38,9 @@ public class StartJobTest {
 		assertEquals(Arrays.asList("Media share", "Remote", "TV return", "Game"), Host.texts(home.findViewById(R.id.gridView1)));
 		Dialog shown = ShadowDialog.getLatestDialog();
 		assertTrue("no alert with Wi-Fi on", shown == null || !shown.isShowing());
-		File file = new File("target/start-job.txt");
+		File file = new File(home.getCacheDir(), "start-job.txt"); // where the app puts pictures for the TV
 		Files.write(file.toPath(), "served".getBytes(StandardCharsets.UTF_8));
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:7983" + file.getAbsolutePath()).openConnection();
-		c.setConnectTimeout(3000);
-		c.setReadTimeout(3000);
+		HttpURLConnection c = get(file);
 		host.until(() -> {
 			try {
 				return c.getResponseCode() == 200;
@@ -53,7 +51,17 @@ public class StartJobTest {
 		try (InputStream in = c.getInputStream()) {
 			assertEquals("served", new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
+		File other = new File(home.getFilesDir(), "start-job.txt"); // a file the app never hands to the TV
+		Files.write(other.toPath(), "private".getBytes(StandardCharsets.UTF_8));
+		assertEquals(403, get(other).getResponseCode());
 		host.close();
+	}
+
+	private static HttpURLConnection get(File file) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:7983" + file.getAbsolutePath()).openConnection();
+		c.setConnectTimeout(3000);
+		c.setReadTimeout(3000);
+		return c;
 	}
 
 	@Test
