@@ -42,9 +42,9 @@ public class ToastUtil {
 								toast.setText(msg);
 								toast.setDuration(len);
 							} else {
-								// The first caller's context is kept in the static toast for every
-								// later message.
-								toast = Toast.makeText(act, msg, len);
+								// The static toast holds the application context, not the first
+								// caller's screen, so no destroyed activity is kept.
+								toast = Toast.makeText(act.getApplicationContext(), msg, len);
 							}
 							toast.show();
 						}
@@ -65,7 +65,7 @@ public class ToastUtil {
 								toast.setText(msg);
 								toast.setDuration(len);
 							} else {
-								toast = Toast.makeText(act, msg, len);
+								toast = Toast.makeText(act.getApplicationContext(), msg, len);
 							}
 							toast.show();
 						}

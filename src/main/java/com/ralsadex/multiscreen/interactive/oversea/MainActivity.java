@@ -18,7 +18,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -58,6 +57,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -290,14 +290,17 @@ public class MainActivity extends Activity {
 											MainService.rmc.enterRemoteServer(uuid);
 										}
 										if(!MainService.rmc.sendApplicationRequest("com.aibelive.aiwi", 1, null)){
-											Looper.prepare();
-											alert at = new alert(MainActivity.this, messageHandler,
-													getString(R.string.warmTips),
-													getString(R.string.TvNoApp),
-													2,
-													2);
-											at.show();
-											Looper.loop();
+											runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
+													alert at = new alert(MainActivity.this, messageHandler,
+															getString(R.string.warmTips),
+															getString(R.string.TvNoApp),
+															2,
+															2);
+													at.show();
+												}
+											});
 										}
 									}
 								}).start();
@@ -337,7 +340,7 @@ public class MainActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        ct = this;
+        ct = getApplicationContext();
         Log.v("devlog", "onCreate");
         DisplayMetrics metric = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metric);
@@ -379,7 +382,7 @@ public class MainActivity extends Activity {
         InitGridViewContent();
     }
     
-    private boolean CheckTVIsSupported(String ip,ArrayList<MyDeviceInfo> m_alldevice){
+    private boolean CheckTVIsSupported(String ip,List<MyDeviceInfo> m_alldevice){
     	Log.v(TAG, "ip>>>"+ip+">>m_alldevice>>"+m_alldevice.size());
     	if(SearchDeviceService.getDeviceType()==1){
 			String clientType=MainService.rmc.getDeviceDescriptionInfo(SearchDeviceService.GetDeviceUuidID(), "TCLControlType");

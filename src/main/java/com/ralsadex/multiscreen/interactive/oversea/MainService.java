@@ -50,6 +50,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MainService extends Service {
 
@@ -64,7 +65,7 @@ public class MainService extends Service {
 	/** The bound NetThreadHelper service */
 	public static NetThreadHelper mIpMsgService;
 
-	public static ArrayList<MyDeviceInfo> m_alldevice = new ArrayList<MyDeviceInfo>();
+	public static List<MyDeviceInfo> m_alldevice = new CopyOnWriteArrayList<MyDeviceInfo>();
 	public static int Play_style = 0;
 	public static int music_play_mode = 1;
 	public static int Music_Play_Style = -1;
@@ -76,7 +77,7 @@ public class MainService extends Service {
 
 	static boolean isConnect = false;// 标记当前是否处于连接状态
 
-	public static ArrayList<MyDeviceInfo> mDeviceList = null;
+	public static List<MyDeviceInfo> mDeviceList = null;
 	private static final int PRIVATE_DEVICE_DISCONNECT = 0;// 私有协议设备断开
 	private static final int DEVICE_CONNECT = 1;// 连接到当前设备
 	private static final int RECONNECTED = 2;// 设备重新连接
@@ -101,7 +102,9 @@ public class MainService extends Service {
 
 	ConnectInfo connectInfo = new ConnectInfo(MainService.this);
 	private netBroadcastReceiver mBR = new netBroadcastReceiver();// 网络状态广播接收者
-	private ConnectToPrivateThread mConnectToPrivateThread = null;
+	private volatile ConnectToPrivateThread mConnectToPrivateThread = null;
+	private SearchTCLTVThread mSearchTCLTVThread = null;
+	private volatile boolean isServiceDestroyed = false;// 服务销毁后，设备检索线程退出
 	private boolean isMS901 = false;
 
 	private boolean picture_player_exit = false;
@@ -139,8 +142,7 @@ public class MainService extends Service {
 
 		@Override
 		public boolean StopPlay() throws RemoteException {
-			StopDLNA_Play();
-			return false;
+			return StopDLNA_Play();
 		}
 
 		@Override
@@ -197,7 +199,7 @@ public class MainService extends Service {
 		@Override
 		public void SetPicturePlayExit_State(boolean exit_state)
 				throws RemoteException {
-			picture_exit = false;
+			picture_exit = exit_state;
 		}
 
 		@Override
@@ -321,8 +323,8 @@ public class MainService extends Service {
 
 		homeList = getHomes();// 获取home界面的包名称
 		startCustomService();
-		new SearchTCLTVThread().start();
-		mDeviceList = new ArrayList<MyDeviceInfo>();
+		startSearchTCLTVThread();
+		mDeviceList = new CopyOnWriteArrayList<MyDeviceInfo>();
 		// 获取设备
 		new dlnaDeviceSearchThread().start();// 开始DLNA设备检索线程
 		privateDeviceSearchThread.start();
@@ -367,10 +369,14 @@ public class MainService extends Service {
 
 	@Override
 	public void onDestroy() {
+		isServiceDestroyed = true;// 结束设备检索线程和连接线程
+		privateDeviceSearchThread.interrupt();
+		mConnectToPrivateThread = null;
 		if (httpServer != null) {
 			httpServer.stop();
 		}
 
+		unregisterReceiver(mBatInfoReceiver);
 		if (mBR != null) {
 			unregisterReceiver(mBR);
 		}
@@ -383,7 +389,8 @@ public class MainService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		return super.onStartCommand(intent, START_REDELIVER_INTENT, startId);
+		super.onStartCommand(intent, flags, startId);
+		return START_REDELIVER_INTENT;
 	}
 
 	@Override
@@ -400,7 +407,7 @@ public class MainService extends Service {
 		public void run() {
 			Map<String, Device> mDevices = new HashMap<String, Device>();
 			ArrayList<MyDeviceInfo> mPrivateDeviceList = new ArrayList<MyDeviceInfo>();
-			while (true) {
+			while (!isServiceDestroyed) {
 				Log.e(TAG, "privateDeviceSearchThread start");
 				while (mIpMsgService == null) {
 					delaySeconds(0.05);
@@ -433,8 +440,7 @@ public class MainService extends Service {
 							if (mDeviceList != null) {
 								if (mDeviceList.size() > 0) {
 
-									for (int j = 0; j < mDeviceList.size(); j++) {
-										MyDeviceInfo m = mDeviceList.get(j);
+									for (MyDeviceInfo m : mDeviceList) {
 										if (m.getDeviceType() == MyDeviceInfo.DLNA_DEVICE) {
 											if (m.getIp().equals(
 													device.getIp()))
@@ -505,7 +511,7 @@ public class MainService extends Service {
 				clearDeviceByDeviceType(MyDeviceInfo.PRIVATE_DEVICE);
 				SearchDeviceService.InitDevice(MainService.this);
 				Log.v(TAG, "PRIVATE_DEVICE_DISCONNECT");
-				new SearchTCLTVThread().start();
+				startSearchTCLTVThread();
 
 				break;
 
@@ -529,7 +535,7 @@ public class MainService extends Service {
 				isConnect = false;
 				SearchDeviceService.InitDevice(MainService.this);
 				Log.v(TAG, "DLNA_DEVICE_DISCONNECT");
-				new SearchTCLTVThread().start();
+				startSearchTCLTVThread();
 				break;
 			case HANDLE_CHECK_ACTIVITY:
 				if (isHome() && SearchDeviceService.GetDeviceConnectState()) {
@@ -631,16 +637,26 @@ public class MainService extends Service {
 
 	private void StartConnectToPrivateDevice() {
 		if (mConnectToPrivateThread == null) {
-			ConnectToPrivateThread mConnectToPrivateThread = new ConnectToPrivateThread();
+			mConnectToPrivateThread = new ConnectToPrivateThread();
 			mConnectToPrivateThread.start();
 
 		} else {
 			if (mConnectToPrivateThread.isAlive()
 					|| mConnectToPrivateThread.isInterrupted()) {
 				mConnectToPrivateThread.interrupt();
-				mConnectToPrivateThread = new ConnectToPrivateThread();
-				mConnectToPrivateThread.start();
 			}
+			mConnectToPrivateThread = new ConnectToPrivateThread();
+			mConnectToPrivateThread.start();
+		}
+	}
+
+	/**
+	 * 启动切换设备线程；已有一个在运行时不再启动
+	 */
+	private synchronized void startSearchTCLTVThread() {
+		if (mSearchTCLTVThread == null || !mSearchTCLTVThread.isAlive()) {
+			mSearchTCLTVThread = new SearchTCLTVThread();
+			mSearchTCLTVThread.start();
 		}
 	}
 
@@ -993,7 +1009,7 @@ public class MainService extends Service {
 			isConnect = false;
 			sendBroadcast(new Intent("TCLDevDisconnect"));
 			SearchDeviceService.InitDevice(MainService.this);
-			new SearchTCLTVThread().start();
+			startSearchTCLTVThread();
 			Log.v(TAG,
 					"SearchDeviceService.GetDeviceConnectState()>>>"
 							+ SearchDeviceService.GetDeviceConnectState());
@@ -1216,11 +1232,11 @@ public class MainService extends Service {
 				} else if (GetConnectionType() == MyDeviceInfo.PRIVATE_DEVICE) {
 					if (keyCode == Constant.TRKEYCODE.TR_KEY_SOURCE) {
 						// 信源键通过DLNA发送，需要先找到当前设备的uuid
-						for (int i = 0; i < m_alldevice.size(); i++) {
+						for (MyDeviceInfo device : m_alldevice) {
 							if (SearchDeviceService.GetDeviceIP().equals(
-									m_alldevice.get(i).getIp())) {
-								SearchDeviceService.SetDeviceUuidID(m_alldevice
-										.get(i).getUuid());
+									device.getIp())) {
+								SearchDeviceService.SetDeviceUuidID(device
+										.getUuid());
 								break;
 							}
 						}
@@ -1549,7 +1565,7 @@ public class MainService extends Service {
 
 		@Override
 		public void run() {
-			while (isConnect) {
+			while (isConnect && mConnectToPrivateThread == this) {// 被新线程替换或服务销毁后退出
 				if (mDeviceList != null) {
 					if (SearchDeviceService.GetDeviceConnectState()) {
 						if (SearchDeviceService.getDeviceType() == MyDeviceInfo.DLNA_DEVICE) {
@@ -1592,10 +1608,10 @@ public class MainService extends Service {
 		public void run() {
 
 			isConnect = false;
-			while (!isConnect) {
+			while (!isConnect && !isServiceDestroyed) {
 				Log.v(TAG, "SearchTCLTVThread Thread start");
 				if (mIsBound && isScreenOn) {
-					ArrayList<MyDeviceInfo> deviceList = mDeviceList;
+					ArrayList<MyDeviceInfo> deviceList = getDeviceList();
 					int deviceNum = deviceList.size();
 
 					Log.v(TAG, "deviceNum>>>>>" + deviceNum);
@@ -2140,7 +2156,9 @@ public class MainService extends Service {
 					Log.v("zwh",
 							"Main_service_Connectifyinfo:"
 									+ connectInfo.GetConnectInfoFromFile());
-					mDeviceList.clear();
+					synchronized (MainService.this) {
+						mDeviceList.clear();
+					}
 				}
 			}
 
@@ -2162,7 +2180,7 @@ public class MainService extends Service {
 		@Override
 		public void run() {
 			try {
-				while (true) {
+				while (!isServiceDestroyed) {
 					rmc.search();// 搜索设备列表
 					Thread.sleep(5000);// 延迟5s
 

@@ -54,7 +54,12 @@ public class StartJobTest {
 		File other = new File(home.getFilesDir(), "start-job.txt"); // a file the app never hands to the TV
 		Files.write(other.toPath(), "private".getBytes(StandardCharsets.UTF_8));
 		assertEquals(403, get(other).getResponseCode());
+		MainService service = host.service(MainService.class);
+		host.run(15000); // no TV: the DLNA search reports "disconnected" every ten seconds
+		assertEquals("one device search at a time", 1, threads(MainService.SearchTCLTVThread.class));
 		host.close();
+		Host.idleUntil(() -> !service.privateDeviceSearchThread.isAlive() && threads(MainService.SearchTCLTVThread.class) == 0
+				&& threads(MainService.dlnaDeviceSearchThread.class) == 0, 8000, "device searches end with the service");
 	}
 
 	private static HttpURLConnection get(File file) throws Exception {
@@ -62,6 +67,10 @@ public class StartJobTest {
 		c.setConnectTimeout(3000);
 		c.setReadTimeout(3000);
 		return c;
+	}
+
+	private static long threads(Class<?> c) {
+		return Thread.getAllStackTraces().keySet().stream().filter(c::isInstance).count();
 	}
 
 	@Test
