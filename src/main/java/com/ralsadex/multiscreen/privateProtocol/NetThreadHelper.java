@@ -17,10 +17,10 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.conn.util.InetAddressUtils;
 
@@ -32,7 +32,8 @@ public class NetThreadHelper extends Service implements Runnable {
 	boolean flag = true;
 
 	/**
-	 * Before onCreate has run, an object created here has null devices and mListeners.
+	 * Before onCreate has run, an object created here has its devices and mListeners but no
+	 * context and no socket: it can be registered with, and sends nothing.
 	 */
 	public static NetThreadHelper newInstance() {
 		if (instance == null) {
@@ -59,7 +60,8 @@ public class NetThreadHelper extends Service implements Runnable {
 
 
 	private final IBinder mBinder = new LocalBinder();
-	ArrayList<OnIpMSGReceiveListener> mListeners;
+	// Registered and unregistered on any thread while the UDP thread notifies.
+	CopyOnWriteArrayList<OnIpMSGReceiveListener> mListeners = new CopyOnWriteArrayList<OnIpMSGReceiveListener>();
 
 
 	public void registerOnIpMSGReceiveListener(OnIpMSGReceiveListener listener) {
@@ -90,7 +92,7 @@ public class NetThreadHelper extends Service implements Runnable {
 	private byte[] sendBuffer = null;
 
 	// 用户列表声明
-	private Map<String, Device> devices;
+	private Map<String, Device> devices = new ConcurrentHashMap<String, Device>();
 
 	private int deviceCount = 0;
 
@@ -282,7 +284,7 @@ public class NetThreadHelper extends Service implements Runnable {
 	}
 
 	public int getUserCount() {
-		return deviceCount;
+		return devices.size();
 	}
 
 	public Map<String, Device> getUsers() {
@@ -342,7 +344,6 @@ public class NetThreadHelper extends Service implements Runnable {
 	@Override
 	public void onCreate() {
 		Log.i("zwh", "onCreate");
-		this.devices=new HashMap<String, Device>();
 		this.selfName = "TCL_PHONE";
 		selfType = "PHONE";
 
@@ -360,7 +361,6 @@ public class NetThreadHelper extends Service implements Runnable {
 
 		instance = this;
 
-		mListeners = new ArrayList<OnIpMSGReceiveListener>();
 		super.onCreate();
 	}
 
@@ -436,6 +436,7 @@ public class NetThreadHelper extends Service implements Runnable {
 			}
 
 			if (this.udpResPacket.getLength() == 0) {
+				this.udpResPacket.setLength(BUFFERLENGTH);
 				this.notifyErrorOccurListeners(6);
 				Log.i("zwh", "无法接收UDP数据或者接收到的UDP数据为空");
 				continue;

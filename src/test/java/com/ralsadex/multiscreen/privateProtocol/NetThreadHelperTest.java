@@ -77,6 +77,23 @@ public class NetThreadHelperTest {
 	}
 
 	@Test
+	public void listenerMayUnregisterWhileNotified() throws Exception {
+		helper.registerOnIpMSGReceiveListener(new NetThreadHelper.OnIpMSGReceiveListener() {
+			public void OnIpMSGReceive(int cmdNo, IpMessageProtocol ipMsg) {
+			}
+
+			public void OnError(int error_code) {
+			}
+
+			public void OnNotifyDeviceChange() {
+				helper.unregisterOnIpMSGReceiveListener(this); // a one-shot listener
+			}
+		});
+		assertEquals(3, announce("3:1:TV-Box:TV:1:First\0").getCommandNo());
+		assertEquals("First", helper.getUsers().get("127.0.0.1").getUserName());
+	}
+
+	@Test
 	public void foreignDatagramDoesNotStopTheReceiveLoop() throws Exception {
 		announce("3:1:TV-Box:TV:1:First\0");
 		send("hello");
