@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.os.Bundle;
-import android.os.Process;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -108,7 +107,6 @@ public class AboutActivity extends Activity {
     	super.onDestroy();
     	// Must pair with registerReceiver in onCreate, or the receiver leaks past this activity.
     	unregisterReceiver(br);
-    	Process.killProcess(Process.myPid());
     	myDrawImage.recycleImageView();
     }
     

@@ -106,7 +106,6 @@ public class WhatsNewActivity extends Activity implements OnViewChangeListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		MyScrollLayout.LastPageLeftMove = false;
-		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 
 	private void setcurrentPoint(int position) 

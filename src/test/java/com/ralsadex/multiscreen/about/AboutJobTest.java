@@ -1,6 +1,7 @@
 package com.ralsadex.multiscreen.about;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,6 @@ public class AboutJobTest {
 		about.findViewById(R.id.back_imageview).performClick();
 		assertTrue(about.isFinishing());
 		host.close();
-		assertTrue("About's end kills the process", ShadowProcess.wasKilled(Process.myPid()));
+		assertFalse("About's end leaves the app running", ShadowProcess.wasKilled(Process.myPid()));
 	}
 }

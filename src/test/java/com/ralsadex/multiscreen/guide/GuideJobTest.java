@@ -1,6 +1,7 @@
 package com.ralsadex.multiscreen.guide;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,6 @@ public class GuideJobTest {
 		assertTrue(guide.isFinishing());
 		assertEquals(View.GONE, pages.getVisibility());
 		host.close();
-		assertTrue("the guide's end kills the process", ShadowProcess.wasKilled(Process.myPid()));
+		assertFalse("the guide's end leaves the home screen running", ShadowProcess.wasKilled(Process.myPid()));
 	}
 }
