@@ -85,7 +85,13 @@ public class ShareIpToOtherApk {
 		socket.setSoTimeout(3000);
 		InputStream is = socket.getInputStream();
 		byte[] buffer = new byte[32];
-		int temp = is.read(buffer);
+		int temp;
+		try {
+			temp = is.read(buffer);
+		} catch (IOException e) {
+			socket.close();
+			throw e;
+		}
 		String vesionString = temp > 0 ? new String(buffer, 0, temp) : "";
 		Log.v("shareIP", "get kara ok version is " + vesionString);
 		try {
@@ -108,7 +114,13 @@ public class ShareIpToOtherApk {
 		socket.setSoTimeout(3000);
 		InputStream is = socket.getInputStream();
 		byte[] buffer = new byte[32];
-		int temp = is.read(buffer);
+		int temp;
+		try {
+			temp = is.read(buffer);
+		} catch (IOException e) {
+			socket.close();
+			throw e;
+		}
 		String vesionString = temp > 0 ? new String(buffer, 0, temp) : "";
 		Log.v("shareIP", "get TV version is >>>>>" + vesionString);
 		try {
