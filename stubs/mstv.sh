@@ -6,7 +6,7 @@
 #   stubs/mstv.sh start [TV options...]   compile stubs/tv, (re)start the TV; log target/tv.log, pid target/tv.pid
 #   stubs/mstv.sh stop                    stop the TV (the namespace stays)
 #   stubs/mstv.sh ctl <line>              a control-port line to 10.77.0.2:6599 (next, prev, rotate N,
-#                                         slideshow 0|1, exit, stop, tvreturn-close)
+#                                         slideshow 0|1, exit, stop, tvreturn-close, unanswered N)
 set -e
 cd "$(dirname "$0")/.."
 NS=${MSTV_NS:-mstv}

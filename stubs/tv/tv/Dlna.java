@@ -29,6 +29,7 @@ final class Dlna {
 	private DatagramSocket ssdp;
 	private String currentUri = "";
 	private boolean fresh; // a new URI was set since the last Play
+	private int unanswered; // GetTransportInfo requests still to leave unanswered
 
 	Dlna(StandInTv tv) {
 		this.tv = tv;
@@ -74,6 +75,11 @@ final class Dlna {
 					+ "</specVersion><actionList/><serviceStateTable/></scpd>"));
 		http.createContext("/AVTransport/control", x -> soap(x, AVT));
 		http.createContext("/RenderingControl/control", x -> soap(x, RC));
+	}
+
+	/** The next n GetTransportInfo requests get no answer (a renderer missing polls). */
+	synchronized void leaveUnanswered(int n) {
+		unanswered = n;
 	}
 
 	private String description() {
@@ -139,6 +145,12 @@ final class Dlna {
 						+ "</AbsTime><RelCount>2147483647</RelCount><AbsCount>2147483647</AbsCount>";
 				break;
 			case "GetTransportInfo":
+				if (unanswered > 0) {
+					unanswered--;
+					tv.log("soap GetTransportInfo unanswered");
+					x.close(); // no response: the phone's read fails
+					return;
+				}
 				out = "<CurrentTransportState>" + p.state() + "</CurrentTransportState>"
 						+ "<CurrentTransportStatus>" + (p.error() ? "ERROR_OCCURRED" : "OK") + "</CurrentTransportStatus><CurrentSpeed>1</CurrentSpeed>";
 				break;

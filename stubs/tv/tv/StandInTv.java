@@ -14,7 +14,8 @@
  * OK), --tvreturn-stream-seconds N (stream ends after N s; 0 = no limit), --bind ADDR (default 0.0.0.0),
  * --broadcast ADDR (default 10.77.0.255), --http-port N (DLNA + stream, default 49152), --duration-ms N
  * (length of every non-picture play, default 60000), --end-actions X (DLNA actions after a play ended by
- * itself, default "STOP"; the control command "stop" always gives "STOP").
+ * itself, default "STOP"; the control command "stop" always gives "STOP"). The control command "unanswered N"
+ * leaves the renderer's next N GetTransportInfo requests without an answer.
  * In-process API: new StandInTv(args...), start(), stop(), log(), waitForLog(substring, ms), control(line).
  */
 package tv;
@@ -182,6 +183,7 @@ public class StandInTv {
 			return true;
 		case "stop": player.stopByTv("STOP"); return true;
 		case "tvreturn-close": tvReturn.closeSession(); return true;
+		case "unanswered": dlna.leaveUnanswered(w.length > 1 ? Integer.parseInt(w[1]) : 1); return true;
 		default: log("control unknown: " + line.trim()); return false;
 		}
 	}

@@ -214,7 +214,7 @@ public final class Host {
 		sh(cmd);
 	}
 
-	/** A line to the TV's control port (next, prev, rotate N, slideshow 0|1, exit, stop, tvreturn-close). */
+	/** A line to the TV's control port (next, prev, rotate N, slideshow 0|1, exit, stop, tvreturn-close, unanswered N). */
 	public static void tvControl(String line) throws Exception {
 		sh(Arrays.asList("bash", "stubs/mstv.sh", "ctl", line));
 	}

@@ -298,6 +298,10 @@ public class PlayControl_DlnaActivity extends Activity
 		super.onDestroy();
 		if(vt != null)
 		 vt.cancel();
+		// A prev/next switch still pending (1.2 s) would show its dialog on this closed screen
+		// and send the item to the renderer after its stop.
+		myhandler.removeCallbacks(prev_runnable);
+		myhandler.removeCallbacks(next_runnable);
 	}
 	
 	@Override
@@ -807,6 +811,10 @@ public class PlayControl_DlnaActivity extends Activity
 				isShouldPlayNext = true;
 				prevOrNext = false;
 
+				if(media_type.contains("picture"))
+				{
+					showWarning(1, 20);
+				}
 				if(media_type.contains("music")){
 					intCounter = 0;
 					TotalTime = 0;
@@ -941,8 +949,9 @@ public class PlayControl_DlnaActivity extends Activity
 	private Runnable seekRun= new Runnable()
 	{
 
-		// The seek and the state query run on a worker thread. This waits in 5 ms steps until the
-		// worker records state 1, then clears isseeking and closes the dialog 1.5 s later.
+		// The seek and the state query run on a worker thread. The UI thread does not wait for
+		// them (the renderer may be paused or slow to play): it clears isseeking and closes the
+		// dialog 1.5 s later, as the private-protocol screen does.
 		public void run()
 		{
 			new Thread(new Runnable()
@@ -954,19 +963,6 @@ public class PlayControl_DlnaActivity extends Activity
 							.getPlayState(renderer_uuid);
 				}
 			}).start();
-			while(true)
-			{	
-				try
-				{
-					Thread.sleep(5);
-				} catch (InterruptedException e)
-				{
-					e.printStackTrace();
-				}
-				if(state_num==1)
-					break;
-				
-			}
 			myhandler.postDelayed(dismissDialog,1500);
 		}
 	};
@@ -1073,18 +1069,22 @@ public class PlayControl_DlnaActivity extends Activity
 						if (playstatus == -2010
 								|| playstatus == -4)
 						{
-							// A Looper is needed before ShowMessage builds a Toast on this monitor
-							// thread.
-							Looper.prepare();// 必须加上这句
+							// The Toast is built on the UI thread; this monitor leaves its loop.
+							// A retry that succeeds keeps the monitor polling.
 							Log.v("DlnaPlay", "upnp or net error!");
-							ShowMessage(getString(R.string.net_err));
+							runOnUiThread(new Runnable()
+							{
+								public void run()
+								{
+									ShowMessage(getString(R.string.net_err));
+								}
+							});
 
 							new Release_res().start();	
 							finish();
-							Looper.loop();// 必须加上这句
+							break;
 						}
 					}
-					break;
 				} else
 				{
 					if (!media_type.contains("picture"))
@@ -1251,7 +1251,14 @@ public class PlayControl_DlnaActivity extends Activity
 							GetPlayStateThread.currentThread().interrupt();
 							WaitTimeThread.currentThread().interrupt();
 							MainControlThread.currentThread().interrupt();
-							SendFile2TV_DLNA.rmc.stop(renderer_uuid);
+							// The remote stop call runs off the UI thread, as for a single file.
+							new Thread(new Runnable()
+							{
+								public void run()
+								{
+									SendFile2TV_DLNA.rmc.stop(renderer_uuid);
+								}
+							}).start();
 							PlayControl_DlnaActivity.this.finish();
 							break;
 					}

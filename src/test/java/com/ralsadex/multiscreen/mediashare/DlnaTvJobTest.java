@@ -5,6 +5,7 @@ import static com.ralsadex.multiscreen.mediashare.PlayOnTvJobTest.opened;
 import static com.ralsadex.multiscreen.mediashare.PlayOnTvJobTest.text;
 import static com.ralsadex.multiscreen.mediashare.PlayOnTvJobTest.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,12 +187,65 @@ public class DlnaTvJobTest {
 		host.until(pc2::isFinishing, 25000, "pc2::isFinishing");
 		assertEquals(pc2.getString(R.string.time_out), ShadowToast.getTextOfLatestToast());
 
-		// Sent again; the TV's stop closes the screen.
+		// Sent again (a poll left unanswered, a seek while paused); the TV's stop closes the screen.
 		mp.findViewById(R.id.tcast).performClick();
 		PlayControl_DlnaActivity pc3 = (PlayControl_DlnaActivity) opened(host, PlayControl_DlnaActivity.class);
 		host.until(() -> pc3.Curtime > 0, 10000, "pc3.Curtime > 0");
+		// A play-state poll the renderer leaves unanswered (the retry is answered): the screen
+		// goes on following the renderer.
+		m = TvJob.mark();
+		Host.tvControl("unanswered 1");
+		TvJob.saw(host, "soap GetTransportInfo unanswered", m, 5000);
+		host.run(1500);
+		long at3 = pc3.Curtime;
+		host.until(() -> pc3.Curtime > at3, 5000, "progress after an unanswered poll");
+		// A seek while the renderer is paused: the UI thread does not wait for it to play (a
+		// watchdog frees a UI thread held 10 s).
+		m = TvJob.mark();
+		pc3.findViewById(R.id.play).performClick();
+		TvJob.saw(host, "pause at", m, 5000);
+		boolean[] held = { false, false }; // held, done
+		Thread dog = new Thread(() -> {
+			try {
+				Thread.sleep(10000);
+				if (!held[1]) {
+					held[0] = true;
+					java.lang.reflect.Field f = PlayControl_DlnaActivity.class.getDeclaredField("state_num");
+					f.setAccessible(true);
+					f.setInt(pc3, 1);
+				}
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		dog.setDaemon(true);
+		dog.start();
+		SeekBar bar3 = (SeekBar) pc3.findViewById(R.id.seekBar1);
+		touch(bar3, MotionEvent.ACTION_DOWN, bar3.getWidth() / 4f);
+		touch(bar3, MotionEvent.ACTION_UP, bar3.getWidth() / 4f);
+		host.until(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return !ShadowDialog.getLatestDialog().isShowing();
+		}, 15000, "seek dialog closed");
+		held[1] = true;
+		assertTrue(TvJob.after(m).contains("soap Seek REL_TIME"));
+		assertFalse("the UI thread waited for the paused renderer", held[0]);
 		Host.tvControl("stop");
 		host.until(pc3::isFinishing, 10000, "pc3::isFinishing");
+
+		// Sent again; next, then Back within the switch's 1.2 s: the switch ends with the screen.
+		TvJob.media(music, "beta.mp3", 5000);
+		mp.findViewById(R.id.tcast).performClick();
+		PlayControl_DlnaActivity pc4 = (PlayControl_DlnaActivity) opened(host, PlayControl_DlnaActivity.class);
+		host.until(() -> pc4.Curtime > 0, 10000, "pc4.Curtime > 0");
+		m = TvJob.mark();
+		pc4.findViewById(R.id.next).performClick();
+		pc4.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		host.until(pc4::isDestroyed, 5000, "pc4::isDestroyed");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+		TvJob.saw(host, "soap Stop", m, 5000);
+		host.run(2000);
+		assertFalse("the next song went to the renderer after the screen ended", TvJob.after(m).contains("SetAVTransportURI"));
 		host.close();
 	}
 }
