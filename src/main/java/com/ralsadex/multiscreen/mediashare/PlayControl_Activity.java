@@ -1213,11 +1213,8 @@ public class PlayControl_Activity extends Activity{
 				Message m1 = Message.obtain(playerHandler, closeplay);
 				playerHandler.sendMessage(m1);
 				
-				// Needed for the toast shown from this thread. Looper.loop then keeps this thread
-				// running.
-				Looper.prepare();
+				// ToastUtil shows the toast on the main thread, so this thread ends here.
 				ToastUtil.showMessage(context, getApplicationContext().getString(R.string.file_error),1000);
-				Looper.loop();
 			}
 
 		}
@@ -1276,9 +1273,7 @@ public class PlayControl_Activity extends Activity{
 				Message m1 = Message.obtain(playerHandler, closeplay);
 				playerHandler.sendMessage(m1);
 				
-				Looper.prepare();
 				ToastUtil.showMessage(context, getApplicationContext().getString(R.string.file_error),1000);
-				Looper.loop();
 			}
 
 		}
@@ -1291,6 +1286,7 @@ public class PlayControl_Activity extends Activity{
 	  */
 	 class MainControlThread extends Thread{
 		String CurrentTransportActions =null;
+		boolean stopNotified = false;
 
 		public MainControlThread() {
 		}
@@ -1386,15 +1382,19 @@ public class PlayControl_Activity extends Activity{
 							finish();
 						}
 						// STOPPED hands over to GUI_STOP_NOTIFIER, which either moves to the next
-						// folder item or closes the screen.
+						// folder item or closes the screen. It is sent once per stop: polls that
+						// still see STOPPED before the next item plays send nothing more.
 						if (MainService.play_status.equals("STOPPED") ) {
-
-							setThreadExitflag(false);
-							Log.v("zwh", "OPERATION_STATE_STOPPED");
-							Message m = new Message();
-							m.what = GUI_STOP_NOTIFIER;
-							myMessageHandler.sendMessage(m);
-
+							if (!stopNotified) {
+								stopNotified = true;
+								setThreadExitflag(false);
+								Log.v("zwh", "OPERATION_STATE_STOPPED");
+								Message m = new Message();
+								m.what = GUI_STOP_NOTIFIER;
+								myMessageHandler.sendMessage(m);
+							}
+						} else if (MainService.play_status.equals("PLAYING")) {
+							stopNotified = false;
 						}
 						// Music and movie get a UI refresh on every poll unless the TV reports an
 						// error.
@@ -1415,15 +1415,14 @@ public class PlayControl_Activity extends Activity{
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-				// The Looper is needed for the toast. Looper.loop then blocks this thread, so the
-				// polling loop does not continue after a disconnect.
+				// ShowMessage posts the toast to the main thread; the polling loop ends after a
+				// disconnect.
 				if(!SearchDeviceService.GetDeviceConnectState()){
-						Looper.prepare();
 						Log.v("zwh", "upnp or net error!");
 						ShowMessage(getString(R.string.net_err));
 						new Release_res().start();
 						finish();
-						Looper.loop();
+						break;
 					}
 			}
 		}
