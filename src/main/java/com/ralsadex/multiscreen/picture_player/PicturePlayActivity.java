@@ -67,6 +67,10 @@ public class PicturePlayActivity extends Activity {
     public static final int Auto_Play_True = 7;
     public static final int Exit_TcastState = 8;
     private boolean auto = false;
+    /**
+     * The autoplay loop started last; an older loop that wakes up sees it is replaced and ends.
+     */
+    private volatile Thread autoPlayThread;
     public static boolean tcast_state = false;
     private ShakeDetector mShakeDetector;
     public static int deviceType = -1;
@@ -120,7 +124,7 @@ public class PicturePlayActivity extends Activity {
                         } else {
                             rotate_imageview.setVisibility(View.GONE);
                             save_imageview.setVisibility(View.GONE);
-                            Log.v("zwh", iService.GetTvApplicationVersion());
+                            Log.v("zwh", "" + iService.GetTvApplicationVersion());
                         }
                     } catch (RemoteException e) {
                         e.printStackTrace();
@@ -231,10 +235,10 @@ public class PicturePlayActivity extends Activity {
                 if (tcast_state) {
                     play_imageview.setImageResource(R.drawable.stop_image_bg);
                     auto = true;
-                    new Thread(new Runnable() {
+                    (autoPlayThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            while (auto == true) {
+                            while (auto == true && autoPlayThread == Thread.currentThread()) {
                                 try {
                                     Thread.sleep(5000);
                                     mHandler.removeMessages(PLAY_NEXT);
@@ -244,7 +248,7 @@ public class PicturePlayActivity extends Activity {
                                 }
                             }
                         }
-                    }).start();
+                    })).start();
                 }
                 break;
 
@@ -755,13 +759,14 @@ public class PicturePlayActivity extends Activity {
                     play_imageview.setImageResource(R.drawable.play_image_bg);
                 }
                 // A new loop starts on every click. With auto false it exits at once, and loops
-                // already running stop after their sleep. DLNA casting waits 7.5 s before each
-                // advance; otherwise the first advance is immediate and later ones come every 6 s.
+                // already running stop after their sleep (only the latest, autoPlayThread, goes
+                // on). DLNA casting waits 7.5 s before each advance; otherwise the first advance
+                // is immediate and later ones come every 6 s.
                 if (tcast_state && 1 == deviceType) {
-                    new Thread(new Runnable() {
+                    (autoPlayThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            while (auto == true) {
+                            while (auto == true && autoPlayThread == Thread.currentThread()) {
                                 try {
                                     Thread.sleep(7500);
                                     mHandler.removeMessages(PLAY_NEXT);
@@ -771,7 +776,7 @@ public class PicturePlayActivity extends Activity {
                                 }
                             }
                         }
-                    }).start();
+                    })).start();
                 } else {
                     // Tells a type 0 device the new autoplay state: "1" on, "0" off.
                     if (tcast_state && deviceType == 0) {
@@ -789,10 +794,10 @@ public class PicturePlayActivity extends Activity {
                             }
                         }
                     }
-                    new Thread(new Runnable() {
+                    (autoPlayThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            while (auto == true) {
+                            while (auto == true && autoPlayThread == Thread.currentThread()) {
                                 try {
                                     mHandler.removeMessages(PLAY_NEXT);
                                     mHandler.sendEmptyMessage(PLAY_NEXT);
@@ -802,7 +807,7 @@ public class PicturePlayActivity extends Activity {
                                 }
                             }
                         }
-                    }).start();
+                    })).start();
 
                 }
             }
@@ -930,6 +935,7 @@ public class PicturePlayActivity extends Activity {
             @Override
             public void run() {
                 gallery.ShowRototeImage(mcurrentPic, true, 0);
+                rotate_time = 0;
                 Log.v("img", "goToPic " + mcurrentPic);
             }
         }, 500);
@@ -942,8 +948,9 @@ public class PicturePlayActivity extends Activity {
         // Exit_TcastState). In that case no stop command is sent back. Otherwise the device is
         // told to stop: command 129 for type 0, or an empty path to SendPicture_to_TV for type 1,
         // which is the same pair the cast-off branch uses.
+        Thread stopThread = null;
         if (!picture_play_exit) {
-            new Thread(new Runnable() {
+            stopThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     if (iService != null) {
@@ -965,7 +972,8 @@ public class PicturePlayActivity extends Activity {
 
                     }
                 }
-            }).start();
+            });
+            stopThread.start();
         }
         if (null != mainListenerThread) {
             mainListenerThread.interrupt();
@@ -1000,8 +1008,15 @@ public class PicturePlayActivity extends Activity {
 
         // Ends the whole app process once teardown is done, so static fields start fresh on the
         // next launch. Everything that must happen before exit (unbinding, stopping the shake
-        // detector, starting the stop-command thread) has to stay above this line. That thread
-        // only finishes if it completes before the process dies.
+        // detector, the stop command) has to stay above this line, so the stop-command thread is
+        // waited for: the TV gets its stop before the process dies.
+        if (stopThread != null) {
+            try {
+                stopThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         Process.killProcess(Process.myPid());
     }
 

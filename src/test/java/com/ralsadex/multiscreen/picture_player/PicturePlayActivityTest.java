@@ -94,6 +94,28 @@ public class PicturePlayActivityTest {
 		assertTrue(player.isFinishing());
 	}
 
+	@Test
+	public void playOffAndOnAgainWithinASleepLeavesOneSlideshow() throws Exception {
+		File sd = Environment.getExternalStorageDirectory();
+		java.util.ArrayList<String> paths = new java.util.ArrayList<>();
+		for (int i = 0; i < 6; i++) {
+			Host.put(sd, "DCIM/Show/s" + i + ".png");
+			paths.add(new File(sd, "DCIM/Show/s" + i + ".png").getAbsolutePath());
+		}
+		host = new Host().wifi(null).media(sd);
+		PicturePlayActivity player = host.open(PicturePlayActivity.class, new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+				PicturePlayActivity.class).putStringArrayListExtra("pathes", paths).putExtra("index", 0));
+		View play = player.findViewById(R.id.play);
+		play.performClick(); // on: one step at once, then one each 6 s
+		host.until(() -> PicturePlayActivity.mcurrentPic == 1, 3000, "first step");
+		host.run(3000);
+		play.performClick(); // off and on again while the first slideshow sleeps
+		play.performClick();
+		host.until(() -> PicturePlayActivity.mcurrentPic == 2, 3000, "step of the new slideshow");
+		host.run(7000); // the new slideshow's next step comes after 6 s; the old one's (at 6 s from its start) must not
+		assertEquals(3, PicturePlayActivity.mcurrentPic);
+	}
+
 	private static AbsListView grid(ViewGroup frame) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		return frame.getChildCount() == 1 ? (AbsListView) frame.getChildAt(0) : null;
