@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
 import android.util.Log;
@@ -217,11 +216,14 @@ public class SendImage2TV
 						}
 						else if(PicturePlayActivity.deviceType == 1)
 						{
-							// Toast on this worker thread needs a Looper.
+							// The Toast is shown on the UI thread, and this worker ends.
 							if(index < 0 || index >= PicturePlayActivity.pics_path.size()) {
-								Looper.prepare();
-								Toast.makeText(activity, activity.getString(R.string.no_moreImage),Toast.LENGTH_SHORT).show();
-								Looper.loop();
+								activity.runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										Toast.makeText(activity, activity.getString(R.string.no_moreImage),Toast.LENGTH_SHORT).show();
+									}
+								});
 								return;
 							}
 							// Type 1 sends the local path from pics_path, while type 0 sends a
@@ -337,8 +339,8 @@ public class SendImage2TV
 
 	/**
 	 * Scales the image so that both sides are at most 720, then writes it as JPEG at quality 100
-	 * to firstImg.png, overwriting any earlier file. Returns -1 if the file cannot be opened or
-	 * the output fails to flush or close, and 1 otherwise.
+	 * to firstImg.png, overwriting any earlier file. Returns -1 if a file cannot be opened, the
+	 * source is not an image, or the output fails to flush or close, and 1 otherwise.
 	 */
 	private static int transImage_large(String fromFile)
 	{
@@ -385,6 +387,14 @@ public class SendImage2TV
 		// 当inJustDecodeBounds设为false的时候才会真正解码图片
 		options.inJustDecodeBounds = false;
 		bitmap_temp = BitmapFactory.decodeStream(stream, null, options);
+		try {
+			stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		// Not an image (or a corrupt one): nothing to write.
+		if (bitmap_temp == null)
+			return -1;
 		// 设置capturefile为等比例小图
 		File myCaptureFile= new File(PicturePlayActivity.imageSavePath+"firstImg.png");
 		// 设置输出输入流
@@ -393,6 +403,7 @@ public class SendImage2TV
 			out = new FileOutputStream(myCaptureFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return -1;
 		}
 		//可以考虑设置压缩率，减小图片大小
 		if (bitmap_temp.compress(Bitmap.CompressFormat.JPEG, 100, out))
@@ -403,6 +414,14 @@ public class SendImage2TV
 			} catch (IOException e) {
 				e.printStackTrace();
 				return -1;
+			}
+		}
+		else
+		{
+			try {
+				out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		return 1;
