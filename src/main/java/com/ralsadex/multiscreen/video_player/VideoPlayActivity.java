@@ -452,10 +452,13 @@ public class VideoPlayActivity extends Activity {
 			}
 		});
 
-		// An empty list cannot play anything, so only a warning is shown.
+		// An empty list cannot play anything, so only a warning is shown. A stream from the
+		// intent URI (isOnline) keeps its place; the list item is not loaded over it.
 		if (playList.size() > 0) {
-			vv.setVideoPath(playList.get(position).path);
-			videopath = playList.get(position).path;
+			if (!isOnline) {
+				vv.setVideoPath(playList.get(position).path);
+				videopath = playList.get(position).path;
+			}
 
 			cancelDelayHide();
 			hideControllerDelay();
@@ -793,7 +796,7 @@ public class VideoPlayActivity extends Activity {
 				display = getWindowManager().getDefaultDisplay();
 				port_screenHeight = display.getHeight();
 				port_screenWidth = display.getWidth();
-				vv.setVideoScale(port_screenWidth, port_screenWidth);
+				vv.setVideoScale(port_screenWidth, port_screenHeight);
 			}
 
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);

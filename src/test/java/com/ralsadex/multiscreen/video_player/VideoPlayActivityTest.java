@@ -95,6 +95,38 @@ public class VideoPlayActivityTest {
 		assertTrue(player.isFinishing());
 	}
 
+	@Test
+	public void aStreamFromTheIntentPlaysAndADoubleTapFillsTheScreen() throws Exception {
+		java.io.File sd = Environment.getExternalStorageDirectory();
+		Host.put(sd, "Movies/clip1.mp4");
+		String clip = new java.io.File(sd, "Movies/clip1.mp4").getAbsolutePath();
+		String live = new java.io.File(sd, "live.mp4").getAbsolutePath();
+		org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(live),
+				new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(90000, 0));
+		host = new Host().wifi(null);
+		// A stream (the intent's URI) with the list the player needs: the stream plays, not the list item.
+		Intent it = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), VideoPlayActivity.class)
+				.setData(android.net.Uri.fromFile(new java.io.File(live))).putExtra("name", "clip1.mp4").putExtra("path", clip)
+				.putStringArrayListExtra("alllist", new java.util.ArrayList<>(java.util.List.of(clip)))
+				.putStringArrayListExtra("allname", new java.util.ArrayList<>(java.util.List.of("clip1.mp4")));
+		player = host.open(VideoPlayActivity.class, it);
+		play(1000);
+		assertEquals("00:01:30", text(R.id.total_time));
+
+		// A double tap in portrait: the video takes the whole screen, width by height.
+		View screen = player.getWindow().getDecorView();
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < 2; i++) {
+			long down = t + 100 * i;
+			screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, screen.getWidth() / 2f, 100, 0));
+			screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, screen.getWidth() / 2f, 100, 0));
+		}
+		android.view.Display d = player.getWindowManager().getDefaultDisplay();
+		assertTrue(d.getHeight() > d.getWidth());
+		View vv = player.findViewById(R.id.videoview);
+		assertEquals(d.getWidth() + "x" + d.getHeight(), vv.getLayoutParams().width + "x" + vv.getLayoutParams().height);
+	}
+
 	private void click(int id, long thenMs) {
 		player.findViewById(id).performClick();
 		play(thenMs);
