@@ -116,7 +116,8 @@ public class RemoteControlMainActivity extends ActivityGroup implements OnGestur
 	 */
 	private SeekBar volume;	
 	/**
-	 * Shared by all arrow long-press loops; any arrow's ACTION_UP stops whichever loop is running.
+	 * Shared by all arrow long-press loops; any arrow's ACTION_UP or ACTION_CANCEL stops whichever
+	 * loop is running.
 	 */
 	private boolean up_flag = true;
 	private boolean button_flag = true;
@@ -935,9 +936,9 @@ public class RemoteControlMainActivity extends ActivityGroup implements OnGestur
 			public boolean onLongClick(View v) {
 				Log.v(TAG, "btn_Up has been clicked~");
  				// up_flag is shared by all four arrow buttons. The loop sends key 11 every 200 ms
- 				// until any arrow's touch listener sees ACTION_UP. Returning false leaves the long
- 				// press unconsumed, so the click listener still runs on release and sends one more
- 				// 11.
+ 				// until any arrow's touch listener sees ACTION_UP or ACTION_CANCEL. Returning false
+ 				// leaves the long press unconsumed, so the click listener still runs on release and
+ 				// sends one more 11.
  				up_flag = true;
 	            Thread mLongPressRunnable = new Thread(new Runnable() {
 	            
@@ -970,9 +971,9 @@ public class RemoteControlMainActivity extends ActivityGroup implements OnGestur
 		 btn_up.setOnTouchListener(new View.OnTouchListener() {
 	            @Override
 	            public boolean onTouch(View arg0, MotionEvent arg1) {
-	                // Only ACTION_UP is checked. Returning false lets the button's own click and
-	                // long-click handling still receive the event.
-	                if (arg1.getAction() == MotionEvent.ACTION_UP) {
+	                // Finger up or a cancelled touch ends the repeat. Returning false lets the
+	                // button's own click and long-click handling still receive the event.
+	                if (arg1.getAction() == MotionEvent.ACTION_UP || arg1.getAction() == MotionEvent.ACTION_CANCEL) {
 	                    up_flag = false;
 	                    Log.v(TAG, "false=======up_flag");
 	                }
@@ -1045,7 +1046,7 @@ public class RemoteControlMainActivity extends ActivityGroup implements OnGestur
 		 btn_down.setOnTouchListener(new View.OnTouchListener() {
 	            @Override
 	            public boolean onTouch(View v, MotionEvent event) {
-	                if (event.getAction() == MotionEvent.ACTION_UP) {
+	                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 	                    up_flag = false;
 	                    Log.v(TAG, "false=======up_flag");
 	                }
@@ -1115,7 +1116,7 @@ public class RemoteControlMainActivity extends ActivityGroup implements OnGestur
 		 btn_left.setOnTouchListener(new View.OnTouchListener() {
 	            @Override
 	            public boolean onTouch(View v, MotionEvent event) {
-	                if (event.getAction() == MotionEvent.ACTION_UP) {
+	                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 	                    up_flag = false;
 	                    Log.v(TAG, "false=======up_flag");
 	                }
@@ -1186,7 +1187,7 @@ public class RemoteControlMainActivity extends ActivityGroup implements OnGestur
 		 btn_right.setOnTouchListener(new View.OnTouchListener() {
 	            @Override
 	            public boolean onTouch(View v, MotionEvent event) {
-	                if (event.getAction() == MotionEvent.ACTION_UP) {
+	                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 	                    up_flag = false;
 	                    Log.v(TAG, "false=======up_flag");
 	                }
@@ -1302,7 +1303,7 @@ public class RemoteControlMainActivity extends ActivityGroup implements OnGestur
 						iService.disconnectFromTv();
 					}
 					// With connection type 1 a toast is shown and the standby dialog is skipped.
-					if(iService.getConnectionType() == 1){
+					if(iService != null && iService.getConnectionType() == 1){
 						ToastUtil.showMessage(RemoteControlMainActivity.this, getString(R.string.tv_low_version));
 						return;
 					}
@@ -1557,6 +1558,10 @@ public class RemoteControlMainActivity extends ActivityGroup implements OnGestur
 						right=screenWidth;
 						left=right-touch_button.getWidth();
 					}
+					if(top<0){
+						top=0;
+						bottom=top+touch_button.getHeight();
+					}
 					if(bottom>screenHeight){
 						bottom=screenHeight-10;
 						top=bottom-touch_button.getHeight()-10;
@@ -1575,8 +1580,9 @@ public class RemoteControlMainActivity extends ActivityGroup implements OnGestur
 					}
 					x1=x2;
 					y1=y2;
-					// Consuming MOVE keeps it from the gesture detector, which then sees only
-					// DOWN, UP and the other actions when it decides on taps.
+					// MOVE is consumed here but still shown to the gesture detector, so a drag
+					// past the touch slop is not taken for a tap.
+					gestureScanner.onTouchEvent(event);
 					return true;
 					
 				} else if(event.getAction()==MotionEvent.ACTION_UP){
@@ -1591,8 +1597,8 @@ public class RemoteControlMainActivity extends ActivityGroup implements OnGestur
 					Log.v("dbg", "else has been running");
 				}
 				
-				// DOWN, UP and other non-MOVE events reach the gesture detector. A single tap
-				// there sends 39 and a double tap sends 40.
+				// DOWN, UP and the other events reach the gesture detector here (MOVE above). A
+				// single tap there sends 39 and a double tap sends 40.
 				return gestureScanner.onTouchEvent(event);
 			}
 		});

@@ -1,6 +1,7 @@
 package com.ralsadex.multiscreen.remotecontrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -41,7 +42,17 @@ public class RemoteTouchPadTest {
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.linear_layout).getVisibility());
 		assertEquals(a.getString(R.string.touch_board), ((TextView) a.findViewById(R.id.title)).getText().toString());
 
+		// a quick drag past the touch slop moves the pointer and is no tap
 		long t = SystemClock.uptimeMillis();
+		Remote.touch(pad, MotionEvent.ACTION_DOWN, 100, 100, t);
+		Remote.touch(pad, MotionEvent.ACTION_MOVE, 140, 100, t);
+		Remote.touch(pad, MotionEvent.ACTION_UP, 140, 100, t);
+		Host.tvSaw("cmd 151 \"80>>0\"", 5000);
+		Remote.idleFor(400);
+		host.run(500);
+		assertFalse("a drag is no tap: " + Remote.tvLog(), Remote.tvLog().contains("cmd 149 \"39\""));
+
+		t = SystemClock.uptimeMillis();
 		Remote.touch(pad, MotionEvent.ACTION_DOWN, 100, 100, t);
 		Remote.touch(pad, MotionEvent.ACTION_MOVE, 110, 95, t);
 		Remote.touch(pad, MotionEvent.ACTION_UP, 110, 95, t);
