@@ -76,8 +76,8 @@ public class VoiceControlActivity extends Activity {
 
 	/**
 	 * Tries sample rates in array order, 16-bit before 8-bit and mono before stereo, and keeps the
-	 * first AudioRecord that reports an initialized state (1). As a side effect, audioRecord and
-	 * bufferSizeInBytes are left holding the last attempt.
+	 * first AudioRecord that reports an initialized state (1). Each rejected one is released. As a
+	 * side effect, audioRecord and bufferSizeInBytes are left holding the last attempt.
 	 */
 	public boolean findAudioRecord() {
 		for (int rate : mSampleRates) {
@@ -103,6 +103,8 @@ public class VoiceControlActivity extends Activity {
 						if (audioRecord.getState() == 1) {
 							return true;
 						}
+						// 未初始化的录音对象也要释放
+						audioRecord.release();
 					} catch (Exception e) {
 						Log.e("zwh", rate + "Exception, keep trying.", e);
 					}
@@ -301,7 +303,12 @@ public class VoiceControlActivity extends Activity {
 				} catch (RemoteException e1) {
 					e1.printStackTrace();
 				}
-				if (audioRecord != null) {
+				// A running recorder thread owns audioRecord: it stops it, releases it and closes its
+				// socket itself once told to end.
+				Saudioclient recorder = m_recorder;
+				if (recorder != null) {
+					recorder.m_keep_running = false;
+				} else if (audioRecord != null) {
 					if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
 						try {
 							audioRecord.stop();
@@ -357,9 +364,9 @@ public class VoiceControlActivity extends Activity {
 
 	class Saudioclient extends Thread {
 		Socket socket;
-		OutputStream outputStream = null;
+		volatile OutputStream outputStream = null;
 		String Ip = "";
-		boolean m_keep_running = true;
+		volatile boolean m_keep_running = true;
 
 		public Saudioclient() {
 			// Must be set before checkDBThread and changeDB start below, because both loop only
@@ -487,8 +494,9 @@ public class VoiceControlActivity extends Activity {
 					// same bytes that the next read overwrites.
 					BufferForUI = readBuffer;
 					// Only positive, even lengths are sent, so a 16-bit sample is never split.
-					// Error codes and empty reads are skipped.
-					if (length <= 0 || length % 2 != 0) {
+					// Error codes and empty reads are skipped, and so are reads before the socket
+					// (opened on its own thread) is connected.
+					if (length <= 0 || length % 2 != 0 || outputStream == null) {
 						continue;
 					} else {
 						outputStream.write(readBuffer, 0, length);
@@ -502,6 +510,18 @@ public class VoiceControlActivity extends Activity {
 				socket.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// 出错时也释放录音并关闭socket
+				if (audioRecord != null) {
+					audioRecord.release();
+					audioRecord = null;
+				}
+				try {
+					if (socket != null) {
+						socket.close();
+					}
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 			}
 		}
 	}

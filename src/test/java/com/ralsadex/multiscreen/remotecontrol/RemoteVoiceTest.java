@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import com.ralsadex.multiscreen.Host;
 import com.ralsadex.multiscreen.interactive.oversea.R;
@@ -84,5 +85,56 @@ public class RemoteVoiceTest {
 		}
 		assertEquals(2, Remote.tvLog().stream().filter(l -> l.startsWith("voice ")).count());
 		assertEquals(voice.getString(R.string.click_and_speak), talk.getText().toString());
+
+		// a slow network: the voice connection is made 300 ms late, after the first sounds are read
+		mic.amplitude = 1000;
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission p) {
+			}
+
+			@Override
+			public void checkConnect(String h, int port) {
+				try {
+					Thread.sleep(port == 4332 ? 300 : 0);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		});
+		try {
+			Remote.touch(talk, MotionEvent.ACTION_DOWN, 10, 10, SystemClock.uptimeMillis());
+			host.run(800);
+		} finally {
+			System.setSecurityManager(null);
+		}
+		Remote.touch(talk, MotionEvent.ACTION_UP, 10, 10, SystemClock.uptimeMillis());
+		Remote.idleFor(20);
+		host.until(() -> voiceLines().size() == 3, 5000, "the third stream ends");
+		assertTrue(voiceLines().get(2), Long.parseLong(voiceLines().get(2).split(" ")[1]) > 0);
+
+		// the remote paused while talking: the stream ends and the microphone is released
+		Remote.touch(talk, MotionEvent.ACTION_DOWN, 10, 10, SystemClock.uptimeMillis());
+		host.run(500);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(a);
+		host.until(() -> voiceLines().size() == 4 && ((VoiceControlActivity) voice).audioRecord == null, 5000, "the fourth stream ends");
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(a);
+		Remote.touch(talk, MotionEvent.ACTION_UP, 10, 10, SystemClock.uptimeMillis());
+		Remote.idleFor(20);
+
+		// the TV gone while talking: the microphone is released and the socket closed
+		Remote.touch(talk, MotionEvent.ACTION_DOWN, 10, 10, SystemClock.uptimeMillis());
+		host.run(500);
+		Host.tvStop();
+		host.until(() -> ((VoiceControlActivity) voice).audioRecord == null, 5000, "the microphone released");
+		assertTrue(((VoiceControlActivity) voice).m_recorder.socket.isClosed());
+	}
+
+	private static List<String> voiceLines() {
+		try {
+			return Remote.tvLog().stream().filter(l -> l.startsWith("voice ")).collect(java.util.stream.Collectors.toList());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
