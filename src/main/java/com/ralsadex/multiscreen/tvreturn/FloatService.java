@@ -91,8 +91,9 @@ public class FloatService extends Service {
 		// Keys go to the app below, and touches outside this window pass through to it.
 		wmParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE; 
 		wmParams.flags |= LayoutParams.FLAG_NOT_TOUCH_MODAL; 
-		// Top-left gravity makes x and y absolute screen offsets, which updateViewPosition relies
-		// on.
+		// Laid out in the whole screen (not below the status bar), top-left gravity makes x and y
+		// absolute screen offsets, as the raw touch points that updateViewPosition uses.
+		wmParams.flags |= LayoutParams.FLAG_LAYOUT_IN_SCREEN;
 		wmParams.gravity = Gravity.LEFT | Gravity.TOP;
 		wmParams.x = 60;
 		wmParams.y = 60;

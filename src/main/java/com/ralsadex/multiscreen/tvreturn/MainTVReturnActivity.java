@@ -186,14 +186,9 @@ public class MainTVReturnActivity extends Activity {
 			mWorkThread = new WorkThread();
 			mWorkThread.start();
 			
-			try {
-				// onCreate blocks until the socket exchange ends. The thread reports only through
-				// messages to h, which are handled after onCreate returns, because h runs on this
-				// activity's thread.
-				mWorkThread.join();
-			} catch (InterruptedException e1) {
-				Log.e(TAG, "WorkThread.join failed!" + e1);
-			}
+			// onCreate does not wait for the socket exchange, so the screen and its animation stay
+			// live. The thread reports only through messages to h, which runs on this activity's
+			// thread.
 			System.out.println("WorkThread.isAlive: " + mWorkThread.isAlive());
 
 		}

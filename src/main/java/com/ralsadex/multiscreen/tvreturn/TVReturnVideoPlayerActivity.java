@@ -258,12 +258,17 @@ public class TVReturnVideoPlayerActivity extends Activity implements View.OnClic
 		try
 		{
 			Log.e(TAG, "Begin Util.getLibVlcInstance");
-			// On failure mLibVLC stays null; setOverlayProgress and onDestroy test for that.
+			// On failure mLibVLC stays null and the screen says so and ends (as on a player error),
+			// since load(), onResume() and the progress handler need it.
 			mLibVLC = org.videolan.vlc.Util.getLibVlcInstance();
 		}
 		catch (LibVlcException e1)
 		{
 			e1.printStackTrace();
+			DisplayToast(getString(R.string.tvreturn_seToastText));
+			DelayExit();
+			finish();
+			return;
 		} 
 		// Daemon timer, so it alone does not keep the process alive.
 		mTimer = new Timer(true);

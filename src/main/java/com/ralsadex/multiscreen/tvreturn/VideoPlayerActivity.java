@@ -407,6 +407,11 @@ protected void onCreate(Bundle savedInstanceState) {
 	    mLibVLC = Util.getLibVlcInstance();
 	} catch (LibVlcException e) {
 	    e.printStackTrace();
+	    // Without a player nothing here can run: say so and exit, as on a player error.
+	    DisplayToast(getString(R.string.tvreturn_seToastText));
+	    DelayExit();
+	    finish();
+	    return;
 	}
 	
 	mClient = new SocketClient(this);
@@ -439,7 +444,12 @@ protected void onCreate(Bundle savedInstanceState) {
 		        	             Looper.loop();
                              }
 		        	         else {
-		        	        	 NetTimeOut();
+		        	        	 // The dialog is built and shown on the UI thread, not this worker.
+		        	        	 runOnUiThread(new Runnable() {
+		        	        		 public void run() {
+		        	        			 NetTimeOut();
+		        	        		 }
+		        	        	 });
 		        	         }
 			           }
 			  } ). start ( ); 

@@ -157,6 +157,13 @@ public class NewFlowJobTest {
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0.5f, 9.75f, -1.0f}).build());
 		Host.tvSaw("udp9078 \"0.5,9.75,-1.0\"", 3000);
 
+		// a pointer command still on its way when the link closes is dropped, not a crash
+		Host.CRASHES.clear();
+		assertTrue(VideoPlayerActivity.rcc.sendControlCommand("19", left + 2 * qx, top + 2 * qy));
+		VideoPlayerActivity.rcc.disconnect2Server();
+		Thread.sleep(300);
+		assertEquals(Host.CRASHES.toString(), 0, Host.CRASHES.size());
+
 		// Back leaves the player: the floating button goes, and the app ends its process (so the session)
 		ShadowProcess.clearKilledProcesses();
 		player.onBackPressed();

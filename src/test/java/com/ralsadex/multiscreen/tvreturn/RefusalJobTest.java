@@ -105,6 +105,17 @@ public class RefusalJobTest {
 	}
 
 	@Test
+	public void slowTvLeavesTheOldConnectingScreenLive() throws Exception {
+		host = new Host().wifi("10.77.0.1");
+		// a TV that takes the connection and does not answer within the app's 3 s
+		try (java.net.ServerSocket silent = new java.net.ServerSocket(8553, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+			open(MainTVReturnActivity.class, (String[]) null);
+			assertEquals("the screen is up before the TV answers", null, ShadowAlertDialog.getLatestAlertDialog());
+			dialog(text(R.string.tvreturn_dialog_setMessage));
+		}
+	}
+
+	@Test
 	public void tvEndingTheSessionShowsOneEndDialog() throws Exception {
 		host = new Host().wifi("10.77.0.1");
 		open(MainActivity.class, "--no-dlna");

@@ -84,4 +84,19 @@ public class TvReturnPlayerTest {
 		assertEquals(app.getString(R.string.tvreturn_no_data_recv_exit), shadowOf(dialog).getMessage().toString());
 		assertTrue(tv.waitForLog("tvreturn EXIT", 3000));
 	}
+
+	@Test
+	public void playerWithoutTheTvAddressShowsTheExitDialog() throws Exception {
+		MainActivity.mDeviceIp = null;
+		Robolectric.buildActivity(VideoPlayerActivity.class, new Intent(app, VideoPlayerActivity.class).putExtra("DeviceIP", ""))
+				.create().start().resume();
+		AlertDialog dialog = null;
+		for (long end = System.currentTimeMillis() + 3000; dialog == null && System.currentTimeMillis() < end;) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+			dialog = ShadowAlertDialog.getLatestAlertDialog();
+		}
+		assertNotNull("no exit dialog", dialog);
+		assertTrue(dialog.isShowing());
+	}
 }
