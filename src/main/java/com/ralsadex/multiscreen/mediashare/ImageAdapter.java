@@ -163,11 +163,13 @@ public class ImageAdapter extends BaseAdapter {
 		}
 		functionImage = holder.ImageView1;
 		functionText = holder.TextView1;
-		// Thumbnails are taken by row position; rows beyond that list's size keep the bitmap
-		// already in the reused view.
+		// Thumbnails are taken by row position; rows beyond that list's size show the default
+		// image until their thumbnail arrives.
 		if(MediaShareActivity.imagefolder_list !=null){
 			if(position<MediaShareActivity.imagefolder_list.size()){
 				functionImage.setImageBitmap(MediaShareActivity.imagefolder_list.get(position));
+			}else{
+				functionImage.setImageBitmap(bitmap_default);
 			}
 		}else{
 			functionImage.setImageBitmap(bitmap_default);

@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.os.Vibrator;
 import android.provider.MediaStore;
@@ -108,10 +107,10 @@ public class MediaShareActivity extends Activity {
     private int[] drawableID = {R.drawable.title_background, R.drawable.share_bg};
     private MyDrawImage myDrawImage = null;
     /**
-     * Folder thumbnails filled by the thumbnail thread. Every path that rebuilds a tab recycles
-     * and empties this list first.
+     * Folder thumbnails filled by the thumbnail thread, on the UI thread. Every path that rebuilds
+     * a tab recycles this list first and replaces it, which stops the thread that filled it.
      */
-    public static ArrayList<Bitmap> imagefolder_list = new ArrayList<Bitmap>();
+    public static volatile ArrayList<Bitmap> imagefolder_list = new ArrayList<Bitmap>();
     public static Load_Media lm;
     public static Context mediashare_context;
     private ProgressDialog mDlgSearch;
@@ -281,7 +280,7 @@ public class MediaShareActivity extends Activity {
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
                             if (LoadData_Thread != null) {
                                 if (LoadData_Thread.isAlive()) {
-                                    Thread.currentThread().interrupt();
+                                    LoadData_Thread.interrupt();
                                     // Pending view messages are dropped so the handler does not
                                     // rebuild the views of an activity that is finishing.
                                     mHandler.removeMessages(SHOW_IMAGEFOLDER);
@@ -659,13 +658,13 @@ public class MediaShareActivity extends Activity {
                         // so the thumbnails are recycled here before disPlayView rebuilds them.
                         if (imagefolder_list != null)
                         {
-                            for (int i = 0; i < imagefolder_list.size(); i++) {
+                            for (int i = imagefolder_list.size() - 1; i >= 0; i--) {
                                 if (imagefolder_list.get(i) != null) {
                                     imagefolder_list.get(i).recycle();
                                     imagefolder_list.remove(i);
                                 }
                             }
-                            imagefolder_list.clear();
+                            imagefolder_list = new ArrayList<Bitmap>();
                         }
                     }
                     else
@@ -886,7 +885,7 @@ public class MediaShareActivity extends Activity {
             
             case 0: // Image.
 
-                for (int i = 0; i < picList.size(); i++) {
+                for (int i = picList.size() - 1; i >= 0; i--) {
                     if (picList.get(i) != null) {
                         picList.get(i).recycle();
                     }
@@ -941,13 +940,13 @@ public class MediaShareActivity extends Activity {
                         }
                         if (imagefolder_list != null)
                         {
-                            for (int i = 0; i < imagefolder_list.size(); i++) {
+                            for (int i = imagefolder_list.size() - 1; i >= 0; i--) {
                                 if (imagefolder_list.get(i) != null) {
                                     imagefolder_list.get(i).recycle();
                                     imagefolder_list.remove(i);
                                 }
                             }
-                            imagefolder_list.clear();
+                            imagefolder_list = new ArrayList<Bitmap>();
                         }
                         // No thumbnail thread is started when there are no folders.
                         if (imagefolder_number > 0)
@@ -988,7 +987,7 @@ public class MediaShareActivity extends Activity {
 
             case 1: // Music.
 
-                for (int i = 0; i < picList.size(); i++) {
+                for (int i = picList.size() - 1; i >= 0; i--) {
                     if (picList.get(i) != null) {
                         picList.get(i).recycle();
                     }
@@ -997,13 +996,13 @@ public class MediaShareActivity extends Activity {
                 picList.clear();
                 if (imagefolder_list != null)
                 {
-                    for (int i = 0; i < imagefolder_list.size(); i++) {
+                    for (int i = imagefolder_list.size() - 1; i >= 0; i--) {
                         if (imagefolder_list.get(i) != null) {
                             imagefolder_list.get(i).recycle();
                             imagefolder_list.remove(i);
                         }
                     }
-                    imagefolder_list.clear();
+                    imagefolder_list = new ArrayList<Bitmap>();
                 }
 
                 FrameLayout framelayout = (FrameLayout)tabHost
@@ -1088,19 +1087,19 @@ public class MediaShareActivity extends Activity {
             case 2: // Video.
 
                 if (imagefolder_list != null) {
-                    for (int i = 0; i < imagefolder_list.size(); i++) {
+                    for (int i = imagefolder_list.size() - 1; i >= 0; i--) {
                         if (imagefolder_list.get(i) != null) {
                             imagefolder_list.get(i).recycle();
                             imagefolder_list.remove(i);
                         }
                     }
-                    imagefolder_list.clear();
+                    imagefolder_list = new ArrayList<Bitmap>();
                 }
 
                 FrameLayout framelayout1 = (FrameLayout)tabHost
                         .findViewById(R.id.framelayoutvideocontent);
                 framelayout1.removeAllViews();
-                for (int i = 0; i < picList.size(); i++) {
+                for (int i = picList.size() - 1; i >= 0; i--) {
                     if (picList.get(i) != null && !picList.get(i).isRecycled()) {
                         picList.get(i).recycle();
                         picList.remove(i);
@@ -1194,7 +1193,7 @@ public class MediaShareActivity extends Activity {
                                 public void run() {
                                     // The worker does its work only while still in FILE_LAYER.
                                     if (worklayer == FILE_LAYER) {
-                                        for (int i = 0; i < picList.size(); i++) {
+                                        for (int i = picList.size() - 1; i >= 0; i--) {
                                             if (picList.get(i) != null) {
                                                 picList.get(i).recycle();
                                             }
@@ -1205,13 +1204,16 @@ public class MediaShareActivity extends Activity {
                                         totalFileName.clear();
                                         ArrayList<Image_Class> Imagelist = lm
                                                 .getImagelist().get(path);
-                                        // A Toast needs a Looper on the calling thread, and this
-                                        // is a worker thread.
+                                        // A Toast needs a Looper, and this is a worker thread:
+                                        // it is shown from the UI thread.
                                         if (null == Imagelist) {
-                                            Looper.prepare();
-                                            Toast.makeText(mContext, getString(R.string.loaddata_error),
-                                                    Toast.LENGTH_SHORT).show();
-                                            Looper.loop();
+                                            runOnUiThread(new Runnable() {
+
+                                                public void run() {
+                                                    Toast.makeText(mContext, getString(R.string.loaddata_error),
+                                                            Toast.LENGTH_SHORT).show();
+                                                }
+                                            });
                                             if (mDlgSearch.isShowing())
                                                 mDlgSearch.dismiss();
                                             Log.e("zwh", "Search data error!");
@@ -1371,15 +1373,17 @@ public class MediaShareActivity extends Activity {
                 }, null, null, null);
 
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null)
+                cursor.close();
             return null;
         }
         cursor.moveToFirst();
         String videoId = cursor.getString(cursor
                 .getColumnIndex(MediaStore.Video.Media._ID));
+        cursor.close();
         if (videoId == null) {
             return null;
         }
-        cursor.close();
         long videoIdLong = Long.parseLong(videoId);
 
         bitmap = MediaStore.Video.Thumbnails.getThumbnail(cr, videoIdLong,
@@ -1463,18 +1467,31 @@ public class MediaShareActivity extends Activity {
      */
     private void GetImageFolderThumbnais(int index)
     {
+        // The list of this round. A tab change or back replaces imagefolder_list, and then this
+        // thread stops.
+        final ArrayList<Bitmap> list = imagefolder_list;
         int count = 0;
         Iterator<Entry<String, String>> ito = mFolderPicture.entrySet().iterator();
-        while (ito.hasNext()) {
+        while (ito.hasNext() && list == imagefolder_list) {
             Entry<String, String> mapentry = ito.next();
             String key = mapentry.getKey().toString();
             ArrayList<Image_Class> thumImages = lm.getImagelist().get(key);
             // Each folder is represented by its last image, and entries are appended in
             // mFolderPicture iteration order. getBitmap_pic can return null on out-of-memory, so
             // null entries may appear in imagefolder_list.
-            Bitmap bitmap = getBitmap_pic(thumImages.get(
+            final Bitmap bitmap = getBitmap_pic(thumImages.get(
                     (lm.getImagelist().get(key).size()) - 1).getPath());
-            imagefolder_list.add(bitmap);
+            // The list is only touched on the UI thread, which recycles and replaces it.
+            runOnUiThread(new Runnable() {
+
+                public void run() {
+                    if (list == imagefolder_list) {
+                        list.add(bitmap);
+                    } else if (bitmap != null) {
+                        bitmap.recycle();
+                    }
+                }
+            });
             // More than 20 folders refreshes the grid after every 5 thumbnails, otherwise after
             // every 2. A final refresh always follows the loop. Example: 23 folders post updates
             // after 5, 10, 15 and 20, plus the final one, 5 in all. 7 folders post after 2, 4 and

@@ -2,6 +2,7 @@ package com.ralsadex.multiscreen.mediashare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -30,22 +31,30 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 1: browsing the phone's pictures, music and videos. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaShareActivityTest {
 	private Host host;
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@After
 	public void tearDown() {
 		if (host != null) {
 			host.close();
 		}
+		MainActivity.lm = null; // each case lists its own files
+		MediaShareActivity.tabHost = null;
 	}
 
 	@Test
@@ -100,6 +109,33 @@ public class MediaShareActivityTest {
 		host.until(() -> shown(videos).size() == 2, 5000, "2 videos");
 		assertEquals("[clip1.mp4, clip2.mp4]", shown(videos).toString());
 		assertEquals(2, thumbnails(videos));
+	}
+
+	/** Tabs switched while the folder thumbnails load; then a folder missing from the image list. */
+	@Test
+	public void foldersWhileThumbnailsLoad() throws Exception {
+		for (int i = 0; i < 8; i++) {
+			TvJob.picture(new File(tmp.getRoot(), "f" + i), "p.png", 1600, 1600, TvJob.color(i));
+		}
+		host = new Host().wifi(null).media(tmp.getRoot());
+		MediaShareActivity share = host.open(MediaShareActivity.class, new Intent());
+		FrameLayout pictures = (FrameLayout) share.findViewById(R.id.framelayoutpicturecontent);
+		while (pictures.getChildCount() == 0) { // then the grid is up and its thumbnail thread started
+			Thread.sleep(5);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(MediaShareActivity.imagefolder_list.size() < 8);
+		MediaShareActivity.tabHost.setCurrentTab(1);
+		MediaShareActivity.tabHost.setCurrentTab(0);
+		host.until(() -> MediaShareActivity.imagefolder_list.size() >= 8, 20000, "8 thumbnails");
+		host.run(2000);
+		assertEquals(8, MediaShareActivity.imagefolder_list.size());
+
+		AbsListView folders = (AbsListView) pictures.getChildAt(0);
+		MediaShareActivity.lm.getImagelist().remove(folders.getAdapter().getItem(0));
+		folders.performItemClick(null, 0, 0);
+		host.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000, "the dialog closed");
+		assertEquals(share.getString(R.string.loaddata_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** A finger down and up on the middle of v, through the window. */
