@@ -75,7 +75,7 @@ public class DragListView extends ListView {
 		// list's screen offset. Example: touch y 300, dragPointY 20, dragOffsetY 150 gives overlay
 		// y 430.
 		if (dragImageView != null) {
-			dragImageView.setColorFilter(R.color.red);
+			dragImageView.setColorFilter(getResources().getColor(R.color.red));
 			windowParams.alpha = 0.8f;
 
 			windowParams.x = x-dragPointX+dragOffsetX ;
@@ -142,7 +142,8 @@ public class DragListView extends ListView {
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		// Touches are treated as a drag only while the overlay exists, and are then consumed. On
-		// release the overlay is removed before the drop is handled.
+		// release the overlay is removed before the drop is handled; a cancelled gesture only
+		// removes it.
 		if (dragImageView != null && dragPosition != INVALID_POSITION) {
 			int action = ev.getAction();
 			pointToPosition(dragPointX, dragPointY);
@@ -152,6 +153,9 @@ public class DragListView extends ListView {
 				int upY = (int) ev.getY();
 				stopDrag();
 				onDrop(upX, upY);
+				break;
+			case MotionEvent.ACTION_CANCEL:
+				stopDrag();
 				break;
 			case MotionEvent.ACTION_MOVE:
 				int moveX = (int) ev.getX();
@@ -240,7 +244,7 @@ public class DragListView extends ListView {
 		windowParams = new WindowManager.LayoutParams();
 		windowParams.gravity = Gravity.TOP;
 		windowParams.x = 0;
-		windowParams.y = y - dragPoint + dragOffset; 
+		windowParams.y = y - dragPointY + dragOffsetY; 
 		windowParams.width = LayoutParams.WRAP_CONTENT;
 		windowParams.height = LayoutParams.WRAP_CONTENT; 
 		// The overlay takes neither focus nor touches, so moves keep reaching the list, which

@@ -12,7 +12,9 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -32,7 +34,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -61,6 +65,10 @@ public class DlnaTvJobTest {
 	static void drag(View v, int action, float x, float y) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+	}
+
+	static int windows(Activity a) {
+		return ((ShadowWindowManagerImpl) Shadow.extract(a.getSystemService(Context.WINDOW_SERVICE))).getViews().size();
 	}
 
 	@Test
@@ -122,6 +130,13 @@ public class DlnaTvJobTest {
 		View row = list.getChildAt(0);
 		float x = row.getWidth() / 2f;
 		float y = row.getTop() + row.getHeight() / 2f;
+		// A drag the system cancels takes its floating row away.
+		int windows = windows(share);
+		drag(list, MotionEvent.ACTION_DOWN, x, y);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+		assertEquals(windows + 1, windows(share));
+		drag(list, MotionEvent.ACTION_CANCEL, x, y);
+		assertEquals(windows, windows(share));
 		m = TvJob.mark();
 		drag(list, MotionEvent.ACTION_DOWN, x, y);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
