@@ -13,7 +13,6 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore.Audio.Media;
 import android.util.Log;
@@ -72,8 +71,8 @@ public class SendFile2TV {
 	String FileID = "";
 
 	/**
-	 * If no row's DATA column equals Path, the cursor is left on the last row rather than returned
-	 * empty. It is returned open, and the caller reads from its current row.
+	 * The cursor is returned open on the row whose DATA column equals Path, and the caller reads
+	 * from it and closes it. If no row matches, null is returned.
 	 */
 	private static Cursor getCursorfromPath(String Path){
 		 Cursor cur = context.getContentResolver().query(Media.EXTERNAL_CONTENT_URI, null, null, null,
@@ -85,6 +84,10 @@ public class SendFile2TV {
 							break;
 					}
 				}
+			 if(cur.isAfterLast()){
+				 cur.close();
+				 cur = null;
+			 }
 		 }
 		
 		 return cur;
@@ -106,6 +109,7 @@ public class SendFile2TV {
 			Album = cur.getString(cur.getColumnIndexOrThrow(Media.ALBUM));
 			Artist = cur.getString(cur.getColumnIndexOrThrow(Media.ARTIST));
 			MusicTitle = cur.getString(cur.getColumnIndexOrThrow(Media.TITLE));
+			cur.close();
 		}
 		
 				if(Album==null)
@@ -140,12 +144,14 @@ public class SendFile2TV {
 		extraInfo.put("tcl_extrainfo_remotedevicename", DeviceType);
 		
 		if (mediaType.contains("music")) {
-			String Album = getCursorfromPath(path).getString(
-					getCursorfromPath(path).getColumnIndexOrThrow(Media.ALBUM));
-			String Artist = getCursorfromPath(path).getString(
-					getCursorfromPath(path).getColumnIndexOrThrow(Media.ARTIST));
-			String MusicTitle = getCursorfromPath(path).getString(
-					getCursorfromPath(path).getColumnIndexOrThrow(Media.TITLE));
+			String Album = null, Artist = null, MusicTitle = null;
+			Cursor cur = getCursorfromPath(path);
+			if (cur != null) {
+				Album = cur.getString(cur.getColumnIndexOrThrow(Media.ALBUM));
+				Artist = cur.getString(cur.getColumnIndexOrThrow(Media.ARTIST));
+				MusicTitle = cur.getString(cur.getColumnIndexOrThrow(Media.TITLE));
+				cur.close();
+			}
 			if(Album==null)
 				Album = "Unknown";
 			if(Artist==null)
@@ -694,11 +700,13 @@ public class SendFile2TV {
 								path2play = getTransImageName(path2play);
 							else if(-2 == res){
 								dialog.dismiss();
-								// A Toast needs a Looper on this worker thread. Looper.loop() then
-								// blocks it.
-								Looper.prepare();
-								Toast.makeText(context, context.getString(R.string.file_error), 1).show();
-								Looper.loop();
+								// A Toast needs a Looper, and this is a worker thread: hd (the
+								// creating thread's) shows it.
+								hd.post(new Runnable() {
+									public void run() {
+										Toast.makeText(context, context.getString(R.string.file_error), 1).show();
+									}
+								});
 								return;
 							}
 							MainService.sendCommand(133, "Image"); // set media type
@@ -752,7 +760,8 @@ public class SendFile2TV {
 							it1.putStringArrayListExtra("pathes",
 									MediaShareActivity.getImageList(path.substring(0, path
 											.lastIndexOf("/"))));
-							it1.putExtra("index", 0);
+							it1.putExtra("index", Math.max(0,
+									it1.getStringArrayListExtra("pathes").indexOf(playingPath)));
 							it1.putExtra("isSend2TV", true);
 							it1.putExtra("deviceType",
 									SearchDeviceService.getDeviceType());
@@ -879,9 +888,11 @@ public class SendFile2TV {
 								path2play = getTransImageName(path2play);
 							else if(-2 == res){
 								dialog.dismiss();
-								Looper.prepare();
-								Toast.makeText(context, context.getString(R.string.file_error), 1).show();
-								Looper.loop();
+								hd.post(new Runnable() {
+									public void run() {
+										Toast.makeText(context, context.getString(R.string.file_error), 1).show();
+									}
+								});
 								return;
 							}
 							MainService.sendCommand(133, "Image"); // set media type
@@ -944,7 +955,8 @@ public class SendFile2TV {
 							it1.putStringArrayListExtra("pathes",
 									MediaShareActivity.getImageList(path.substring(0, path
 											.lastIndexOf("/"))));
-							it1.putExtra("index", 0);
+							it1.putExtra("index", Math.max(0,
+									it1.getStringArrayListExtra("pathes").indexOf(playingPath)));
 							it1.putExtra("isSend2TV", true);
 							it1.putExtra("deviceType",
 									SearchDeviceService.getDeviceType());
@@ -1001,14 +1013,12 @@ public class SendFile2TV {
 	public static String getTransImageName(String srcPath) {
 		if (srcPath != null) {
 			String desPath;
-			// All conversions of one extension share a single cache file. "/sdcard/a/b.png" and
-			// "/sdcard/c/d.png" both map to "<cache>/trans.png", so each conversion replaces the
-			// last.
+			// All conversions share a single cache file, JPEG as they write it. "/sdcard/a/b.png"
+			// and "/sdcard/c/d.jpg" both map to "<cache>/trans.jpg", so each conversion replaces
+			// the last.
 			desPath = context
 					.getCacheDir()
-					+ "/trans."
-					+ srcPath.substring(srcPath.lastIndexOf(".") + 1,
-							srcPath.length());
+					+ "/trans.jpg";
 			return desPath;
 		}
 		return null;
@@ -1201,14 +1211,19 @@ public class SendFile2TV {
 		options.inSampleSize = (int) Math.pow(2.0D, i);
 		options.inJustDecodeBounds = false;
 		Bitmap bitmap = BitmapFactory.decodeStream(temp, null, options);
+		try {
+			temp.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		if(bitmap == null)
+			return -2;
 
 		desPath = getTransImageName(path);
 		File myCaptureFile = new File(desPath);
 		FileOutputStream out;
 		try {
 			out = new FileOutputStream(myCaptureFile);
-			if(bitmap == null)
-				return -2;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return -1;

@@ -41,6 +41,7 @@ import org.robolectric.shadows.util.DataSource;
 import com.ralsadex.multiscreen.Host;
 import com.ralsadex.multiscreen.interactive.oversea.R;
 import com.ralsadex.multiscreen.music_player.MusicPlayerActivity;
+import com.ralsadex.multiscreen.picture_player.PicturePlayActivity;
 import com.ralsadex.multiscreen.video_player.VideoPlayActivity;
 
 /** Job 6: music and video on a private TV and its play control screen. */
@@ -65,6 +66,9 @@ public class PlayOnTvJobTest {
 		File a = TvJob.media(music, "alpha.mp3", 4000);
 		File b = TvJob.media(music, "beta.mp3", 5000);
 		File v = TvJob.media(tmp.newFolder("Movies"), "clip.mp4", 6000);
+		File dcim = tmp.newFolder("DCIM");
+		TvJob.picture(dcim, "p1.jpg", 64, 48, TvJob.color(0));
+		TvJob.picture(dcim, "p2.jpg", 64, 48, TvJob.color(1));
 		for (File f : new File[] { a, b, v }) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(600000, 0));
 		}
@@ -164,6 +168,12 @@ public class PlayOnTvJobTest {
 		host.until(() -> text(pc3, R.id.total_time).equals("00:10:00"), 10000, "text(pc3, R.id.total_time).equals(\"00:10:00\")");
 		Host.tvControl("exit");
 		host.until(pc3::isFinishing, 10000, "pc3::isFinishing");
+
+		// A picture that is not its folder's first: the viewer opens at it.
+		List<String> pics = MediaShareActivity.getImageList(dcim.getPath());
+		new SendFile2TV().PlayOnTV(pics.get(1), "picture");
+		opened(host, PicturePlayActivity.class);
+		assertEquals(pics.get(1), PicturePlayActivity.pics_path.get(PicturePlayActivity.mcurrentPic));
 		host.close();
 	}
 

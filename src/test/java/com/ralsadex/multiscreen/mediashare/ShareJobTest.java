@@ -32,6 +32,8 @@ import com.ralsadex.multiscreen.picture_player.PicturePlayActivity;
 public class ShareJobTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+	@Rule
+	public TemporaryFolder elsewhere = new TemporaryFolder(); // not in the media store
 
 	@BeforeClass
 	public static void tv() throws Exception {
@@ -77,6 +79,17 @@ public class ShareJobTest {
 		TvJob.saw(host, "cmd 129", m, 5000);
 		shareActivity s2 = s;
 		host.until(() -> pc.isFinishing() && s2.isFinishing(), 5000, "pc.isFinishing() && s2.isFinishing()");
+
+		// A song the media store does not list: no album or artist, its file name as title.
+		File loose = TvJob.media(elsewhere.getRoot(), "gamma.mp3", 3000);
+		m = TvJob.mark();
+		share(host, "audio/mpeg", Uri.fromFile(loose));
+		PlayControl_Activity pl = (PlayControl_Activity) opened(host, PlayControl_Activity.class);
+		TvJob.saw(host, "cmd 134 \"http://10.77.0.1:7983" + loose + "->Unknown->Unknown->gamma.mp3\"", m, 5000);
+		m = TvJob.mark();
+		pl.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		TvJob.saw(host, "cmd 129", m, 5000);
+		host.until(pl::isFinishing, 5000, "pl::isFinishing");
 
 		m = TvJob.mark();
 		s = share(host, "video/mp4", Uri.fromFile(clip));
