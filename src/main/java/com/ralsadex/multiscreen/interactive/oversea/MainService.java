@@ -103,7 +103,7 @@ public class MainService extends Service {
 	ConnectInfo connectInfo = new ConnectInfo(MainService.this);
 	private netBroadcastReceiver mBR = new netBroadcastReceiver();// 网络状态广播接收者
 	private volatile ConnectToPrivateThread mConnectToPrivateThread = null;
-	private SearchTCLTVThread mSearchTCLTVThread = null;
+	private volatile SearchTCLTVThread mSearchTCLTVThread = null;
 	private volatile boolean isServiceDestroyed = false;// 服务销毁后，设备检索线程退出
 	private boolean isMS901 = false;
 
@@ -651,13 +651,11 @@ public class MainService extends Service {
 	}
 
 	/**
-	 * 启动切换设备线程；已有一个在运行时不再启动
+	 * 启动切换设备线程；之前的线程被替换后退出
 	 */
 	private synchronized void startSearchTCLTVThread() {
-		if (mSearchTCLTVThread == null || !mSearchTCLTVThread.isAlive()) {
-			mSearchTCLTVThread = new SearchTCLTVThread();
-			mSearchTCLTVThread.start();
-		}
+		mSearchTCLTVThread = new SearchTCLTVThread();
+		mSearchTCLTVThread.start();
 	}
 
 	enum updateState {
@@ -1608,7 +1606,7 @@ public class MainService extends Service {
 		public void run() {
 
 			isConnect = false;
-			while (!isConnect && !isServiceDestroyed) {
+			while (!isConnect && !isServiceDestroyed && mSearchTCLTVThread == this) {// 被新线程替换后退出
 				Log.v(TAG, "SearchTCLTVThread Thread start");
 				if (mIsBound && isScreenOn) {
 					ArrayList<MyDeviceInfo> deviceList = getDeviceList();

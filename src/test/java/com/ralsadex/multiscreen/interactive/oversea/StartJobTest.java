@@ -56,7 +56,7 @@ public class StartJobTest {
 		assertEquals(403, get(other).getResponseCode());
 		MainService service = host.service(MainService.class);
 		host.run(15000); // no TV: the DLNA search reports "disconnected" every ten seconds
-		assertEquals("one device search at a time", 1, threads(MainService.SearchTCLTVThread.class));
+		Host.idleUntil(() -> threads(MainService.SearchTCLTVThread.class) == 1, 6000, "one device search at a time");
 		host.close();
 		Host.idleUntil(() -> !service.privateDeviceSearchThread.isAlive() && threads(MainService.SearchTCLTVThread.class) == 0
 				&& threads(MainService.dlnaDeviceSearchThread.class) == 0, 8000, "device searches end with the service");
