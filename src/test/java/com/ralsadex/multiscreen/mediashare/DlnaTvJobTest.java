@@ -196,6 +196,7 @@ public class DlnaTvJobTest {
 		assertTrue(b.delete());
 		m = TvJob.mark();
 		pc2.findViewById(R.id.next).performClick();
+		host.run(1200); // the switch waits 1.2 s: the poll under way ends before the renderer stops
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
 		TvJob.saw(host, "soap Stop", m, 5000);
 		assertEquals(pc2.getString(R.string.changing), shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
