@@ -1187,13 +1187,15 @@ public class PicturePlayActivity extends Activity {
             listener_thread_exit_flag = true;
             while (listener_thread_exit_flag) {
                 try {
-                    if (iService != null) {
+                    // The binding may be lost during a sleep: this pass keeps the one it checked.
+                    IService service = iService;
+                    if (service != null) {
                         try {
                             Thread.sleep(500);
                         } catch (InterruptedException e1) {
                             e1.printStackTrace();
                         }
-                        iService.SendCmd(138, "");
+                        service.SendCmd(138, "");
                         try {
                             Thread.sleep(700);
                         } catch (InterruptedException e) {
@@ -1202,16 +1204,16 @@ public class PicturePlayActivity extends Activity {
 
                         Log.v("zwh",
                                 "iService.GetPicturePlay_State()>>"
-                                        + iService.GetPicturePlayExit_State());
-                        if (iService.GetPicturePlayExit_State()) {
+                                        + service.GetPicturePlayExit_State());
+                        if (service.GetPicturePlayExit_State()) {
                             Log.v("zwh",
                                     "iService.GetPicturePlay_State()==equal>>"
-                                            + iService
+                                            + service
                                                     .GetPicturePlayExit_State());
                             // Clears the service-side flag first so the same exit is not reported
                             // twice. It also sets picture_play_exit so onDestroy skips sending a
                             // stop.
-                            iService.SetPicturePlayExit_State(false);
+                            service.SetPicturePlayExit_State(false);
                             picture_play_exit = true;
 
                             Message msg = mHandler.obtainMessage();

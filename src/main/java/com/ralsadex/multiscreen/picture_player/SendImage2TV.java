@@ -11,6 +11,7 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.ralsadex.multiscreen.interactive.oversea.IService;
 import com.ralsadex.multiscreen.interactive.oversea.R;
 
 import java.io.File;
@@ -138,23 +139,26 @@ public class SendImage2TV
 											} catch (InterruptedException e) {
 												e.printStackTrace();
 											}
-											if(PicturePlayActivity.iService!=null)
+											// The binding may be lost during a sleep: this pass
+											// keeps the one it checked.
+											IService service = PicturePlayActivity.iService;
+											if(service!=null)
 											{
-												PicturePlayActivity.iService.SendCmd(139, "");	
-												PicturePlayActivity.iService.SendCmd(138, "");
+												service.SendCmd(139, "");	
+												service.SendCmd(138, "");
 												try {
 													Thread.sleep(1000);
 												} catch (InterruptedException e) {
 													e.printStackTrace();
 												}
-												Log.v("zwh", "sendStopPlay2TV>>iService.GetPicturePlay_State()>>"+PicturePlayActivity.iService.GetPicturePlayExit_State());
-												if( PicturePlayActivity.iService.GetPicturePlayExit_State() == true )											  
+												Log.v("zwh", "sendStopPlay2TV>>iService.GetPicturePlay_State()>>"+service.GetPicturePlayExit_State());
+												if( service.GetPicturePlayExit_State() == true )											  
 												{
-													Log.v("zwh","equal==iService.GetPicturePlay_State()==true>>"+PicturePlayActivity.iService.GetPicturePlayExit_State());
+													Log.v("zwh","equal==iService.GetPicturePlay_State()==true>>"+service.GetPicturePlayExit_State());
 													threadflag = true;
 													// The exit state is cleared so the next poll does
 													// not see the old value.
-													PicturePlayActivity.iService.SetPicturePlayExit_State(false);
+													service.SetPicturePlayExit_State(false);
 													Message msg = handler.obtainMessage();
 													// what=8 tells the handler that picture play on the
 													// TV has exited.

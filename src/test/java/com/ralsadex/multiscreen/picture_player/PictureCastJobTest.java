@@ -99,6 +99,8 @@ public class PictureCastJobTest {
 		Host.tvControl("exit");
 		host.until(a::isFinishing, 5000, "a::isFinishing");
 		host.close();
+		host.run(2000); // the TV-state polls end without a crash once the service is unbound
+		assertEquals(Host.CRASHES.toString(), 0, Host.CRASHES.size());
 	}
 
 	/** A click, then the 900 ms lockout of the tcast and rotate buttons passes. */
