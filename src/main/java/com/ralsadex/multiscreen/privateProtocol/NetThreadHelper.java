@@ -94,8 +94,6 @@ public class NetThreadHelper extends Service implements Runnable {
 	// 用户列表声明
 	private Map<String, Device> devices = new ConcurrentHashMap<String, Device>();
 
-	private int deviceCount = 0;
-
 	// 自身信息
 	private String selfName;
 	private String selfType;
