@@ -45,6 +45,7 @@ import com.ralsadex.multiscreen.customdialog.alert;
 import com.ralsadex.multiscreen.guide.WhatsNewActivity;
 import com.ralsadex.multiscreen.mediashare.Load_Media;
 import com.ralsadex.multiscreen.mediashare.MediaShareActivity;
+import com.ralsadex.multiscreen.privateProtocol.IpMessageConst;
 import com.ralsadex.multiscreen.remotecontrol.RemoteControlMainActivity;
 import com.ralsadex.multiscreen.tvreturn.MainTVReturnActivity;
 import com.ralsadex.multiscreen.upgrade.UpdataInfo;
@@ -304,7 +305,7 @@ public class MainActivity extends Activity {
 										}
 									}
 								}).start();
-							}else if(!(MainService.sendCommand(156, "com.aibelive.aiwi"))){
+							}else if(!(MainService.sendCommand(IpMessageConst.AIWI_GAME, "com.aibelive.aiwi"))){
 									alert at = new alert(MainActivity.this, messageHandler,
 										getString(R.string.warmTips),
 										getString(R.string.TvNoApp),
@@ -394,7 +395,7 @@ public class MainActivity extends Activity {
 			}
 			
 		}else{
-        MainService.sendCommand(159,"");
+        MainService.sendCommand(IpMessageConst.GET_CLIENTTYPE,"");
         try {
 			Thread.sleep(700);
 		} catch (InterruptedException e) {

@@ -33,6 +33,7 @@ import com.ralsadex.multiscreen.mediaserver.MediaServer;
 import com.ralsadex.multiscreen.mediashare.Load_Media;
 import com.ralsadex.multiscreen.mediashare.PlayControl_Activity;
 import com.ralsadex.multiscreen.privateProtocol.Device;
+import com.ralsadex.multiscreen.privateProtocol.IpMessageConst;
 import com.ralsadex.multiscreen.privateProtocol.NanoHTTPD;
 import com.ralsadex.multiscreen.privateProtocol.NetSocket;
 import com.ralsadex.multiscreen.privateProtocol.NetThreadHelper;
@@ -1169,7 +1170,7 @@ public class MainService extends Service {
 					}
 					rmc.sendCommand("record", "start", "");
 				} else {
-					sendCommand(157, "start");
+					sendCommand(IpMessageConst.VOICE_INPUT, "start");
 				}
 			}
 		} else if (command.contains("stop")
@@ -1179,7 +1180,7 @@ public class MainService extends Service {
 				rmc.sendCommand("record", "stop", "");
 				rmc.disconnectRemoteServer();
 			} else {
-				sendCommand(157, "stop");
+				sendCommand(IpMessageConst.VOICE_INPUT, "stop");
 			}
 		}
 	}
@@ -1212,7 +1213,7 @@ public class MainService extends Service {
 				}
 			}).start();
 		} else if (GetConnectionType() == MyDeviceInfo.PRIVATE_DEVICE) {
-			sendCommand(151, x + ">>" + y);
+			sendCommand(IpMessageConst.MOUSE, x + ">>" + y);
 			Log.v(TAG, "touch in T-cast mode:" + x + "," + y);
 		} else {
 			Log.e(TAG,
@@ -1272,7 +1273,7 @@ public class MainService extends Service {
 
 	private void SendKeyActionByTCast(Constant.TRKEYCODE keyCode) {
 		String keyCodeString = translateKeyCode(keyCode);
-		sendCommand(149, keyCodeString);
+		sendCommand(IpMessageConst.KEY, keyCodeString);
 		Log.v(TAG, "sendKeyActionByTCast");
 	}
 
@@ -1934,7 +1935,7 @@ public class MainService extends Service {
 						delaySeconds(0.1);
 					}
 
-					sendCommand(189, Build.MODEL);
+					sendCommand(IpMessageConst.SEND_PHONE_NAME, Build.MODEL);
 
 					socket.registerOnMSGReceiveListener(new NetSocket.OnMSGReceiveListener() {
 
@@ -2081,7 +2082,7 @@ public class MainService extends Service {
 
 								}
 							});
-					sendCommand(159, "");
+					sendCommand(IpMessageConst.GET_CLIENTTYPE, "");
 
 				} else {
 					Log.e(TAG,

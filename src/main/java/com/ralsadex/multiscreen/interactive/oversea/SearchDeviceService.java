@@ -3,6 +3,8 @@ package com.ralsadex.multiscreen.interactive.oversea;
 import android.content.Context;
 import android.util.Log;
 
+import com.ralsadex.multiscreen.privateProtocol.IpMessageConst;
+
 import java.io.IOException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -48,7 +50,7 @@ public class SearchDeviceService {
 				
 				@Override
 				public void run() {
-					MainService.sendCommand(159,"");
+					MainService.sendCommand(IpMessageConst.GET_CLIENTTYPE,"");
 				}
 			}).start();
 		}
