@@ -1942,11 +1942,11 @@ public class MainService extends Service {
 								@Override
 								public void OnMSGReceive(int cmdType, String imp) {
 									switch (cmdType) {
-									case 130:
+									case IpMessageConst.MEDIA_setVolume:
 										Log.v("RC_Main", "tvVolume>>>>>>>>>"
 												+ tvVolume);
 										break;
-									case 144:
+									case IpMessageConst.MEDIA_setPlayStatus:
 										Log.e("zwh",
 												"IpMessageConst.MEDIA_setPlayStatus>>"
 														+ imp);
@@ -1968,7 +1968,7 @@ public class MainService extends Service {
 										}
 
 										break;
-									case 145:
+									case IpMessageConst.MEDIA_setPlayState:
 										play_status = imp;
 										Log.v("zwh",
 												"IpMessageConst.MEDIA_setPlayState>>>>"
@@ -1980,7 +1980,7 @@ public class MainService extends Service {
 															+ picture_player_exit);
 										}
 										break;
-									case 146:
+									case IpMessageConst.MEDIA_setMediaDuration:
 										PlayControl_Activity.TotalTime = Long
 												.valueOf(imp);
 										Log.v("zwh",
@@ -1988,61 +1988,61 @@ public class MainService extends Service {
 														+ timeFormat_m(Long
 																.valueOf(imp)));
 										break;
-									case 147:
+									case IpMessageConst.MEDIA_setCurPlayPosition:
 										PlayControl_Activity.Curtime = Long
 												.valueOf(imp);
 										break;
-									case 159:
+									case IpMessageConst.GET_CLIENTTYPE:
 										clienttype = imp;
 										Log.w("zwh", clienttype);
 										sendBroadcast(new Intent(
 												"different_clienttype"));
 										break;
-									case 176:
+									case IpMessageConst.MEDIA_PLAY_PREVIOUS:
 										Play_style = 1;
 										Picture_PlayStyle = 1;
 										Log.v("zwh",
 												"IpMessageConst.MEDIA_PLAY_PREVIOUS>>>"
 														+ Picture_PlayStyle);
 										break;
-									case 177:
+									case IpMessageConst.MEDIA_PLAY_NEXT:
 										Picture_PlayStyle = 2;
 										Play_style = 2;
 										Log.v("zwh",
 												"IpMessageConst.MEDIA_PLAY_NEXT>>>"
 														+ Picture_PlayStyle);
 										break;
-									case 180:
+									case IpMessageConst.MEDIA_PICTURE_ROTATE:
 										Rotate_Times = Integer.valueOf(imp);
 										Log.v("zwh",
 												"IpMessageConst.MEDIA_PICTURE_ROTATE>>>"
 														+ Rotate_Times);
 										break;
-									case 181:
+									case IpMessageConst.MEDIA_SET_PICTURE_SLIDE_SHOW:
 										auto_play = Integer.valueOf(imp);
 										Log.v("zwh",
 												"IpMessageConst.MEDIA_PICTURE_ROTATE>>>"
 														+ auto_play);
 										break;
-									case 182:
+									case IpMessageConst.MEDIA_SET_MUSIC_PLAY_MODE:
 										Music_Play_Style = Integer.valueOf(imp);
 										Log.v("zwh",
 												"IpMessageConst.MEDIA_SET_MUSIC_PLAY_MODE>>>"
 														+ Music_Play_Style);
 										break;
-									case 184:
+									case IpMessageConst.SET_SYSTEM_VOLUME:
 										tvVolume = Integer.valueOf(imp);
 										Log.v("RC_Main", "tvVolume>>>>>>>>>"
 												+ tvVolume);
 										break;
-									case 185:
+									case IpMessageConst.SEND_PLYAING_NAME:
 										if (imp != null) {
 											playing_filename = imp;
 										}
 										Log.v(TAG, "PLAYING_FILENAME>>>>"
 												+ playing_filename);
 										break;
-									case 187:
+									case IpMessageConst.PICTURE_PLAYER_EXIT:
 										picture_player_exit = true;
 
 										Log.v("zwh",
