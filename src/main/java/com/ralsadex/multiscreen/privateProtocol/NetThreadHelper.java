@@ -189,7 +189,7 @@ public class NetThreadHelper extends Service implements Runnable {
 		try {
 			InetAddress broadcastAddr = InetAddress.getByName(ipaddr);
 			sendUdpData(ipmsgSend.getProtocolString(), broadcastAddr,
-					6537);
+					IpMessageConst.PORT);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 			// Error 1 means the target host could not be resolved.
@@ -203,7 +203,7 @@ public class NetThreadHelper extends Service implements Runnable {
 			if (udpSocket == null) {
 				// Binds to the fixed port 6537. Repeated calls reuse the existing socket and
 				// packet, and startThread starts at most one receive thread.
-				udpSocket = new DatagramSocket(6537);
+				udpSocket = new DatagramSocket(IpMessageConst.PORT);
 				Log.i("zwh", "connectSocket()....绑定UDP端口6537成功");
 			}
 			if (udpResPacket == null) {
@@ -302,7 +302,7 @@ public class NetThreadHelper extends Service implements Runnable {
 			// A trailing "\0" is appended to the broadcast, and it is sent to every host on port
 			// 6537.
 			sendUdpData(ipmsgSend.getProtocolString() + "\0", broadcastAddr,
-					6537);
+					IpMessageConst.PORT);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 			Log.e("zwh", "noticeOnline()....广播地址有误");
@@ -320,7 +320,7 @@ public class NetThreadHelper extends Service implements Runnable {
 			InetAddress broadcastAddr = InetAddress
 					.getByName(System.getProperty("multiscreen.broadcast", "255.255.255.255")); // 广播地址
 			sendUdpData(ipmsgSend.getProtocolString() + "\0", broadcastAddr,
-					6537);
+					IpMessageConst.PORT);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 			Log.e("zwh", "noticeOnline()....广播地址有误");

@@ -334,7 +334,7 @@ public class MainService extends Service {
 			@Override
 			public void run() {
 				try {
-					httpServer = new NanoHTTPD(7983, MainService.this, wwwroot);
+					httpServer = new NanoHTTPD(IpMessageConst.HTTPSERVER_PORT, MainService.this, wwwroot);
 					httpServer.start();
 					Log.w("MainSevice", "httpServer");
 				} catch (IOException e2) {
@@ -2136,7 +2136,7 @@ public class MainService extends Service {
 							httpServer = null;
 
 							delaySeconds(0.5);
-							httpServer = new NanoHTTPD(7983, MainService.this,
+							httpServer = new NanoHTTPD(IpMessageConst.HTTPSERVER_PORT, MainService.this,
 									getServedFolders());
 							httpServer.start();
 						} catch (IOException e) {
