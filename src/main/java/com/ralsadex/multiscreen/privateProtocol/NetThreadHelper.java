@@ -193,7 +193,7 @@ public class NetThreadHelper extends Service implements Runnable {
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 			// Error 1 means the target host could not be resolved.
-			this.notifyErrorOccurListeners(1);
+			this.notifyErrorOccurListeners(IpMessageConst.IPMSG_IP_ERROR);
 		}
 	}
 
@@ -217,7 +217,7 @@ public class NetThreadHelper extends Service implements Runnable {
 			e.printStackTrace();
 			// A failed bind clears any partial state and reports error 3.
 			this.disconnectSocket();
-			this.notifyErrorOccurListeners(3);
+			this.notifyErrorOccurListeners(IpMessageConst.IPMSG_PORT_ERROR);
 			Log.e("zwh", "connectSocket()....绑定UDP端口6537失败");
 			return false;
 		}
@@ -274,7 +274,7 @@ public class NetThreadHelper extends Service implements Runnable {
 			}
 
 		} catch (SocketException e) {
-			this.notifyErrorOccurListeners(4);
+			this.notifyErrorOccurListeners(IpMessageConst.IPMSG_GET_LOCAL_IP_ERROR);
 			Log.e("zwh", "获取本地IP地址失败");
 			return null;
 		}
@@ -428,14 +428,14 @@ public class NetThreadHelper extends Service implements Runnable {
 					this.udpSocket = null;
 				}
 				this.udpThread = null;
-				this.notifyErrorOccurListeners(5);
+				this.notifyErrorOccurListeners(IpMessageConst.IPMSG_GET_UDP_DATA_ERROR);
 				Log.e("zwh", "UDP数据包接收失败！线程停止");
 				break;
 			}
 
 			if (this.udpResPacket.getLength() == 0) {
 				this.udpResPacket.setLength(BUFFERLENGTH);
-				this.notifyErrorOccurListeners(6);
+				this.notifyErrorOccurListeners(IpMessageConst.IPMSG_DATA_IS_NULL_ERROR);
 				Log.i("zwh", "无法接收UDP数据或者接收到的UDP数据为空");
 				continue;
 			}
@@ -518,12 +518,12 @@ public class NetThreadHelper extends Service implements Runnable {
 			this.udpSendPacket = null;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			this.notifyErrorOccurListeners(8);
+			this.notifyErrorOccurListeners(IpMessageConst.IPMSG_DECODE_ERROR);
 			Log.e("zwh", "sendUdpData(String sendStr, int port)....系统不支持GBK编码");
 		} catch (IOException e) {
 			e.printStackTrace();
 			this.udpSendPacket = null;
-			this.notifyErrorOccurListeners(7);
+			this.notifyErrorOccurListeners(IpMessageConst.IPMSG_SEND_UDP_DATA_ERROR);
 			Log.e("zwh", "sendUdpData(String sendStr, int port)....发送UDP数据包失败");
 		}
 	}
