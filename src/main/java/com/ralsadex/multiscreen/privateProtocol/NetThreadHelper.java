@@ -181,7 +181,7 @@ public class NetThreadHelper extends Service implements Runnable {
 	 */
 	public void sendCommand(String ipaddr, int cmdType, String exraInfo) {
 		IpMessageProtocol ipmsgSend = new IpMessageProtocol();
-		ipmsgSend.setVersion(String.valueOf(1));
+		ipmsgSend.setVersion(String.valueOf(IpMessageConst.VERSION));
 		ipmsgSend.setSenderName(selfName);
 		ipmsgSend.setSenderType(selfType);
 		ipmsgSend.setCommandNo(cmdType);
@@ -291,10 +291,10 @@ public class NetThreadHelper extends Service implements Runnable {
 
 	public void noticeOffline() {
 		IpMessageProtocol ipmsgSend = new IpMessageProtocol();
-		ipmsgSend.setVersion(String.valueOf(1));
+		ipmsgSend.setVersion(String.valueOf(IpMessageConst.VERSION));
 		ipmsgSend.setSenderName(selfName);
 		ipmsgSend.setSenderType(selfType);
-		ipmsgSend.setCommandNo(2); // 下线
+		ipmsgSend.setCommandNo(IpMessageConst.IPMSG_BR_EXIT); // 下线
 		ipmsgSend.setAdditionalSection(selfName + "\0" + selfType);
 		try {
 			InetAddress broadcastAddr = InetAddress
@@ -311,10 +311,10 @@ public class NetThreadHelper extends Service implements Runnable {
 
 	public void noticeOnline() {
 		IpMessageProtocol ipmsgSend = new IpMessageProtocol();
-		ipmsgSend.setVersion(String.valueOf(1));
+		ipmsgSend.setVersion(String.valueOf(IpMessageConst.VERSION));
 		ipmsgSend.setSenderName(selfName);
 		ipmsgSend.setSenderType(selfType);
-		ipmsgSend.setCommandNo(1); // 上线
+		ipmsgSend.setCommandNo(IpMessageConst.IPMSG_BR_ENTRY); // 上线
 		ipmsgSend.setAdditionalSection(selfName + "\0");
 		try {
 			InetAddress broadcastAddr = InetAddress
@@ -455,27 +455,27 @@ public class NetThreadHelper extends Service implements Runnable {
 			// 3.
 			int commandNo = ipmsgPro.getCommandNo() & 0x000000ff;
 
-			if (commandNo == 1) { // 上线
+			if (commandNo == IpMessageConst.IPMSG_BR_ENTRY) { // 上线
 				this.addUser(ipmsgPro); // 添加到用户列表中
 				Log.v("zwh", "==========>" + ipmsgPro.getSenderName());
 				// 对上线的用户发送一个帮助信息，让它感知到有用户上线
 				IpMessageProtocol ipmsgSend = new IpMessageProtocol();
-				ipmsgSend.setVersion(String.valueOf(1));
+				ipmsgSend.setVersion(String.valueOf(IpMessageConst.VERSION));
 				ipmsgSend.setSenderName(selfName);
 				ipmsgSend.setSenderType(selfType);
-				ipmsgSend.setCommandNo(3);
+				ipmsgSend.setCommandNo(IpMessageConst.IPMSG_ANSENTRY);
 				String additionalStr = selfName + "\0";
 				ipmsgSend.setAdditionalSection(additionalStr);
 				// 发送回应消息
 				sendUdpData(ipmsgSend.getProtocolString(),
 						udpResPacket.getAddress(), udpResPacket.getPort());
-			} else if (commandNo == 2) { // 下线
+			} else if (commandNo == IpMessageConst.IPMSG_BR_EXIT) { // 下线
 				String userIp = udpResPacket.getAddress().getHostAddress();
 				devices.remove(userIp);
 				
 				notifyDeviceChangeListeners();
 				Log.i("zwh", "根据下线报文成功删除ip为" + userIp + "的用户");
-			} else if (commandNo == 3) { // 上线应答
+			} else if (commandNo == IpMessageConst.IPMSG_ANSENTRY) { // 上线应答
 				this.addUser(ipmsgPro);
 			} else {
 
