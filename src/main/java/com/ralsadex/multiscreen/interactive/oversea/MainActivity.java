@@ -283,7 +283,7 @@ public class MainActivity extends Activity {
 									2);
 							at.show();
 						}else {
-							if(MainService.rmc!=null&&SearchDeviceService.GetDeviceConnectState()&&SearchDeviceService.getDeviceType()==1){
+							if(MainService.rmc!=null&&SearchDeviceService.GetDeviceConnectState()&&SearchDeviceService.getDeviceType()==MyDeviceInfo.DLNA_DEVICE){
 								new Thread(new Runnable() {
 									@Override
 									public void run() {
@@ -385,7 +385,7 @@ public class MainActivity extends Activity {
     
     private boolean CheckTVIsSupported(String ip,List<MyDeviceInfo> m_alldevice){
     	Log.v(TAG, "ip>>>"+ip+">>m_alldevice>>"+m_alldevice.size());
-    	if(SearchDeviceService.getDeviceType()==1){
+    	if(SearchDeviceService.getDeviceType()==MyDeviceInfo.DLNA_DEVICE){
 			String clientType=MainService.rmc.getDeviceDescriptionInfo(SearchDeviceService.GetDeviceUuidID(), "TCLControlType");
 			if(clientType.contains("RT95")){
 				  ToastUtil.showMessage(ct,"This feature isn't supported by the current TV",Toast.LENGTH_SHORT);

@@ -45,7 +45,7 @@ public class SearchDeviceService {
 		}
 	public static void setDeviceType(int type){
 		deviceType = type;
-		if(deviceType == 0){
+		if(deviceType == MyDeviceInfo.PRIVATE_DEVICE){
 			new Thread(new Runnable() {
 				
 				@Override
