@@ -528,7 +528,7 @@ public class MainService extends Service {
 
 				StartConnectToPrivateDevice();
 				break;
-			case 2:
+			case RECONNECTED:
 				startCheckTvThread();
 				break;
 			case DLNA_DEVICE_DISCONNECT:
