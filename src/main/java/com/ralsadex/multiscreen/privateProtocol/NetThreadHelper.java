@@ -252,20 +252,20 @@ public class NetThreadHelper extends Service implements Runnable {
 							WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 							WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 							int ipAddress = wifiInfo.getIpAddress();
-							String obj2 = "";
+							String wifiIp = "";
 							if (ipAddress != 0) {
-								obj2 = (ipAddress & 0xFF) + "."
+								wifiIp = (ipAddress & 0xFF) + "."
 										+ ((ipAddress >> 8) & 0xFF) + "."
 										+ ((ipAddress >> 16) & 0xFF) + "."
 										+ (ipAddress >> 24 & 0xFF);
 							}
-							Log.e("zwh", "obj2>>" + obj2);
+							Log.e("zwh", "obj2>>" + wifiIp);
 							if (mInetAddress.getHostAddress().toString()
-									.equals(obj2)) {
+									.equals(wifiIp)) {
 								return mInetAddress.getHostAddress().toString();
 							}
 							// 找到第一个非回环IPv4地址即返回WiFi地址
-							return obj2;
+							return wifiIp;
 						}
 					}
 

@@ -882,20 +882,20 @@ public class MainService extends Service {
 						WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
 						WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 						int ipAddress = wifiInfo.getIpAddress();
-						String obj2 = "";
+						String wifiIp = "";
 						if (ipAddress != 0) {
-							obj2 = (ipAddress & 0xFF) + "."
+							wifiIp = (ipAddress & 0xFF) + "."
 									+ ((ipAddress >> 8) & 0xFF) + "."
 									+ ((ipAddress >> 16) & 0xFF) + "."
 									+ (ipAddress >> 24 & 0xFF);
 						}
-						Log.e("zwh", "obj2>>" + obj2);
+						Log.e("zwh", "obj2>>" + wifiIp);
 						if (inetAddress.getHostAddress().toString()
-								.equals(obj2)) {
-							obj2 = inetAddress.getHostAddress().toString();
+								.equals(wifiIp)) {
+							wifiIp = inetAddress.getHostAddress().toString();
 
 						}
-						return obj2;
+						return wifiIp;
 					}
 				}
 
