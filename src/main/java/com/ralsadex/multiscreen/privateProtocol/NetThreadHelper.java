@@ -260,9 +260,9 @@ public class NetThreadHelper extends Service implements Runnable {
 										+ (ipAddress >> 24 & 0xFF);
 							}
 							Log.e("zwh", "obj2>>" + wifiIp);
-							if (mInetAddress.getHostAddress().toString()
+							if (mInetAddress.getHostAddress()
 									.equals(wifiIp)) {
-								return mInetAddress.getHostAddress().toString();
+								return mInetAddress.getHostAddress();
 							}
 							// 找到第一个非回环IPv4地址即返回WiFi地址
 							return wifiIp;

@@ -890,9 +890,9 @@ public class MainService extends Service {
 									+ (ipAddress >> 24 & 0xFF);
 						}
 						Log.e("zwh", "obj2>>" + wifiIp);
-						if (inetAddress.getHostAddress().toString()
+						if (inetAddress.getHostAddress()
 								.equals(wifiIp)) {
-							wifiIp = inetAddress.getHostAddress().toString();
+							wifiIp = inetAddress.getHostAddress();
 
 						}
 						return wifiIp;

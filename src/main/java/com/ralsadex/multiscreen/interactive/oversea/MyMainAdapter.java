@@ -93,7 +93,7 @@ public class MyMainAdapter extends BaseAdapter {
 		}else if(position == 6){
 			viewholder.textview.setTextColor(context.getResources().getColor(R.color.nfc_color));
 		}
-		viewholder.textview.setText(arrayTitles.get(position).toString());
+		viewholder.textview.setText(arrayTitles.get(position));
 		viewholder.imageview.setImageResource(arrayDrawables.get(position));
 
 		return convertView;
