@@ -17,11 +17,8 @@ public class ConnectInfo {
     }
     public String  GetConnectInfoFromFile()
     {
-    	String name = null;
 		SharedPreferences userInfo = ct.getSharedPreferences("connectInfo", 0);
-		name = userInfo.getString("DeveName", null);
-
-		return name;
+		return userInfo.getString("DeveName", null);
     }
     public boolean  SaveConnectInfoToFile(String DeviceName)
     {

@@ -835,8 +835,7 @@ public class MainActivity extends Activity {
 	private String try_get_pkgver() throws Exception {   
 	    PackageManager packageManager = getPackageManager();    
 	    PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(),0);  
-	    String version = packInfo.versionName;    
-	    return version;
+	    return packInfo.versionName;
 	} 
 	
 	private String try_get_upgrade_version(String xmlurl)

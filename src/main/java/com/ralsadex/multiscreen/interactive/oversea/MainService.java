@@ -137,8 +137,7 @@ public class MainService extends Service {
 
 		@Override
 		public boolean SendPicture_to_TV(String path) throws RemoteException {
-			boolean isSuccess = Sendpicture_to_Tv(path);
-			return isSuccess;
+			return Sendpicture_to_Tv(path);
 		}
 
 		@Override
