@@ -90,7 +90,7 @@ public class AboutActivity extends Activity {
 			e.printStackTrace();
 		}
         
-        versionCode.setText((getString(R.string.versionCode))+((String)VersionCode));
+        versionCode.setText((getString(R.string.versionCode))+VersionCode);
  
         // The initial icon comes from the service's stored connect state. Later changes arrive
         // through the receiver.
