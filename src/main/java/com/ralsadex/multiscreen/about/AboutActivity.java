@@ -23,7 +23,7 @@ public class AboutActivity extends Activity {
     private ImageView back_imageview;
     private ImageView connect_imageview;
     TextView versionCode;
-    String VersionCode;
+    String versionName;
 
     private MyDrawImage myDrawImage = null; 
     private int[] drawableID = {R.drawable.about};
@@ -83,14 +83,14 @@ public class AboutActivity extends Activity {
         
        
         try {
-			// If the lookup fails, VersionCode stays null and the label shows the prefix followed
+			// If the lookup fails, versionName stays null and the label shows the prefix followed
 			// by "null".
-			VersionCode = pm.getPackageInfo(getPackageName(), 0).versionName;
+			versionName = pm.getPackageInfo(getPackageName(), 0).versionName;
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
 		}
         
-        versionCode.setText((getString(R.string.versionCode))+VersionCode);
+        versionCode.setText((getString(R.string.versionCode))+versionName);
  
         // The initial icon comes from the service's stored connect state. Later changes arrive
         // through the receiver.
