@@ -1092,22 +1092,22 @@ public class MainService extends Service {
 
 	private boolean isInListByName(ArrayList<MyDeviceInfo> deviceList,
 			String name) {
-		boolean z = false;
+		boolean found = false;
 		if (deviceList != null && name != null) {
 			for (MyDeviceInfo m : deviceList) {
 				if (m.getName().equals(name)) {
-					z = true;
+					found = true;
 					break;
 				}
 			}
 		}
 
-		return z;
+		return found;
 
 	}
 
 	private boolean removeDeviceByName(ArrayList<MyDeviceInfo> list, String name) {
-		boolean z = false;
+		boolean removed = false;
 
 		if (list != null && name != null) {
 			MyDeviceInfo device = null;
@@ -1118,11 +1118,11 @@ public class MainService extends Service {
 			}
 			if (device != null) {
 				list.remove(device);
-				z = true;
+				removed = true;
 			}
 		}
 
-		return z;
+		return removed;
 
 	}
 
