@@ -676,8 +676,8 @@ public class MainActivity extends Activity {
 		NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 		.getState();
 		if (wifi == NetworkInfo.State.CONNECTED) {
-			WifiManager wifiInfo = (WifiManager) getSystemService(WIFI_SERVICE);
-			WifiInfo info = wifiInfo.getConnectionInfo();
+			WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
+			WifiInfo info = wifiManager.getConnectionInfo();
 			wifiName = info.getSSID();
 			return true;
 		} else {
