@@ -38,7 +38,7 @@ public class WhatsNewActivity extends Activity implements OnViewChangeListener {
 	private View.OnClickListener onClick = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) 
+		public void onClick(View v) 
 		{
 			
 			mScrollLayout.setVisibility(View.GONE);
