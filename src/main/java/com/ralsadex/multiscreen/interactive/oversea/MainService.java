@@ -474,7 +474,7 @@ public class MainService extends Service {
 								}
 
 							}
-							if (device.getVersion().equals("3") || isMS901==false) {
+							if (device.getVersion().equals("3") || !isMS901) {
 								mPrivateDeviceList.add(mDeviceInfo);
 								addPrivateDeviceList(mPrivateDeviceList);
 								mPrivateDeviceList.clear();
@@ -1757,7 +1757,7 @@ public class MainService extends Service {
 														isHasVersion40 = true;
 													}
 												}
-												if (isHasVersion40 == false) {
+												if (!isHasVersion40) {
 													MyDeviceInfo device = deviceList
 															.get(0);
 													if (!device.getVersion()) {
