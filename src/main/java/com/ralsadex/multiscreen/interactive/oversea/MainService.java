@@ -303,7 +303,7 @@ public class MainService extends Service {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		filter.addAction(Intent.ACTION_SCREEN_ON);
-		this.registerReceiver(mBatInfoReceiver, filter);
+		this.registerReceiver(mScreenStateReceiver, filter);
 		picture_player_exit = false;
 		isPlayerExit = false;
 		picture_exit = false;
@@ -376,7 +376,7 @@ public class MainService extends Service {
 			httpServer.stop();
 		}
 
-		unregisterReceiver(mBatInfoReceiver);
+		unregisterReceiver(mScreenStateReceiver);
 		if (mBR != null) {
 			unregisterReceiver(mBR);
 		}
@@ -559,7 +559,7 @@ public class MainService extends Service {
 		};
 	};
 
-	private final BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
+	private final BroadcastReceiver mScreenStateReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
