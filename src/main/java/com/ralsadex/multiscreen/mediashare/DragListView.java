@@ -94,7 +94,7 @@ public class DragListView extends ListView {
 	 */
 	public void onDrop(int x, int y) {
 		int tempPosition = pointToPosition(x, y);
-		if (tempPosition != -1) {
+		if (tempPosition != INVALID_POSITION) {
 			dragPosition = tempPosition;
 		}
 		if (y < getChildAt(0).getTop()) {
@@ -257,12 +257,12 @@ public class DragListView extends ListView {
 		windowParams.windowAnimations = 0;
 		
 		ImageView imageView = new ImageView(getContext());  
-		int width = (int)( 1*bm.getWidth());
+		int width = bm.getWidth();
 		// Overlay is the row image stretched to 1.3× height. Example: 480×100 becomes 480×130.
 		int height = (int)( 1.3*bm.getHeight());
 		Bitmap new_bm = reSizeBitmap(bm, width,height);
 		imageView.setImageBitmap(new_bm);   		
-		windowManager = (WindowManager) getContext().getSystemService("window");
+		windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 		windowManager.addView(imageView, windowParams);
 
 		dragImageView = imageView;
@@ -286,9 +286,7 @@ public class DragListView extends ListView {
 		  Matrix matrix= new Matrix();  
 	 
 		  matrix.postScale(scaleWidth, scaleHeight);
-		  Bitmap resizeBmp = Bitmap.createBitmap(bitmap,0,0,bitmapWidth, bitmapHeight, matrix, true);
-	 
-		  return resizeBmp;
+		  return Bitmap.createBitmap(bitmap,0,0,bitmapWidth, bitmapHeight, matrix, true);
 		 }  
 	/**
 	 * 拖动停止
