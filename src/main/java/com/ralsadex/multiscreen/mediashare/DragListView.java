@@ -52,7 +52,7 @@ public class DragListView extends ListView {
 	private int dragPoint; // 在当前数据项中的位置
 
 	private int dragOffset; // 当前视图和屏幕的距离(这里只使用了y方向上)
-	private Context context1;
+	private Context context;
 	private Handler hdle;
 	SendFile2TV SendMusic=null;
 	SendFile2TV_DLNA sendMusic_dlna=null;
@@ -64,7 +64,7 @@ public class DragListView extends ListView {
 	private int FirstVisiblePosition=0;
 	public DragListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		context1 = context;
+		this.context = context;
 	}
 
 	/**
@@ -188,7 +188,7 @@ public class DragListView extends ListView {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {    	 
-				Vibrator vibrator = (Vibrator) context1.getSystemService(Context.VIBRATOR_SERVICE);
+				Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 				vibrator.vibrate(100);
 				
 				int x = (int) ev.getX();    
