@@ -179,10 +179,10 @@ public class ImageAdapter extends BaseAdapter {
 		// last. Example: "holiday_photos" becomes "holid..to". The count after it is the size of
 		// that path's entry in the image list, which must be an ArrayList.
 		if(fileName.get(position).length()>9){
-			String str0 = fileName.get(position).substring(0,5);
-			String str1 = fileName.get(position).substring((fileName.get(position).length()-3),(fileName.get(position).length()-1));
-			String new_str = str0+".."+str1;
-			functionText.setText(new_str+"-("+((ArrayList)MediaShareActivity.lm.getImagelist().get(filePath.get(position))).size()+")");
+			String head = fileName.get(position).substring(0,5);
+			String tail = fileName.get(position).substring((fileName.get(position).length()-3),(fileName.get(position).length()-1));
+			String shortName = head+".."+tail;
+			functionText.setText(shortName+"-("+((ArrayList)MediaShareActivity.lm.getImagelist().get(filePath.get(position))).size()+")");
 		}else{
 			functionText.setText(fileName.get(position)+"-("+((ArrayList)MediaShareActivity.lm.getImagelist().get(filePath.get(position))).size()+")");
 		}		
