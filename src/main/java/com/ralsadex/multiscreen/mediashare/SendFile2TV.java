@@ -26,6 +26,7 @@ import com.ralsadex.multiscreen.interactive.oversea.SearchDeviceService;
 import com.ralsadex.multiscreen.music_player.MusicPlayerActivity;
 import com.ralsadex.multiscreen.music_player.Serialmilist;
 import com.ralsadex.multiscreen.picture_player.PicturePlayActivity;
+import com.ralsadex.multiscreen.privateProtocol.IpMessageConst;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -338,25 +339,25 @@ public class SendFile2TV {
 		
 		playingPath = path;
 		if (type.contains("movie")) {
-			MainService.sendCommand(133, "Video"); // set media type
+			MainService.sendCommand(IpMessageConst.MEDIA_preparePlay, "Video"); // set media type
 		} else if (type.contains("music")) {
-			MainService.sendCommand(133, "Audio"); // set media type
+			MainService.sendCommand(IpMessageConst.MEDIA_preparePlay, "Audio"); // set media type
 		} else {
 			int res = transImage(path);
 			if(1 == res)
 				path = getTransImageName(path);
 			else if(-2 == res)
 				return ret;
-			MainService.sendCommand(133, "Image"); // set media type
+			MainService.sendCommand(IpMessageConst.MEDIA_preparePlay, "Image"); // set media type
 		}
 		if (type.contains("music")) {
 			// For music the URL carries "->album->artist->title" from getMusicInfo after the
 			// encoded path. The metadata is appended unencoded.
 			MainService.sendCommand(
-					134, // set media url
+					IpMessageConst.MEDIA_play, // set media url
 					enCodePath(link + path) + getMusicInfo(path));
 		} else {
-			MainService.sendCommand(134, // set media url
+			MainService.sendCommand(IpMessageConst.MEDIA_play, // set media url
 					enCodePath(link + path));
 		}
 		ret = 1;
@@ -373,24 +374,24 @@ public class SendFile2TV {
 		playingPath = path;
 		Log.v("zxs", "PrevPath = " + path);
 		if (type.contains("movie")) {
-			MainService.sendCommand(133, "Video"); // set media type
+			MainService.sendCommand(IpMessageConst.MEDIA_preparePlay, "Video"); // set media type
 		} else if (type.contains("music")) {
-			MainService.sendCommand(133, "Audio"); // set media type
+			MainService.sendCommand(IpMessageConst.MEDIA_preparePlay, "Audio"); // set media type
 		} else {
 			int res = transImage(path);
 			if(1 == res)
 				path = getTransImageName(path);
 			else if(-2 == res)
 				return ret;
-			MainService.sendCommand(133, "Image"); // set media type
+			MainService.sendCommand(IpMessageConst.MEDIA_preparePlay, "Image"); // set media type
 		}
 
 		if (type.contains("music")) {
 			MainService.sendCommand(
-					134, // set media url
+					IpMessageConst.MEDIA_play, // set media url
 					enCodePath(link + path) + getMusicInfo(path));
 		} else {
-			MainService.sendCommand(134, // set media url
+			MainService.sendCommand(IpMessageConst.MEDIA_play, // set media url
 					enCodePath(link + path));
 		}
 		ret = 1;
@@ -508,11 +509,11 @@ public class SendFile2TV {
 				// progress dialog is used.
 				playingPath = path2play;
 				if (type.contains("movie")) {
-					MainService.sendCommand(129, null); // stop remote playback
-					MainService.sendCommand(133, "Video"); // set media type
+					MainService.sendCommand(IpMessageConst.MEDIA_stop, null); // stop remote playback
+					MainService.sendCommand(IpMessageConst.MEDIA_preparePlay, "Video"); // set media type
 				} else if (type.contains("music")) {
-					MainService.sendCommand(129, null); // stop remote playback
-					MainService.sendCommand(133, "Audio"); // set media type
+					MainService.sendCommand(IpMessageConst.MEDIA_stop, null); // stop remote playback
+					MainService.sendCommand(IpMessageConst.MEDIA_preparePlay, "Audio"); // set media type
 				} else {
 					int res = transImage(path2play);
 					if(1 == res)
@@ -523,7 +524,7 @@ public class SendFile2TV {
 
 				if (type.contains("music")) {
 					MainService.sendCommand(
-							134, // set media url
+							IpMessageConst.MEDIA_play, // set media url
 							enCodePath(link + path2play) + getMusicInfo(path));
 
 					// 启动播放界面
@@ -540,7 +541,7 @@ public class SendFile2TV {
 					context.startActivity(intent);
 				} else if (type.contains("movie")) {
 					MainService.sendCommand(
-							134, // set media url
+							IpMessageConst.MEDIA_play, // set media url
 							enCodePath(link + path2play));
 					// 启动播放界面
 					Intent intent = new Intent();
@@ -689,11 +690,11 @@ public class SendFile2TV {
 						playingPath = path2play;
 						// Remote playback is stopped before the new media type and URL are set,
 						// for every type sent from this thread.
-						MainService.sendCommand(129, null); // stop remote playback
+						MainService.sendCommand(IpMessageConst.MEDIA_stop, null); // stop remote playback
 						if (type.contains("movie")) {
-							MainService.sendCommand(133, "Video"); // set media type
+							MainService.sendCommand(IpMessageConst.MEDIA_preparePlay, "Video"); // set media type
 						} else if (type.contains("music")) {
-							MainService.sendCommand(133, "Audio"); // set media type
+							MainService.sendCommand(IpMessageConst.MEDIA_preparePlay, "Audio"); // set media type
 						} else {
 							int res = transImage(path2play);
 							if(1 == res)
@@ -709,11 +710,11 @@ public class SendFile2TV {
 								});
 								return;
 							}
-							MainService.sendCommand(133, "Image"); // set media type
+							MainService.sendCommand(IpMessageConst.MEDIA_preparePlay, "Image"); // set media type
 						}
 						if (type.contains("music")) {
 							MainService.sendCommand(
-									134, // set media url
+									IpMessageConst.MEDIA_play, // set media url
 									enCodePath(
 											link + path2play).toString()
 											+ getMusicInfo(path));
@@ -736,7 +737,7 @@ public class SendFile2TV {
 							context.startActivity(intent);
 						} else if (type.contains("movie")) {
 							MainService.sendCommand(
-									134, // set media url
+									IpMessageConst.MEDIA_play, // set media url
 									enCodePath(
 											link + path2play));
 							Intent intent = new Intent();
@@ -753,7 +754,7 @@ public class SendFile2TV {
 							context.startActivity(intent);
 						}else if(type.contains("picture")){
 							MainService.sendCommand(
-									134, // set media url
+									IpMessageConst.MEDIA_play, // set media url
 									enCodePath(
 											link + path2play));
 							Intent it1 = new Intent(context, PicturePlayActivity.class);
@@ -877,11 +878,11 @@ public class SendFile2TV {
 						}
 						
 						playingPath = path2play;
-						MainService.sendCommand(129, null); // stop remote playback
+						MainService.sendCommand(IpMessageConst.MEDIA_stop, null); // stop remote playback
 						if (type.contains("movie")) {
-							MainService.sendCommand(133, "Video"); // set media type
+							MainService.sendCommand(IpMessageConst.MEDIA_preparePlay, "Video"); // set media type
 						} else if (type.contains("music")) {
-							MainService.sendCommand(133, "Audio"); // set media type
+							MainService.sendCommand(IpMessageConst.MEDIA_preparePlay, "Audio"); // set media type
 						} else {
 							int res = transImage(path2play);
 							if(1 == res)
@@ -895,11 +896,11 @@ public class SendFile2TV {
 								});
 								return;
 							}
-							MainService.sendCommand(133, "Image"); // set media type
+							MainService.sendCommand(IpMessageConst.MEDIA_preparePlay, "Image"); // set media type
 						}
 						if (type.contains("music")) {
 							MainService.sendCommand(
-									134, // set media url
+									IpMessageConst.MEDIA_play, // set media url
 									enCodePath(
 											link + path2play).toString()
 											+ getMusicInfo(path));
@@ -907,7 +908,7 @@ public class SendFile2TV {
 							// currenttime is passed as its decimal string.
 							MainService
 									.sendCommand(
-											188, currenttime+""); // set play position
+											IpMessageConst.PLAY_SEEKTO, currenttime+""); // set play position
 							
 							// 启动播放界面
 							Serialmilist sml = new Serialmilist(
@@ -928,12 +929,12 @@ public class SendFile2TV {
 							context.startActivity(intent);
 						} else if (type.contains("movie")) {
 							MainService.sendCommand(
-									134, // set media url
+									IpMessageConst.MEDIA_play, // set media url
 									enCodePath(
 											link + path2play));
 							MainService
 									.sendCommand(
-											188, currenttime+""); // set play position
+											IpMessageConst.PLAY_SEEKTO, currenttime+""); // set play position
 							Intent intent = new Intent();
 							intent.setClass(context, PlayControl_Activity.class);
 							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -948,7 +949,7 @@ public class SendFile2TV {
 							context.startActivity(intent);
 						}else if(type.contains("picture")){
 							MainService.sendCommand(
-									134, // set media url
+									IpMessageConst.MEDIA_play, // set media url
 									enCodePath(
 											link + path2play));
 							Intent it1 = new Intent(context, PicturePlayActivity.class);
@@ -987,10 +988,10 @@ public class SendFile2TV {
 			at.show();
 		} else {
 			MainService
-					.sendCommand(129, ""); // stop remote playback
-			MainService.sendCommand(133, "Video"); // set media type
+					.sendCommand(IpMessageConst.MEDIA_stop, ""); // stop remote playback
+			MainService.sendCommand(IpMessageConst.MEDIA_preparePlay, "Video"); // set media type
 
-			MainService.sendCommand(134, // set media url
+			MainService.sendCommand(IpMessageConst.MEDIA_play, // set media url
 					url.toString());
 			Intent intent = new Intent();
 			intent.setClass(context, PlayControl_Activity.class);
