@@ -434,7 +434,7 @@ public class SendFile2TV {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// 1 is ConnectivityManager.TYPE_WIFI. CONNECTING counts as online, so a send may go ahead
 		// while Wi-Fi is still associating.
-		NetworkInfo.State wifi = conMan.getNetworkInfo(1).getState();
+		NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 		if (wifi == NetworkInfo.State.CONNECTED
 				|| wifi == NetworkInfo.State.CONNECTING) {
 			return true;
@@ -705,7 +705,7 @@ public class SendFile2TV {
 								// creating thread's) shows it.
 								hd.post(new Runnable() {
 									public void run() {
-										Toast.makeText(context, context.getString(R.string.file_error), 1).show();
+										Toast.makeText(context, context.getString(R.string.file_error), Toast.LENGTH_LONG).show();
 									}
 								});
 								return;
@@ -891,7 +891,7 @@ public class SendFile2TV {
 								dialog.dismiss();
 								hd.post(new Runnable() {
 									public void run() {
-										Toast.makeText(context, context.getString(R.string.file_error), 1).show();
+										Toast.makeText(context, context.getString(R.string.file_error), Toast.LENGTH_LONG).show();
 									}
 								});
 								return;
