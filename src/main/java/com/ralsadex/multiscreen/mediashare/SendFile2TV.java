@@ -406,8 +406,7 @@ public class SendFile2TV {
 	Handler hd = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int m = msg.what;
-			switch (m) {
+			switch (msg.what) {
 			case 3:
 				SearchDeviceService.InitDevice(context);
 				Intent wifiSettingsIntent = new Intent(
@@ -716,7 +715,7 @@ public class SendFile2TV {
 							MainService.sendCommand(
 									IpMessageConst.MEDIA_play, // set media url
 									enCodePath(
-											link + path2play).toString()
+											link + path2play)
 											+ getMusicInfo(path));
 							// 启动播放界面
 							Serialmilist sml = new Serialmilist(
@@ -902,7 +901,7 @@ public class SendFile2TV {
 							MainService.sendCommand(
 									IpMessageConst.MEDIA_play, // set media url
 									enCodePath(
-											link + path2play).toString()
+											link + path2play)
 											+ getMusicInfo(path));
 							// Sent after the URL so the position applies to the media just set.
 							// currenttime is passed as its decimal string.
@@ -1013,14 +1012,12 @@ public class SendFile2TV {
 
 	public static String getTransImageName(String srcPath) {
 		if (srcPath != null) {
-			String desPath;
 			// All conversions share a single cache file, JPEG as they write it. "/sdcard/a/b.png"
 			// and "/sdcard/c/d.jpg" both map to "<cache>/trans.jpg", so each conversion replaces
 			// the last.
-			desPath = context
+			return context
 					.getCacheDir()
 					+ "/trans.jpg";
-			return desPath;
 		}
 		return null;
 	}
