@@ -1049,7 +1049,7 @@ public class MediaShareActivity extends Activity {
                     @Override
                     public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                         if (arg2 < mlist_i.size()) {
-                            milist mt = (milist)sml.getMilist().get(arg2);
+                            milist mt = sml.getMilist().get(arg2);
                             // A type is accepted when it contains "mp3" or "wma", so "v2.mp3"
                             // passes.
                             if (!(mt.getMusictype().contains("mp3") || mt.getMusictype().contains(
