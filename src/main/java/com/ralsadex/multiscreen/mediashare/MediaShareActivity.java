@@ -327,7 +327,7 @@ public class MediaShareActivity extends Activity {
                                     .entrySet().iterator();
                             while (folderIterator.hasNext()) {
                                 Entry<String, String> mapentry = folderIterator.next();
-                                key = mapentry.getKey().toString();
+                                key = mapentry.getKey();
                                 break;
                             }
                             // Both device types open the same player with isSend2TV true, starting
@@ -412,7 +412,7 @@ public class MediaShareActivity extends Activity {
                             while (ito.hasNext()) {
                                 Entry<String, String> mapentry = ito.next();
                                 Log.v("MediaShareActivity", folderpath);
-                                String temp_folderpath = mapentry.getKey().toString();
+                                String temp_folderpath = mapentry.getKey();
                                 Log.v("MediaShareActivity",
                                         temp_folderpath.substring(0,
                                                 temp_folderpath.lastIndexOf('/')));
@@ -933,7 +933,7 @@ public class MediaShareActivity extends Activity {
                         {
                             // The dialog is reshown while the grid is set up and dismissed at the
                             // end of this same call, before the thumbnail thread finishes.
-                            if (mDlgSearch.isShowing() == false)
+                            if (!mDlgSearch.isShowing())
                             {
                                 mDlgSearch.show();
                             }
@@ -1474,7 +1474,7 @@ public class MediaShareActivity extends Activity {
         Iterator<Entry<String, String>> ito = mFolderPicture.entrySet().iterator();
         while (ito.hasNext() && list == imagefolder_list) {
             Entry<String, String> mapentry = ito.next();
-            String key = mapentry.getKey().toString();
+            String key = mapentry.getKey();
             ArrayList<Image_Class> thumImages = lm.getImagelist().get(key);
             // Each folder is represented by its last image, and entries are appended in
             // mFolderPicture iteration order. getBitmap_pic can return null on out-of-memory, so
