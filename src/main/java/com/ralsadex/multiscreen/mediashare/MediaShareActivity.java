@@ -86,7 +86,7 @@ public class MediaShareActivity extends Activity {
      * worklayer is static, so onCreate resets it. FILE_LAYER is only meaningful on the picture
      * tab; the music and video views always set it back to FOLDER_LAYER.
      */
-    public static int worklayer = 0;
+    public static int worklayer = FOLDER_LAYER;
     private int tabHost_port_id = -1;
     private String[] TabName = {
             "Picture_Tab", "Music_Tab", "Video_Tab"
@@ -180,9 +180,9 @@ public class MediaShareActivity extends Activity {
                 // otherwise it closes the screen.
                 if (tabHost.getCurrentTab() == 0)
                 {
-                    if (worklayer == 1)
+                    if (worklayer == FILE_LAYER)
                     {
-                        worklayer = 0;
+                        worklayer = FOLDER_LAYER;
                         Message msg = new Message();
                         msg.what = SHOW_IMAGEFOLDER;
                         mHandler.sendMessage(msg);
@@ -641,9 +641,9 @@ public class MediaShareActivity extends Activity {
 
                     if (tabHost.getCurrentTab() == 0)
                     {
-                        if (worklayer == 1)
+                        if (worklayer == FILE_LAYER)
                         {
-                            worklayer = 0;
+                            worklayer = FOLDER_LAYER;
                             Message msg = new Message();
                             msg.what = SHOW_IMAGEFOLDER;
                             mHandler.sendMessage(msg);
@@ -916,7 +916,7 @@ public class MediaShareActivity extends Activity {
                             current_position = position;
                             Log.v("zwh", "currentposition:" + current_position);
 
-                            worklayer = 1;
+                            worklayer = FILE_LAYER;
 
                             ImageAdapter adapter = (ImageAdapter)parent.getAdapter();
 
@@ -971,7 +971,7 @@ public class MediaShareActivity extends Activity {
                     }
                     // When the screen was left in a folder, its images are shown again instead of
                     // the folder grid.
-                    if (worklayer == 1) {
+                    if (worklayer == FILE_LAYER) {
                         DealwithGridviewClick(folderpath);
                     }
                     if (mDlgSearch != null)
