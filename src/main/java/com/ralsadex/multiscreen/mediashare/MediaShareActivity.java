@@ -1337,23 +1337,21 @@ public class MediaShareActivity extends Activity {
 
         // Hours are dropped, leaving minutes and seconds. Example: 3723500 ms is 3723 s, which is
         // 62 minutes wrapped to 2, and 3 seconds, giving "02:03".
-        int int_value1 = mTime / 1000; // ms to s
-        int int_value2 = 00;
-        int int_value3 = 00;
+        int totalSeconds = mTime / 1000; // ms to s
+        int minutes = 00;
+        int seconds = 00;
 
-        int_value2 = int_value1 / 60;
-        int_value3 = int_value1 % 60;
-        int_value2 = int_value2 % 60;
+        minutes = totalSeconds / 60;
+        seconds = totalSeconds % 60;
+        minutes = minutes % 60;
 
-        String string_value1;
-        String string_value2;
-        String string_value3;
+        String minuteText;
+        String secondText;
 
-        string_value2 = String.format("%02d", int_value2);
-        string_value3 = String.format("%02d", int_value3);
-        string_value1 = string_value2 + ":" + string_value3;
+        minuteText = String.format("%02d", minutes);
+        secondText = String.format("%02d", seconds);
 
-        return string_value1;
+        return minuteText + ":" + secondText;
     }
 
     /**
