@@ -840,11 +840,11 @@ public class MediaShareActivity extends Activity {
      *            TabHost's object.
      * @param title
      *            tabHost title's name.
-     * @param temp
+     * @param tabIndex
      *            tab index, selects the background.
      * @return TabHost's widgets.
      */
-    private View createIndicatorView_port(Context context, TabHost tabHost, String title, int temp)
+    private View createIndicatorView_port(Context context, TabHost tabHost, String title, int tabIndex)
     {
         LayoutInflater inflater = (LayoutInflater)context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -858,9 +858,9 @@ public class MediaShareActivity extends Activity {
 
         // 0 selects the image background, 1 the music background, and any other value the video
         // background.
-        if (temp == 0)
+        if (tabIndex == 0)
             tabIndicator.setBackgroundResource(R.drawable.image_tab_bg);
-        else if (temp == 1)
+        else if (tabIndex == 1)
             tabIndicator.setBackgroundResource(R.drawable.music_tab_bg);
         else
             tabIndicator.setBackgroundResource(R.drawable.video_tab_bg);
@@ -1047,9 +1047,9 @@ public class MediaShareActivity extends Activity {
                 drag_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                        if (arg2 < mlist_i.size()) {
-                            milist mt = sml.getMilist().get(arg2);
+                    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                        if (position < mlist_i.size()) {
+                            milist mt = sml.getMilist().get(position);
                             // A type is accepted when it contains "mp3" or "wma", so "v2.mp3"
                             // passes.
                             if (!(mt.getMusictype().contains("mp3") || mt.getMusictype().contains(
@@ -1070,7 +1070,7 @@ public class MediaShareActivity extends Activity {
                                 bundle.putSerializable("allserial", sml);
                                 bundle.putDouble("currenttime", 0);
                                 bundle.putBoolean("isSendState", false);
-                                bundle.putInt("index", arg2);
+                                bundle.putInt("index", position);
                                 intent.putExtras(bundle);
                                 MediaShareActivity.this.startActivityForResult(intent, 0);
                                 MainService.music_play_mode = 1;
@@ -1136,13 +1136,13 @@ public class MediaShareActivity extends Activity {
                 drag_gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-                        String path = totalFile.get(arg2).substring(totalFile.get(arg2).lastIndexOf("/") + 1);
+                        String path = totalFile.get(position).substring(totalFile.get(position).lastIndexOf("/") + 1);
                         Intent intent = new Intent();
                         intent.setClass(MediaShareActivity.this, VideoPlayActivity.class);
-                        intent.putExtra("path", totalFile.get(arg2));
-                        intent.putExtra("name", totalFileName.get(arg2));
+                        intent.putExtra("path", totalFile.get(position));
+                        intent.putExtra("name", totalFileName.get(position));
                         intent.putStringArrayListExtra("alllist", totalFile);
                         intent.putStringArrayListExtra("allname", totalFileName);
                         intent.putExtra("currenttime", 0);
@@ -1460,10 +1460,10 @@ public class MediaShareActivity extends Activity {
     /**
      * When enter imagefolderview display corresponding imagefolder thumnails.Use adapter.
      *
-     * @param index
+     * @param folderCount
      *            imagefolder_number.
      */
-    private void GetImageFolderThumbnais(int index)
+    private void GetImageFolderThumbnais(int folderCount)
     {
         // The list of this round. A tab change or back replaces imagefolder_list, and then this
         // thread stops.
@@ -1494,7 +1494,7 @@ public class MediaShareActivity extends Activity {
             // every 2. A final refresh always follows the loop. Example: 23 folders post updates
             // after 5, 10, 15 and 20, plus the final one, 5 in all. 7 folders post after 2, 4 and
             // 6, plus the final one.
-            if (index > 20) // It's means images is too much,we need to refresh less count.
+            if (folderCount > 20) // It's means images is too much,we need to refresh less count.
             {
                 count++;
                 if (count == 5) {
