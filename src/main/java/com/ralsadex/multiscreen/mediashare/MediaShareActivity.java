@@ -1265,7 +1265,7 @@ public class MediaShareActivity extends Activity {
                                                                                 .getCurrentTab() == 0)
                                                                         {
                                                                             worklayer = FILE_LAYER;
-                                                                            ArrayList<String> it = new ArrayList<String>();
+                                                                            ArrayList<String> paths = new ArrayList<String>();
                                                                             LoadBitbmpAdapter1 adapter = (LoadBitbmpAdapter1)parent
                                                                                     .getAdapter();
                                                                             ArrayList<Image_Class> Imagelist = lm
@@ -1277,28 +1277,28 @@ public class MediaShareActivity extends Activity {
                                                                             // opens c, at index 0 of [c, b, a].
                                                                             for (int j = 0; j < Imagelist
                                                                                     .size(); j++) {
-                                                                                it.add(Imagelist.get(
+                                                                                paths.add(Imagelist.get(
                                                                                         Imagelist.size()
                                                                                                 - (j + 1))
                                                                                         .getPath());
                                                                             }
-                                                                            Intent it1 = new Intent(
+                                                                            Intent intent = new Intent(
                                                                                     MediaShareActivity.this,
                                                                                     PicturePlayActivity.class);
-                                                                            it1.putStringArrayListExtra(
-                                                                                    "pathes", it);
-                                                                            int position1 = (int)adapter
+                                                                            intent.putStringArrayListExtra(
+                                                                                    "pathes", paths);
+                                                                            int index = (int)adapter
                                                                                     .getItemId(position);
-                                                                            it1.putExtra("index",
-                                                                                    position1);
-                                                                            it1.putExtra(
+                                                                            intent.putExtra("index",
+                                                                                    index);
+                                                                            intent.putExtra(
                                                                                     "deviceType",
                                                                                     SearchDeviceService
                                                                                             .getDeviceType());
-                                                                            it1.putExtra(
+                                                                            intent.putExtra(
                                                                                     "isSend2TV",
                                                                                     false);
-                                                                            startActivity(it1);
+                                                                            startActivity(intent);
                                                                         }
                                                                     }
                                                                 });
