@@ -1248,8 +1248,7 @@ public class SendFile2TV {
 			temp = str[0] + "//" + str[2];
 			for (int i = 3; i < count; i++) {
 				System.out.println(str[i]);
-				String tt = URLEncoder.encode(str[i], "utf-8");
-				temp += "/" + tt;
+				temp += "/" + URLEncoder.encode(str[i], "utf-8");
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
