@@ -210,12 +210,12 @@ public class DragListView extends ListView {
 					dragPointY = dragPointY - itemView.getTop(); 
 					Log.v("zwh", "position: "+dragPosition+"FirstVisible:"+FirstVisiblePosition);
 					View dragger = itemView.findViewById(R.id.music_image);
-					int isMoveRight = 20;
+					int leftTolerance = 20;
 					pointToPosition(dragPointX, dragPointY);
 					 
 					// A drag starts only if the press x lies to the right of the thumbnail's left
 					// edge less 20 px.
-					if (dragger != null && x > dragger.getLeft() - isMoveRight) { 
+					if (dragger != null && x > dragger.getLeft() - leftTolerance) { 
 
 						// Example: list height 800 gives a send zone of y 0–100.
 						upScrollBounce = getHeight() / 8;
