@@ -52,7 +52,7 @@ public class DragListView extends ListView {
 	private int dragPoint; // 在当前数据项中的位置
 
 	private int dragOffset; // 当前视图和屏幕的距离(这里只使用了y方向上)
-	private Context context1;
+	private Context context;
 	private Handler hdle;
 	SendFile2TV SendMusic=null;
 	SendFile2TV_DLNA sendMusic_dlna=null;
@@ -64,7 +64,7 @@ public class DragListView extends ListView {
 	private int FirstVisiblePosition=0;
 	public DragListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		context1 = context;
+		this.context = context;
 	}
 
 	/**
@@ -94,7 +94,7 @@ public class DragListView extends ListView {
 	 */
 	public void onDrop(int x, int y) {
 		int tempPosition = pointToPosition(x, y);
-		if (tempPosition != -1) {
+		if (tempPosition != INVALID_POSITION) {
 			dragPosition = tempPosition;
 		}
 		if (y < getChildAt(0).getTop()) {
@@ -188,7 +188,7 @@ public class DragListView extends ListView {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {    	 
-				Vibrator vibrator = (Vibrator) context1.getSystemService(Context.VIBRATOR_SERVICE);
+				Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 				vibrator.vibrate(100);
 				
 				int x = (int) ev.getX();    
@@ -210,12 +210,12 @@ public class DragListView extends ListView {
 					dragPointY = dragPointY - itemView.getTop(); 
 					Log.v("zwh", "position: "+dragPosition+"FirstVisible:"+FirstVisiblePosition);
 					View dragger = itemView.findViewById(R.id.music_image);
-					int isMoveRight = 20;
+					int leftTolerance = 20;
 					pointToPosition(dragPointX, dragPointY);
 					 
 					// A drag starts only if the press x lies to the right of the thumbnail's left
 					// edge less 20 px.
-					if (dragger != null && x > dragger.getLeft() - isMoveRight) { 
+					if (dragger != null && x > dragger.getLeft() - leftTolerance) { 
 
 						// Example: list height 800 gives a send zone of y 0–100.
 						upScrollBounce = getHeight() / 8;
@@ -257,12 +257,12 @@ public class DragListView extends ListView {
 		windowParams.windowAnimations = 0;
 		
 		ImageView imageView = new ImageView(getContext());  
-		int width = (int)( 1*bm.getWidth());
+		int width = bm.getWidth();
 		// Overlay is the row image stretched to 1.3× height. Example: 480×100 becomes 480×130.
 		int height = (int)( 1.3*bm.getHeight());
 		Bitmap new_bm = reSizeBitmap(bm, width,height);
 		imageView.setImageBitmap(new_bm);   		
-		windowManager = (WindowManager) getContext().getSystemService("window");
+		windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 		windowManager.addView(imageView, windowParams);
 
 		dragImageView = imageView;
@@ -286,9 +286,7 @@ public class DragListView extends ListView {
 		  Matrix matrix= new Matrix();  
 	 
 		  matrix.postScale(scaleWidth, scaleHeight);
-		  Bitmap resizeBmp = Bitmap.createBitmap(bitmap,0,0,bitmapWidth, bitmapHeight, matrix, true);
-	 
-		  return resizeBmp;
+		  return Bitmap.createBitmap(bitmap,0,0,bitmapWidth, bitmapHeight, matrix, true);
 		 }  
 	/**
 	 * 拖动停止

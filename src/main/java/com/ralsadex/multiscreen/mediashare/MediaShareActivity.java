@@ -86,7 +86,7 @@ public class MediaShareActivity extends Activity {
      * worklayer is static, so onCreate resets it. FILE_LAYER is only meaningful on the picture
      * tab; the music and video views always set it back to FOLDER_LAYER.
      */
-    public static int worklayer = 0;
+    public static int worklayer = FOLDER_LAYER;
     private int tabHost_port_id = -1;
     private String[] TabName = {
             "Picture_Tab", "Music_Tab", "Video_Tab"
@@ -180,9 +180,9 @@ public class MediaShareActivity extends Activity {
                 // otherwise it closes the screen.
                 if (tabHost.getCurrentTab() == 0)
                 {
-                    if (worklayer == 1)
+                    if (worklayer == FILE_LAYER)
                     {
-                        worklayer = 0;
+                        worklayer = FOLDER_LAYER;
                         Message msg = new Message();
                         msg.what = SHOW_IMAGEFOLDER;
                         mHandler.sendMessage(msg);
@@ -327,7 +327,7 @@ public class MediaShareActivity extends Activity {
                                     .entrySet().iterator();
                             while (folderIterator.hasNext()) {
                                 Entry<String, String> mapentry = folderIterator.next();
-                                key = mapentry.getKey().toString();
+                                key = mapentry.getKey();
                                 break;
                             }
                             // Both device types open the same player with isSend2TV true, starting
@@ -412,7 +412,7 @@ public class MediaShareActivity extends Activity {
                             while (ito.hasNext()) {
                                 Entry<String, String> mapentry = ito.next();
                                 Log.v("MediaShareActivity", folderpath);
-                                String temp_folderpath = mapentry.getKey().toString();
+                                String temp_folderpath = mapentry.getKey();
                                 Log.v("MediaShareActivity",
                                         temp_folderpath.substring(0,
                                                 temp_folderpath.lastIndexOf('/')));
@@ -641,9 +641,9 @@ public class MediaShareActivity extends Activity {
 
                     if (tabHost.getCurrentTab() == 0)
                     {
-                        if (worklayer == 1)
+                        if (worklayer == FILE_LAYER)
                         {
-                            worklayer = 0;
+                            worklayer = FOLDER_LAYER;
                             Message msg = new Message();
                             msg.what = SHOW_IMAGEFOLDER;
                             mHandler.sendMessage(msg);
@@ -840,11 +840,11 @@ public class MediaShareActivity extends Activity {
      *            TabHost's object.
      * @param title
      *            tabHost title's name.
-     * @param temp
+     * @param tabIndex
      *            tab index, selects the background.
      * @return TabHost's widgets.
      */
-    private View createIndicatorView_port(Context context, TabHost tabHost, String title, int temp)
+    private View createIndicatorView_port(Context context, TabHost tabHost, String title, int tabIndex)
     {
         LayoutInflater inflater = (LayoutInflater)context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -858,9 +858,9 @@ public class MediaShareActivity extends Activity {
 
         // 0 selects the image background, 1 the music background, and any other value the video
         // background.
-        if (temp == 0)
+        if (tabIndex == 0)
             tabIndicator.setBackgroundResource(R.drawable.image_tab_bg);
-        else if (temp == 1)
+        else if (tabIndex == 1)
             tabIndicator.setBackgroundResource(R.drawable.music_tab_bg);
         else
             tabIndicator.setBackgroundResource(R.drawable.video_tab_bg);
@@ -916,7 +916,7 @@ public class MediaShareActivity extends Activity {
                             current_position = position;
                             Log.v("zwh", "currentposition:" + current_position);
 
-                            worklayer = 1;
+                            worklayer = FILE_LAYER;
 
                             ImageAdapter adapter = (ImageAdapter)parent.getAdapter();
 
@@ -933,7 +933,7 @@ public class MediaShareActivity extends Activity {
                         {
                             // The dialog is reshown while the grid is set up and dismissed at the
                             // end of this same call, before the thumbnail thread finishes.
-                            if (mDlgSearch.isShowing() == false)
+                            if (!mDlgSearch.isShowing())
                             {
                                 mDlgSearch.show();
                             }
@@ -971,7 +971,7 @@ public class MediaShareActivity extends Activity {
                     }
                     // When the screen was left in a folder, its images are shown again instead of
                     // the folder grid.
-                    if (worklayer == 1) {
+                    if (worklayer == FILE_LAYER) {
                         DealwithGridviewClick(folderpath);
                     }
                     if (mDlgSearch != null)
@@ -1047,9 +1047,9 @@ public class MediaShareActivity extends Activity {
                 drag_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                        if (arg2 < mlist_i.size()) {
-                            milist mt = (milist)sml.getMilist().get(arg2);
+                    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                        if (position < mlist_i.size()) {
+                            milist mt = sml.getMilist().get(position);
                             // A type is accepted when it contains "mp3" or "wma", so "v2.mp3"
                             // passes.
                             if (!(mt.getMusictype().contains("mp3") || mt.getMusictype().contains(
@@ -1070,7 +1070,7 @@ public class MediaShareActivity extends Activity {
                                 bundle.putSerializable("allserial", sml);
                                 bundle.putDouble("currenttime", 0);
                                 bundle.putBoolean("isSendState", false);
-                                bundle.putInt("index", arg2);
+                                bundle.putInt("index", position);
                                 intent.putExtras(bundle);
                                 MediaShareActivity.this.startActivityForResult(intent, 0);
                                 MainService.music_play_mode = 1;
@@ -1136,13 +1136,13 @@ public class MediaShareActivity extends Activity {
                 drag_gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-                        String path = totalFile.get(arg2).substring(totalFile.get(arg2).lastIndexOf("/") + 1);
+                        String path = totalFile.get(position).substring(totalFile.get(position).lastIndexOf("/") + 1);
                         Intent intent = new Intent();
                         intent.setClass(MediaShareActivity.this, VideoPlayActivity.class);
-                        intent.putExtra("path", totalFile.get(arg2));
-                        intent.putExtra("name", totalFileName.get(arg2));
+                        intent.putExtra("path", totalFile.get(position));
+                        intent.putExtra("name", totalFileName.get(position));
                         intent.putStringArrayListExtra("alllist", totalFile);
                         intent.putStringArrayListExtra("allname", totalFileName);
                         intent.putExtra("currenttime", 0);
@@ -1265,7 +1265,7 @@ public class MediaShareActivity extends Activity {
                                                                                 .getCurrentTab() == 0)
                                                                         {
                                                                             worklayer = FILE_LAYER;
-                                                                            ArrayList<String> it = new ArrayList<String>();
+                                                                            ArrayList<String> paths = new ArrayList<String>();
                                                                             LoadBitbmpAdapter1 adapter = (LoadBitbmpAdapter1)parent
                                                                                     .getAdapter();
                                                                             ArrayList<Image_Class> Imagelist = lm
@@ -1277,28 +1277,28 @@ public class MediaShareActivity extends Activity {
                                                                             // opens c, at index 0 of [c, b, a].
                                                                             for (int j = 0; j < Imagelist
                                                                                     .size(); j++) {
-                                                                                it.add(Imagelist.get(
+                                                                                paths.add(Imagelist.get(
                                                                                         Imagelist.size()
                                                                                                 - (j + 1))
                                                                                         .getPath());
                                                                             }
-                                                                            Intent it1 = new Intent(
+                                                                            Intent intent = new Intent(
                                                                                     MediaShareActivity.this,
                                                                                     PicturePlayActivity.class);
-                                                                            it1.putStringArrayListExtra(
-                                                                                    "pathes", it);
-                                                                            int position1 = (int)adapter
+                                                                            intent.putStringArrayListExtra(
+                                                                                    "pathes", paths);
+                                                                            int index = (int)adapter
                                                                                     .getItemId(position);
-                                                                            it1.putExtra("index",
-                                                                                    position1);
-                                                                            it1.putExtra(
+                                                                            intent.putExtra("index",
+                                                                                    index);
+                                                                            intent.putExtra(
                                                                                     "deviceType",
                                                                                     SearchDeviceService
                                                                                             .getDeviceType());
-                                                                            it1.putExtra(
+                                                                            intent.putExtra(
                                                                                     "isSend2TV",
                                                                                     false);
-                                                                            startActivity(it1);
+                                                                            startActivity(intent);
                                                                         }
                                                                     }
                                                                 });
@@ -1337,23 +1337,21 @@ public class MediaShareActivity extends Activity {
 
         // Hours are dropped, leaving minutes and seconds. Example: 3723500 ms is 3723 s, which is
         // 62 minutes wrapped to 2, and 3 seconds, giving "02:03".
-        int int_value1 = mTime / 1000; // ms to s
-        int int_value2 = 00;
-        int int_value3 = 00;
+        int totalSeconds = mTime / 1000; // ms to s
+        int minutes = 00;
+        int seconds = 00;
 
-        int_value2 = int_value1 / 60;
-        int_value3 = int_value1 % 60;
-        int_value2 = int_value2 % 60;
+        minutes = totalSeconds / 60;
+        seconds = totalSeconds % 60;
+        minutes = minutes % 60;
 
-        String string_value1;
-        String string_value2;
-        String string_value3;
+        String minuteText;
+        String secondText;
 
-        string_value2 = String.format("%02d", int_value2);
-        string_value3 = String.format("%02d", int_value3);
-        string_value1 = string_value2 + ":" + string_value3;
+        minuteText = String.format("%02d", minutes);
+        secondText = String.format("%02d", seconds);
 
-        return string_value1;
+        return minuteText + ":" + secondText;
     }
 
     /**
@@ -1462,10 +1460,10 @@ public class MediaShareActivity extends Activity {
     /**
      * When enter imagefolderview display corresponding imagefolder thumnails.Use adapter.
      *
-     * @param index
+     * @param folderCount
      *            imagefolder_number.
      */
-    private void GetImageFolderThumbnais(int index)
+    private void GetImageFolderThumbnais(int folderCount)
     {
         // The list of this round. A tab change or back replaces imagefolder_list, and then this
         // thread stops.
@@ -1474,7 +1472,7 @@ public class MediaShareActivity extends Activity {
         Iterator<Entry<String, String>> ito = mFolderPicture.entrySet().iterator();
         while (ito.hasNext() && list == imagefolder_list) {
             Entry<String, String> mapentry = ito.next();
-            String key = mapentry.getKey().toString();
+            String key = mapentry.getKey();
             ArrayList<Image_Class> thumImages = lm.getImagelist().get(key);
             // Each folder is represented by its last image, and entries are appended in
             // mFolderPicture iteration order. getBitmap_pic can return null on out-of-memory, so
@@ -1496,7 +1494,7 @@ public class MediaShareActivity extends Activity {
             // every 2. A final refresh always follows the loop. Example: 23 folders post updates
             // after 5, 10, 15 and 20, plus the final one, 5 in all. 7 folders post after 2, 4 and
             // 6, plus the final one.
-            if (index > 20) // It's means images is too much,we need to refresh less count.
+            if (folderCount > 20) // It's means images is too much,we need to refresh less count.
             {
                 count++;
                 if (count == 5) {
