@@ -112,8 +112,8 @@ public class PlayControl_DlnaActivity extends Activity
 		}
 	MyPowerManager myPowerManager;
 	private void showWarning(int type, int time) { // 展示正在缓冲Dialog,检查播放状态标
-		GetPlayStateThread getPlayStatestate = new GetPlayStateThread(type, time);
-		getPlayStatestate.start();
+		GetPlayStateThread getPlayStateThread = new GetPlayStateThread(type, time);
+		getPlayStateThread.start();
 	}
 
 	// 切换到下一首,返回值不为1表示没有下一首
@@ -128,14 +128,14 @@ public class PlayControl_DlnaActivity extends Activity
 			if (ret == 1)
 			{
 				setThreadExitflag(false);
-				hdtt.removeMessages(changeTitle);
-				Message m = Message.obtain(hdtt, changeTitle);
-				hdtt.sendMessage(m);
+				uiHandler.removeMessages(changeTitle);
+				Message m = Message.obtain(uiHandler, changeTitle);
+				uiHandler.sendMessage(m);
 				if(media_type.contains("picture"))
 				{
-					hdtt.removeMessages(changeBitmap);
-					Message m1 = Message.obtain(hdtt, changeBitmap);
-					hdtt.sendMessage(m1);
+					uiHandler.removeMessages(changeBitmap);
+					Message m1 = Message.obtain(uiHandler, changeBitmap);
+					uiHandler.sendMessage(m1);
 				}
 				// Pending prev and next switches are removed first, so repeated taps or shakes
 				// within 1.2 s become one switch. The title updates at once, and the renderer
@@ -144,21 +144,21 @@ public class PlayControl_DlnaActivity extends Activity
 			} else {
 				if(media_type.contains("picture"))
 				{
-					hdtt.removeMessages(NonextImg);
-					Message m = Message.obtain(hdtt, NonextImg);
-					hdtt.sendMessage(m);
+					uiHandler.removeMessages(NonextImg);
+					Message m = Message.obtain(uiHandler, NonextImg);
+					uiHandler.sendMessage(m);
 				}
 				if(media_type.contains("music"))
 				{
-					hdtt.removeMessages(NonextMusic);
-					Message m = Message.obtain(hdtt, NonextMusic);
-					hdtt.sendMessage(m);
+					uiHandler.removeMessages(NonextMusic);
+					Message m = Message.obtain(uiHandler, NonextMusic);
+					uiHandler.sendMessage(m);
 				}
 				if(media_type.contains("movie"))
 				{
-					hdtt.removeMessages(NonextMovie);
-					Message m = Message.obtain(hdtt, NonextMovie);
-					hdtt.sendMessage(m);
+					uiHandler.removeMessages(NonextMovie);
+					Message m = Message.obtain(uiHandler, NonextMovie);
+					uiHandler.sendMessage(m);
 				}
 				// When hasnext() does not return 1 but the playing path is not the list's last
 				// entry, the advance is still scheduled. The "no next" toast is shown anyway.
@@ -179,34 +179,34 @@ public class PlayControl_DlnaActivity extends Activity
 			if (SendFile2TV_DLNA.hasprev() == 1)
 			{
 				setThreadExitflag(false);
-				hdtt.removeMessages(changeTitle);
-				Message m = Message.obtain(hdtt, changeTitle);
-				hdtt.sendMessage(m);
+				uiHandler.removeMessages(changeTitle);
+				Message m = Message.obtain(uiHandler, changeTitle);
+				uiHandler.sendMessage(m);
 				if(media_type.contains("picture"))
 				{
-					hdtt.removeMessages(changeBitmap);
-					Message m1 = Message.obtain(hdtt, changeBitmap);
-					hdtt.sendMessage(m1);
+					uiHandler.removeMessages(changeBitmap);
+					Message m1 = Message.obtain(uiHandler, changeBitmap);
+					uiHandler.sendMessage(m1);
 				}
 				myhandler.postDelayed(prev_runnable, 1200);
 			} else {
 				if(media_type.contains("picture"))
 				{
-					hdtt.removeMessages(NoprevImg);
-					Message m = Message.obtain(hdtt, NoprevImg);
-					hdtt.sendMessage(m);
+					uiHandler.removeMessages(NoprevImg);
+					Message m = Message.obtain(uiHandler, NoprevImg);
+					uiHandler.sendMessage(m);
 				}
 				if(media_type.contains("music"))
 				{
-					hdtt.removeMessages(NoprevMusic);
-					Message m = Message.obtain(hdtt, NoprevMusic);
-					hdtt.sendMessage(m);
+					uiHandler.removeMessages(NoprevMusic);
+					Message m = Message.obtain(uiHandler, NoprevMusic);
+					uiHandler.sendMessage(m);
 				}
 				if(media_type.contains("movie"))
 				{
-					hdtt.removeMessages(NoprevMovie);
-					Message m = Message.obtain(hdtt, NoprevMovie);
-					hdtt.sendMessage(m);
+					uiHandler.removeMessages(NoprevMovie);
+					Message m = Message.obtain(uiHandler, NoprevMovie);
+					uiHandler.sendMessage(m);
 				}
 				if(!SendFile2TV_DLNA.playingPath.equals(SendFile2TV_DLNA.DL.getHead().value.toString()))
 					myhandler.postDelayed(prev_runnable, 1200);
@@ -273,8 +273,8 @@ public class PlayControl_DlnaActivity extends Activity
 		SendFile2TV.PlayingTitle = title;
 		// This dialog stays up until GetPlayStateThread sees the renderer playing, or until it
 		// times out.
-		Message m = Message.obtain(hdtt, DataPreparing_showplay);
-		hdtt.sendMessage(m);// 显示准备数据对话框
+		Message m = Message.obtain(uiHandler, DataPreparing_showplay);
+		uiHandler.sendMessage(m);// 显示准备数据对话框
 		
 		// 检查播放状态
 		showWarning(1, 20);
@@ -443,37 +443,37 @@ public class PlayControl_DlnaActivity extends Activity
 				if (ret == 1)
 				{
 					setThreadExitflag(false);
-					hdtt.removeMessages(changeTitle);
+					uiHandler.removeMessages(changeTitle);
 					Message m = Message
-							.obtain(hdtt, changeTitle);
-					hdtt.sendMessage(m);           //更新标题
+							.obtain(uiHandler, changeTitle);
+					uiHandler.sendMessage(m);           //更新标题
 					if(media_type.contains("picture"))
 					{
-						hdtt.removeMessages(changeBitmap);
+						uiHandler.removeMessages(changeBitmap);
 						Message m1 = Message
-								.obtain(hdtt, changeBitmap);// 加载背景图片
-						hdtt.sendMessage(m1);
+								.obtain(uiHandler, changeBitmap);// 加载背景图片
+						uiHandler.sendMessage(m1);
 					}
 					myhandler.postDelayed(prev_runnable,
 							1200);
 				} else {
 					if(media_type.contains("picture"))
 					{
-						hdtt.removeMessages(NoprevImg);
-						Message m = Message.obtain(hdtt, NoprevImg); 
-						hdtt.sendMessage(m);              //no prev file
+						uiHandler.removeMessages(NoprevImg);
+						Message m = Message.obtain(uiHandler, NoprevImg); 
+						uiHandler.sendMessage(m);              //no prev file
 					}
 					if(media_type.contains("music"))
 					{
-						hdtt.removeMessages(NoprevMusic);
-						Message m = Message.obtain(hdtt, NoprevMusic); //no prev music
-						hdtt.sendMessage(m);
+						uiHandler.removeMessages(NoprevMusic);
+						Message m = Message.obtain(uiHandler, NoprevMusic); //no prev music
+						uiHandler.sendMessage(m);
 					}
 					if(media_type.contains("movie"))
 					{
-						hdtt.removeMessages(NoprevMovie);
-						Message m = Message.obtain(hdtt,NoprevMovie); //no prev file
-						hdtt.sendMessage(m);
+						uiHandler.removeMessages(NoprevMovie);
+						Message m = Message.obtain(uiHandler,NoprevMovie); //no prev file
+						uiHandler.sendMessage(m);
 					}
 					if(SendFile2TV_DLNA.playingPath.equals(SendFile2TV_DLNA.DL.getHead().value.toString()))
 					{	
@@ -527,37 +527,37 @@ public class PlayControl_DlnaActivity extends Activity
 					if (ret == 1)
 					{
 						setThreadExitflag(false);
-						hdtt.removeMessages(changeTitle);
+						uiHandler.removeMessages(changeTitle);
 						Message m = Message
-								.obtain(hdtt, changeTitle);
-						hdtt.sendMessage(m);           //更新标题
+								.obtain(uiHandler, changeTitle);
+						uiHandler.sendMessage(m);           //更新标题
 						if(media_type.contains("picture"))
 						{
-							hdtt.removeMessages(changeBitmap);
-							Message m1 = Message.obtain(hdtt,
+							uiHandler.removeMessages(changeBitmap);
+							Message m1 = Message.obtain(uiHandler,
 									changeBitmap);   //加载图片
-							hdtt.sendMessage(m1);
+							uiHandler.sendMessage(m1);
 						}
 						myhandler.postDelayed(next_runnable,
 								1200);                // 1.2秒后切换到下一首
 					} else {
 						if(media_type.contains("picture"))
 						{
-							hdtt.removeMessages(NonextImg);
-							Message m = Message.obtain(hdtt, NonextImg);    //no next file
-							hdtt.sendMessage(m);
+							uiHandler.removeMessages(NonextImg);
+							Message m = Message.obtain(uiHandler, NonextImg);    //no next file
+							uiHandler.sendMessage(m);
 						}
 						if(media_type.contains("music"))
 						{
-							hdtt.removeMessages(NonextMusic);
-							Message m = Message.obtain(hdtt, NonextMusic);   //no next music
-							hdtt.sendMessage(m);
+							uiHandler.removeMessages(NonextMusic);
+							Message m = Message.obtain(uiHandler, NonextMusic);   //no next music
+							uiHandler.sendMessage(m);
 						}
 						if(media_type.contains("movie"))
 						{
-							hdtt.removeMessages(NonextMovie);
-							Message m = Message.obtain(hdtt, NonextMovie);   //no next file
-							hdtt.sendMessage(m);
+							uiHandler.removeMessages(NonextMovie);
+							Message m = Message.obtain(uiHandler, NonextMovie);   //no next file
+							uiHandler.sendMessage(m);
 						}
 						if(SendFile2TV_DLNA.playingPath.equals(SendFile2TV_DLNA.DL.getLast().value.toString()))
 						{	
@@ -725,7 +725,7 @@ public class PlayControl_DlnaActivity extends Activity
 	 * This is created when the Activity is constructed, so its messages and dialogs run on the UI
 	 * thread. Codes 1 to 16 go here, and 263 to 288 go to myMessageHandler.
 	 */
-	private Handler hdtt = new Handler() {
+	private Handler uiHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -830,12 +830,12 @@ public class PlayControl_DlnaActivity extends Activity
 			}
 			if (-1 == ret)
 			{
-				hdtt.removeMessages(closeplay);
-				Message m1 = Message.obtain(hdtt, closeplay);
-				hdtt.sendMessage(m1);
-				hdtt.removeMessages(showMessage);
-				Message m2 = Message.obtain(hdtt, showMessage);
-				hdtt.sendMessage(m2);
+				uiHandler.removeMessages(closeplay);
+				Message m1 = Message.obtain(uiHandler, closeplay);
+				uiHandler.sendMessage(m1);
+				uiHandler.removeMessages(showMessage);
+				Message m2 = Message.obtain(uiHandler, showMessage);
+				uiHandler.sendMessage(m2);
 			}
 		}
 	}
@@ -870,12 +870,12 @@ public class PlayControl_DlnaActivity extends Activity
 
 			if (-1 == ret)
 			{
-				hdtt.removeMessages(closeplay);
-				Message m1 = Message.obtain(hdtt, closeplay);
-				hdtt.sendMessage(m1);
-				hdtt.removeMessages(showMessage);
-				Message m2 = Message.obtain(hdtt, showMessage);
-				hdtt.sendMessage(m2);
+				uiHandler.removeMessages(closeplay);
+				Message m1 = Message.obtain(uiHandler, closeplay);
+				uiHandler.sendMessage(m1);
+				uiHandler.removeMessages(showMessage);
+				Message m2 = Message.obtain(uiHandler, showMessage);
+				uiHandler.sendMessage(m2);
 			}
 		}
 	}
@@ -913,9 +913,9 @@ public class PlayControl_DlnaActivity extends Activity
 			{
 				Progressshow.setMessage(getString(R.string.changing));
 				Progressshow.show();
-				hdtt.removeMessages(nextplay);//移除下一曲的操作
-				Message m = Message.obtain(hdtt, nextplay);
-				hdtt.sendMessage(m);
+				uiHandler.removeMessages(nextplay);//移除下一曲的操作
+				Message m = Message.obtain(uiHandler, nextplay);
+				uiHandler.sendMessage(m);
 			}
 		}
 	};
@@ -928,9 +928,9 @@ public class PlayControl_DlnaActivity extends Activity
 			{				
 				Progressshow.setMessage(getString(R.string.changing));
 				Progressshow.show();
-				hdtt.removeMessages(prevplay);
-				Message m = Message.obtain(hdtt, prevplay);
-				hdtt.sendMessage(m);
+				uiHandler.removeMessages(prevplay);
+				Message m = Message.obtain(uiHandler, prevplay);
+				uiHandler.sendMessage(m);
 				
 			}
 		}
@@ -940,9 +940,9 @@ public class PlayControl_DlnaActivity extends Activity
 		public void run()
 		{
 			isseeking=false;
-			hdtt.removeMessages(closeplay);
-			Message m = Message.obtain(hdtt, closeplay);
-			hdtt.sendMessage(m);
+			uiHandler.removeMessages(closeplay);
+			Message m = Message.obtain(uiHandler, closeplay);
+			uiHandler.sendMessage(m);
 		}
 	};
 	private int state_num=0;
@@ -1133,9 +1133,9 @@ public class PlayControl_DlnaActivity extends Activity
 						e.printStackTrace();
 					}
 				}
-				hdtt.removeMessages(closeplay);
-				Message m = Message.obtain(hdtt, closeplay);
-				hdtt.sendMessage(m);// 关闭对话框,关闭对应的动态画面
+				uiHandler.removeMessages(closeplay);
+				Message m = Message.obtain(uiHandler, closeplay);
+				uiHandler.sendMessage(m);// 关闭对话框,关闭对应的动态画面
 				return;
 			}
 			if (state == 1)    //点击播放后
@@ -1160,9 +1160,9 @@ public class PlayControl_DlnaActivity extends Activity
 					if (playstatus == 1
 							|| (media_type.contains("picture") && i == 1))
 					{
-						hdtt.removeMessages(closeplay);
-						Message m = Message.obtain(hdtt, closeplay);
-						hdtt.sendMessage(m);// 关闭对话框,关闭对应的动态画面
+						uiHandler.removeMessages(closeplay);
+						Message m = Message.obtain(uiHandler, closeplay);
+						uiHandler.sendMessage(m);// 关闭对话框,关闭对应的动态画面
 						Log.v("DlnaPlay", "close loading dialog");
 						// Polls every 10 ms. Callers that switch tracks set the flag to false
 						// before this point, so the old monitor loop ends first.
@@ -1182,9 +1182,9 @@ public class PlayControl_DlnaActivity extends Activity
 						return;
 					} else if (i == 18)
 					{
-						hdtt.removeMessages(closeplay);
-						Message m = Message.obtain(hdtt, closeplay);
-						hdtt.sendMessage(m);// 关闭对话框,关闭对应的动态画面
+						uiHandler.removeMessages(closeplay);
+						Message m = Message.obtain(uiHandler, closeplay);
+						uiHandler.sendMessage(m);// 关闭对话框,关闭对应的动态画面
 					}
 					if (i == 19)
 					{
@@ -1264,10 +1264,10 @@ public class PlayControl_DlnaActivity extends Activity
 					}
 					Progressshow.setMessage(getString(R.string.changing));
 					Progressshow.show();
-					hdtt.removeMessages(changeTitle);
+					uiHandler.removeMessages(changeTitle);
 					Message m = Message
-							.obtain(hdtt, changeTitle);
-					hdtt.sendMessage(m);
+							.obtain(uiHandler, changeTitle);
+					uiHandler.sendMessage(m);
 					new NextPlayThread().start();
 				} else
 				// 执行Exit操作
