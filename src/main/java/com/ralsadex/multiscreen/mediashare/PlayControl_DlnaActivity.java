@@ -743,7 +743,7 @@ public class PlayControl_DlnaActivity extends Activity
 				break;
 			case showMessage:
 				Toast.makeText(getApplicationContext(),
-						getApplicationContext().getString(R.string.PicTooLarge), 0)
+						getApplicationContext().getString(R.string.PicTooLarge), Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case NextMusicPreparing_showplay:
