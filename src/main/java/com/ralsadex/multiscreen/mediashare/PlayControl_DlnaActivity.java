@@ -1001,7 +1001,7 @@ public class PlayControl_DlnaActivity extends Activity
 		{
 			// This loop runs only while exit_flag is true. Every break path below, and every track
 			// switch, sets it to false, which also releases the wait in GetPlayStateThread.
-			while (true & getThreadExitfalg())
+			while (getThreadExitfalg())
 			{
 				try
 				{
