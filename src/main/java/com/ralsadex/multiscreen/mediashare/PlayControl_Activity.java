@@ -28,6 +28,7 @@ import com.ralsadex.multiscreen.interactive.oversea.R;
 import com.ralsadex.multiscreen.interactive.oversea.SearchDeviceService;
 import com.ralsadex.multiscreen.music_player.MusicPlayerActivity;
 import com.ralsadex.multiscreen.music_player.milist;
+import com.ralsadex.multiscreen.privateProtocol.IpMessageConst;
 import com.ralsadex.multiscreen.video_player.VideoPlayActivity;
 
 /**
@@ -327,16 +328,16 @@ public class PlayControl_Activity extends Activity{
 		// command 182 tells the TV the current play mode
 		if(MainService.music_play_mode==0){
 			radom_imageview.setImageResource(R.drawable.single_image_bg);
-			MainService.sendCommand(182, "0");
+			MainService.sendCommand(IpMessageConst.MEDIA_SET_MUSIC_PLAY_MODE, "0");
 		}else if(MainService.music_play_mode==1){
 			radom_imageview.setImageResource(R.drawable.all_image_bg);
-			MainService.sendCommand(182, "1");
+			MainService.sendCommand(IpMessageConst.MEDIA_SET_MUSIC_PLAY_MODE, "1");
 		}else if(MainService.music_play_mode==2){
 			radom_imageview.setImageResource(R.drawable.radom_image_bg);
-			MainService.sendCommand(182, "2");
+			MainService.sendCommand(IpMessageConst.MEDIA_SET_MUSIC_PLAY_MODE, "2");
 		}else{
 			radom_imageview.setImageResource(R.drawable.order_image_bg);
-			MainService.sendCommand(182, "3");
+			MainService.sendCommand(IpMessageConst.MEDIA_SET_MUSIC_PLAY_MODE, "3");
 		}
 		//judge if every file send success,then control the video
 		Message m = Message.obtain(playerHandler,
@@ -630,17 +631,17 @@ public class PlayControl_Activity extends Activity{
 
 				// 135 pauses and 134 resumes playback on the TV
 				if (ispause == false) {
-					MainService.sendCommand(135, "");
+					MainService.sendCommand(IpMessageConst.MEDIA_pause, "");
 					play_imageview.setImageResource(R.drawable.play_image_bg);
 					ispause = true;
 				} else {
-					MainService.sendCommand(134, "");
+					MainService.sendCommand(IpMessageConst.MEDIA_play, "");
 					play_imageview
 							.setImageResource(R.drawable.stop_image_bg);
 					ispause = false;
 				}
 				ispauseStatusChanged = true;
-				MainService.sendCommand(138, "");
+				MainService.sendCommand(IpMessageConst.MEDIA_getPlayStatus, "");
 			}
 		});
 
@@ -652,19 +653,19 @@ public class PlayControl_Activity extends Activity{
 				if(MainService.music_play_mode==0){
 					radom_imageview.setImageResource(R.drawable.single_image_bg);
 					ToastUtil.showMessage(context,getString(R.string.play_one),1000);
-					MainService.sendCommand(182, "0");
+					MainService.sendCommand(IpMessageConst.MEDIA_SET_MUSIC_PLAY_MODE, "0");
 				}else if(MainService.music_play_mode==1){
 					radom_imageview.setImageResource(R.drawable.all_image_bg);
 					ToastUtil.showMessage(context,getString(R.string.play_all),1000);
-					MainService.sendCommand(182, "1");
+					MainService.sendCommand(IpMessageConst.MEDIA_SET_MUSIC_PLAY_MODE, "1");
 				}else if(MainService.music_play_mode==2){
 					radom_imageview.setImageResource(R.drawable.radom_image_bg);
 					ToastUtil.showMessage(context,getString(R.string.play_random),1000);
-					MainService.sendCommand(182, "2");
+					MainService.sendCommand(IpMessageConst.MEDIA_SET_MUSIC_PLAY_MODE, "2");
 				}else{
 					radom_imageview.setImageResource(R.drawable.order_image_bg);
 					ToastUtil.showMessage(context,getString(R.string.play_order),1000);
-					MainService.sendCommand(182, "3");
+					MainService.sendCommand(IpMessageConst.MEDIA_SET_MUSIC_PLAY_MODE, "3");
 				}
 			}
 		});
@@ -813,7 +814,7 @@ public class PlayControl_Activity extends Activity{
 				Progressshow.dismiss();
 			}
 			// 129 stops playback on the TV
-			MainService.sendCommand(129, "");
+			MainService.sendCommand(IpMessageConst.MEDIA_stop, "");
 			Thread.currentThread().interrupt();
 			setThreadExitflag(false);
 			autoPlayImageThread.currentThread().interrupt();
@@ -905,12 +906,12 @@ public class PlayControl_Activity extends Activity{
 					// volume keys are forwarded to the TV as key indexes 22 (down) and 21 (up)
 					if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 						Log.v("zwh", "======KEYCODE_VOLUME_Down======>>>");
-						setKeyActionDown(String.valueOf(22));
+						setKeyActionDown(String.valueOf(IpMessageConst.TR_KEY_VOL_DOWN));
 
 						state = true;
 					} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 						Log.v("zwh", "======KEYCODE_VOLUME_UP======>>>");
-						setKeyActionDown(String.valueOf(21));
+						setKeyActionDown(String.valueOf(IpMessageConst.TR_KEY_VOL_UP));
 						state = true;
 					}else{
 						state = super.onKeyDown(keyCode, event);
@@ -948,7 +949,7 @@ public class PlayControl_Activity extends Activity{
 
 				at.show();
 			}else{
-				MainService.sendCommand(149, keyCode);
+				MainService.sendCommand(IpMessageConst.KEY, keyCode);
 
 			}
 
@@ -1023,9 +1024,9 @@ public class PlayControl_Activity extends Activity{
 				MainService.isPlayerExit = false;
 				for (int i = 0; i <= time; i++) {
 
-					MainService.sendCommand(139,
+					MainService.sendCommand(IpMessageConst.MEDIA_getPlayState,
 							"");
-					MainService.sendCommand(138, "");
+					MainService.sendCommand(IpMessageConst.MEDIA_getPlayStatus, "");
 					try {
 						sleep(1000);
 					} catch (InterruptedException e) {
@@ -1069,7 +1070,7 @@ public class PlayControl_Activity extends Activity{
 							playerHandler.sendMessage(m);
 						}
 						else if (i == (time - 1)) {
-							MainService.sendCommand(129, "");
+							MainService.sendCommand(IpMessageConst.MEDIA_stop, "");
 							ShowMessage(getApplicationContext().getString(R.string.time_out));
 							Log.v("zwh", "time out,stop");
 							if (type.contains("share")
@@ -1140,7 +1141,7 @@ public class PlayControl_Activity extends Activity{
 		public void run() {
 
 			// 132 seeks the TV player to the given position
-			MainService.sendCommand(132, String
+			MainService.sendCommand(IpMessageConst.MEDIA_seek, String
 					.valueOf(seekto));
 			// The caching dialog is closed 1500 ms after the seek is sent. dismissDialog also
 			// clears isseeking, so progress updates resume.
@@ -1294,7 +1295,7 @@ public class PlayControl_Activity extends Activity{
 		public void run() {
 			while (start==true) {
 				
-				MainService.sendCommand(136,
+				MainService.sendCommand(IpMessageConst.MEDIA_getVolume,
 						"");
 				
 				// The first mismatch after a user tap only consumes ispauseStatusChanged. A second
@@ -1327,12 +1328,12 @@ public class PlayControl_Activity extends Activity{
 					try {
 						if(!media_type.contains("picture")){
 							if(MainService.play_status.equals("PLAYING")){								
-								MainService.sendCommand(141, "");
-								MainService.sendCommand(186,"");
+								MainService.sendCommand(IpMessageConst.MEDIA_getMediaDuration, "");
+								MainService.sendCommand(IpMessageConst.GET_PLAYING_NAME,"");
 								Log.v("zwh", "send>>IpMessageConst.GET_PLAYING_NAME");
 							}						
 							if(!media_type.contains("picture")){
-								MainService.sendCommand(142, "");
+								MainService.sendCommand(IpMessageConst.MEDIA_getCurPlayPosition, "");
 								// Progress in percent, guarded so TotalTime 0 never divides.
 								// Curtime 60000 and TotalTime 240000 give 25.
 								if(TotalTime>0 &&Curtime>0){	
@@ -1343,8 +1344,8 @@ public class PlayControl_Activity extends Activity{
 								}
 							}		
 						}
-						MainService.sendCommand(139, "");
-						MainService.sendCommand(138, "");
+						MainService.sendCommand(IpMessageConst.MEDIA_getPlayState, "");
+						MainService.sendCommand(IpMessageConst.MEDIA_getPlayStatus, "");
 
 						if(CurrentTransportActions !=null && CurrentTransportActions.equals("STOP")){
 							Message m = new Message();
@@ -1461,7 +1462,7 @@ public class PlayControl_Activity extends Activity{
 						WaitTimeThread.currentThread().interrupt();
 						start = false;
 						MainControlThread.currentThread().interrupt();
-						MainService.sendCommand(129, null);
+						MainService.sendCommand(IpMessageConst.MEDIA_stop, null);
 						finish();
 						break;
 					}else{
@@ -1483,7 +1484,7 @@ public class PlayControl_Activity extends Activity{
 					WaitTimeThread.currentThread().interrupt();
 					start = false;
 					MainControlThread.currentThread().interrupt();
-					MainService.sendCommand(129, null);
+					MainService.sendCommand(IpMessageConst.MEDIA_stop, null);
 					finish();
 					break;
 				}
