@@ -39,6 +39,7 @@ import com.ralsadex.multiscreen.interactive.oversea.SearchDeviceService;
 import com.ralsadex.multiscreen.mediashare.ShakeDetector;
 import com.ralsadex.multiscreen.mediashare.ShakeDetector.OnShakeListener;
 import com.ralsadex.multiscreen.picture_player.SendImage2TV.SendFlag;
+import com.ralsadex.multiscreen.privateProtocol.IpMessageConst;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -175,7 +176,7 @@ public class PicturePlayActivity extends Activity {
                     ToastUtil.showMessage(ct,
                             ct.getString(R.string.last_picture), 1000);
                     try {
-                        iService.SendCmd(179, "");
+                        iService.SendCmd(IpMessageConst.MEDIA_PLAY_NO_NEXT_FILE, "");
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -203,7 +204,7 @@ public class PicturePlayActivity extends Activity {
                     }
                 } else {
                     try {
-                        iService.SendCmd(178, "");
+                        iService.SendCmd(IpMessageConst.MEDIA_PLAY_NO_PREVIOUS_FILE, "");
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -461,7 +462,7 @@ public class PicturePlayActivity extends Activity {
 
                                             if (deviceType == 0) {
                                                 iService.SendCmd(
-                                                        129,
+                                                        IpMessageConst.MEDIA_stop,
                                                         "");
                                                 Log.v("zwh",
                                                         "PicturePlayActivity.iService.SendCmd(IpMessageConst.MEDIA_stop, ");
@@ -471,10 +472,10 @@ public class PicturePlayActivity extends Activity {
                                                         "PicturePlayActivity.iService.StopPlay()");
                                             }
                                             String extract = "Image";
-                                            iService.SendCmd(133,
+                                            iService.SendCmd(IpMessageConst.MEDIA_preparePlay,
                                                     extract);
                                             iService.SendCmd(
-                                                    134,
+                                                    IpMessageConst.MEDIA_play,
                                                     enCodePath(iService
                                                             .getLink()
                                                             + imageSavePath
@@ -629,7 +630,7 @@ public class PicturePlayActivity extends Activity {
                                     if (deviceType == 0) {
                                         try {
                                             iService.SendCmd(
-                                                    129,
+                                                    IpMessageConst.MEDIA_stop,
                                                     "");
                                             Log.v("zwh", "private_mediastop");
                                         } catch (RemoteException e) {
@@ -705,7 +706,7 @@ public class PicturePlayActivity extends Activity {
                             }
 
                             try {
-                                iService.SendCmd(180, "");
+                                iService.SendCmd(IpMessageConst.MEDIA_PICTURE_ROTATE, "");
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -782,13 +783,13 @@ public class PicturePlayActivity extends Activity {
                     if (tcast_state && deviceType == 0) {
                         if (!auto) {
                             try {
-                                iService.SendCmd(181, "0");
+                                iService.SendCmd(IpMessageConst.MEDIA_SET_PICTURE_SLIDE_SHOW, "0");
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
                         } else {
                             try {
-                                iService.SendCmd(181, "1");
+                                iService.SendCmd(IpMessageConst.MEDIA_SET_PICTURE_SLIDE_SHOW, "1");
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -956,7 +957,7 @@ public class PicturePlayActivity extends Activity {
                     if (iService != null) {
                         if (deviceType == 0) {
                             try {
-                                iService.SendCmd(129, "");
+                                iService.SendCmd(IpMessageConst.MEDIA_stop, "");
                                 Log.v("zwh", "private_mediastop");
                             } catch (RemoteException e) {
                                 e.printStackTrace();
@@ -1195,7 +1196,7 @@ public class PicturePlayActivity extends Activity {
                         } catch (InterruptedException e1) {
                             e1.printStackTrace();
                         }
-                        service.SendCmd(138, "");
+                        service.SendCmd(IpMessageConst.MEDIA_getPlayStatus, "");
                         try {
                             Thread.sleep(700);
                         } catch (InterruptedException e) {

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.ralsadex.multiscreen.interactive.oversea.IService;
 import com.ralsadex.multiscreen.interactive.oversea.R;
+import com.ralsadex.multiscreen.privateProtocol.IpMessageConst;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -116,7 +117,7 @@ public class SendImage2TV
 							Log.v("zwh", "PicturePlayActivity.deviceType>>>" + PicturePlayActivity.deviceType);
 							if(PicturePlayActivity.deviceType == 0)
 							{								
-								PicturePlayActivity.iService.SendCmd(129,"");
+								PicturePlayActivity.iService.SendCmd(IpMessageConst.MEDIA_stop,"");
 								Log.v("zwh","sendStopPlay2TV>>>>>SendCmd(IpMessageConst.MEDIA_stop");
 
 							  }
@@ -144,8 +145,8 @@ public class SendImage2TV
 											IService service = PicturePlayActivity.iService;
 											if(service!=null)
 											{
-												service.SendCmd(139, "");	
-												service.SendCmd(138, "");
+												service.SendCmd(IpMessageConst.MEDIA_getPlayState, "");	
+												service.SendCmd(IpMessageConst.MEDIA_getPlayStatus, "");
 												try {
 													Thread.sleep(1000);
 												} catch (InterruptedException e) {
@@ -214,8 +215,8 @@ public class SendImage2TV
 					{
 						if(PicturePlayActivity.deviceType == 0)
 						{
-							PicturePlayActivity.iService.SendCmd(133, "Image");
-							PicturePlayActivity.iService.SendCmd(134,PicturePlayActivity.iService.getLink()+path);
+							PicturePlayActivity.iService.SendCmd(IpMessageConst.MEDIA_preparePlay, "Image");
+							PicturePlayActivity.iService.SendCmd(IpMessageConst.MEDIA_play,PicturePlayActivity.iService.getLink()+path);
 							Log.v("zwh","444444444444444444"+"deviceType:0");
 						}
 						else if(PicturePlayActivity.deviceType == 1)
@@ -291,8 +292,8 @@ public class SendImage2TV
 						// then points to.
 						String id = UUID.randomUUID().toString();
 						captureZoomImg(path, id);
-						PicturePlayActivity.iService.SendCmd(133, "Image");
-						PicturePlayActivity.iService.SendCmd(134,PicturePlayActivity.iService.getLink()+path+id+".png");
+						PicturePlayActivity.iService.SendCmd(IpMessageConst.MEDIA_preparePlay, "Image");
+						PicturePlayActivity.iService.SendCmd(IpMessageConst.MEDIA_play,PicturePlayActivity.iService.getLink()+path+id+".png");
 
 					} catch (RemoteException e)
 					{
