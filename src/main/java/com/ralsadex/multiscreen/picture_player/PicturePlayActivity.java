@@ -338,7 +338,7 @@ public class PicturePlayActivity extends Activity {
         setContentView(R.layout.picture_play);
 
         // Message 1 is HIDE_CONTROLBAR: shows the bars 1 s after start and arms the 3 s auto-hide.
-        mHandler.sendEmptyMessageDelayed(1, 1000);
+        mHandler.sendEmptyMessageDelayed(HIDE_CONTROLBAR, 1000);
         linearLayout = (LinearLayout) findViewById(R.id.linearLayout1);
         relative_layout = (RelativeLayout) findViewById(R.id.relative_layout);
 

@@ -163,7 +163,7 @@ public class SendImage2TV
 													Message msg = handler.obtainMessage();
 													// what=8 tells the handler that picture play on the
 													// TV has exited.
-													msg.what =  8;
+													msg.what = PicturePlayActivity.Exit_TcastState;
 													handler.sendMessage(msg);
 													PicturePlayActivity.picture_play_exit = true;
 												}									
