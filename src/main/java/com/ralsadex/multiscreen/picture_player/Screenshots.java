@@ -3,6 +3,7 @@ package com.ralsadex.multiscreen.picture_player;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -88,7 +89,7 @@ public class Screenshots {
 			return null;
 		Bitmap bm = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bm);
-		canvas.drawColor(0xff000000);
+		canvas.drawColor(Color.BLACK);
 		view.draw(canvas);
 		return bm;
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Handler;
@@ -54,7 +55,7 @@ public class ZoomGallery {
 		this.paths = paths != null ? paths : new ArrayList<String>();
 		this.handler = h;
 		layout = new FrameLayout(context);
-		layout.setBackgroundColor(0xff000000);
+		layout.setBackgroundColor(Color.BLACK);
 		pictureView = new PictureView(context);
 		layout.addView(pictureView, new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
