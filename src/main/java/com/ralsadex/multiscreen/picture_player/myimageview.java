@@ -19,14 +19,14 @@ public class myimageview extends ImageView {
 	private boolean useCustomBitmaps=false;
 	private Bitmap firstBitmap,secondBitmap,thirdBitmap,fourthBitmap;
 
-	public myimageview(Context context, Bitmap bofa ,Bitmap p2,
-			Bitmap p3,Bitmap p4) {
+	public myimageview(Context context, Bitmap first, Bitmap second,
+			Bitmap third, Bitmap fourth) {
 		super(context);
 		mContext = context;
-		firstBitmap =bofa;
-		secondBitmap=p2;
-		thirdBitmap=p3;
-		fourthBitmap=p4;
+		firstBitmap = first;
+		secondBitmap = second;
+		thirdBitmap = third;
+		fourthBitmap = fourth;
 		useCustomBitmaps = true;		
 	}
 
@@ -66,12 +66,12 @@ public class myimageview extends ImageView {
 	 * Swaps in new bitmaps. invalidate is needed because onDraw reads these fields only when the
 	 * view is redrawn.
 	 */
-	public void setview(Bitmap bofa ,Bitmap p2,
-			Bitmap p3,Bitmap p4,String t) {
-		firstBitmap =bofa;
-		secondBitmap=p2;
-		thirdBitmap=p3;
-		fourthBitmap=p4;
+	public void setview(Bitmap first, Bitmap second,
+			Bitmap third, Bitmap fourth, String t) {
+		firstBitmap = first;
+		secondBitmap = second;
+		thirdBitmap = third;
+		fourthBitmap = fourth;
 		useCustomBitmaps = true;	
 		test=t;
 		invalidate();
