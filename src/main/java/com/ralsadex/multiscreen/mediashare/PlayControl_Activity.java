@@ -1127,9 +1127,8 @@ public class PlayControl_Activity extends Activity{
 	 */
 	private void SleepTime(int time, String string) {
 		new WaitTimeThread(string).start();
-		long l = time;
 		try {
-			Thread.sleep(l);
+			Thread.sleep(time);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}

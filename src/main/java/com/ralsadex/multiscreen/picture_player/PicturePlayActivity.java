@@ -471,9 +471,8 @@ public class PicturePlayActivity extends Activity {
                                                 Log.v("zwh",
                                                         "PicturePlayActivity.iService.StopPlay()");
                                             }
-                                            String extract = "Image";
                                             iService.SendCmd(IpMessageConst.MEDIA_preparePlay,
-                                                    extract);
+                                                    "Image");
                                             iService.SendCmd(
                                                     IpMessageConst.MEDIA_play,
                                                     enCodePath(iService

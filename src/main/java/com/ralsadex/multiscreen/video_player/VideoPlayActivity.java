@@ -411,7 +411,6 @@ public class VideoPlayActivity extends Activity {
 				top_relativelayout.setVisibility(View.VISIBLE);
 				int totaltime = vv.getDuration();
 				seekBar.setMax(totaltime);
-				String ab = GetFomartTime(totaltime);
 				totaltime_text.setText(GetFomartTime(totaltime));
 				Log.v("video", "starttime>>" + starttime);
 				// Only the first prepared item honours the start offset; later items start at 0.
