@@ -433,7 +433,7 @@ public class PlayControl_Activity extends Activity{
 	public void init() {
 		listener = new ShakeDetector.OnShakeListener() {
 			public void onShake(boolean direction) {
-					if (direction == true) {
+					if (direction) {
 						playPrev();
 						Log.v("zwh", "Shake Detected===>the next");
 					} else {
@@ -1292,7 +1292,7 @@ public class PlayControl_Activity extends Activity{
 		}
 
 		public void run() {
-			while (start==true) {
+			while (start) {
 				
 				MainService.sendCommand(IpMessageConst.MEDIA_getVolume,
 						"");
@@ -1300,7 +1300,7 @@ public class PlayControl_Activity extends Activity{
 				// The first mismatch after a user tap only consumes ispauseStatusChanged. A second
 				// one means the TV changed state by itself, and the icon follows.
 				if(MainService.play_status.equals("PAUSED_PLAYBACK") && (ispause==false)){
-					if(ispauseStatusChanged==true){
+					if(ispauseStatusChanged){
 						ispauseStatusChanged = !ispauseStatusChanged;
 					}else {
 						ispause = true;
@@ -1312,7 +1312,7 @@ public class PlayControl_Activity extends Activity{
 					}
 				}
 				if(MainService.play_status.equals("PLAYING") && (ispause==true)){
-					if(ispauseStatusChanged==true){
+					if(ispauseStatusChanged){
 						ispauseStatusChanged = !ispauseStatusChanged;
 					}else {
 						ispause = false;

@@ -239,7 +239,7 @@ public class PicturePlayActivity extends Activity {
                     (autoPlayThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            while (auto == true && autoPlayThread == Thread.currentThread()) {
+                            while (auto && autoPlayThread == Thread.currentThread()) {
                                 try {
                                     Thread.sleep(5000);
                                     mHandler.removeMessages(PLAY_NEXT);
@@ -766,7 +766,7 @@ public class PicturePlayActivity extends Activity {
                     (autoPlayThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            while (auto == true && autoPlayThread == Thread.currentThread()) {
+                            while (auto && autoPlayThread == Thread.currentThread()) {
                                 try {
                                     Thread.sleep(7500);
                                     mHandler.removeMessages(PLAY_NEXT);
@@ -797,7 +797,7 @@ public class PicturePlayActivity extends Activity {
                     (autoPlayThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            while (auto == true && autoPlayThread == Thread.currentThread()) {
+                            while (auto && autoPlayThread == Thread.currentThread()) {
                                 try {
                                     mHandler.removeMessages(PLAY_NEXT);
                                     mHandler.sendEmptyMessage(PLAY_NEXT);

@@ -132,7 +132,7 @@ public class SendImage2TV
 								public void run() {
 									// Each pass takes about 1.5 s. Call SetThreadExitFlag(false)
 									// before a new stop, or this loop exits at once.
-									while (true&&(!threadflag))
+									while (!threadflag)
 									{
 										try {
 											try {
@@ -153,7 +153,7 @@ public class SendImage2TV
 													e.printStackTrace();
 												}
 												Log.v("zwh", "sendStopPlay2TV>>iService.GetPicturePlay_State()>>"+service.GetPicturePlayExit_State());
-												if( service.GetPicturePlayExit_State() == true )											  
+												if( service.GetPicturePlayExit_State() )											  
 												{
 													Log.v("zwh","equal==iService.GetPicturePlay_State()==true>>"+service.GetPicturePlayExit_State());
 													threadflag = true;

@@ -545,7 +545,7 @@ public class VideoPlayActivity extends Activity {
 			public void onShake(boolean direction) {
 				// true steps back through the list and false steps forward, with the same rules as
 				// the prev and next buttons.
-				if (direction == true) {
+				if (direction) {
 					isnext = 2;
 					isOnline = false;
 					int pos = position - 1;
