@@ -57,7 +57,7 @@ public class VideoPlayActivity extends Activity {
 	private int isnext = 3;
 	private boolean isOnline = false;
 	private boolean isPaused = false;
-	private int progress1 = 0;
+	private int seekProgress = 0;
 	private GestureDetector mGestureDetector = null;
 	private RelativeLayout top_relativelayout;
 	private LinearLayout bottom_linearlayout;
@@ -71,7 +71,7 @@ public class VideoPlayActivity extends Activity {
 	private static final int BACK_TRUE = 4;
 	private static final int BACK_FALSE = 5;
 	private static final int SeekTo_Progress = 1;
-	private Context content;
+	private Context context;
 	private static final int Connect_TV = 6;
 	private static final int Connect_Net = 7;
 	public static Context mContext;
@@ -84,9 +84,9 @@ public class VideoPlayActivity extends Activity {
 			// BACK_FALSE has no case, so that choice does nothing here.
 			switch (msg.what) {
 			case SeekTo_Progress:
-				// progress1 holds the last position the user dragged to, in ms, and stays 0 if the
+				// seekProgress holds the last position the user dragged to, in ms, and stays 0 if the
 				// bar was never dragged.
-				vv.seekTo(progress1);
+				vv.seekTo(seekProgress);
 				break;
 			case PROGRESS_CHANGED:
 				int i = vv.getCurrentPosition();
@@ -134,7 +134,7 @@ public class VideoPlayActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.video_play);
-		content = this;
+		context = this;
 		mContext = this;
 		vt = (Vibrator) getApplication().getSystemService(
 				Service.VIBRATOR_SERVICE);
@@ -210,7 +210,7 @@ public class VideoPlayActivity extends Activity {
 						hideControllerDelay();
 					} else {
 
-						alert at = new alert(content, myHandler,
+						alert at = new alert(context, myHandler,
 								getString(R.string.vido_exit),
 								getString(R.string.vido_exit_next), BACK_TRUE,
 								BACK_FALSE);
@@ -227,7 +227,7 @@ public class VideoPlayActivity extends Activity {
 						hideControllerDelay();
 					} else {
 
-						alert at = new alert(content, myHandler,
+						alert at = new alert(context, myHandler,
 								getString(R.string.vido_exit),
 								getString(R.string.vido_exit_last), BACK_TRUE,
 								BACK_FALSE);
@@ -255,7 +255,7 @@ public class VideoPlayActivity extends Activity {
 			public void onProgressChanged(SeekBar seekbar, int progress,
 					boolean fromUser) {
 				if (fromUser) {
-					progress1 = progress;
+					seekProgress = progress;
 				}
 			}
 
@@ -285,14 +285,14 @@ public class VideoPlayActivity extends Activity {
 			public void onClick(View v) {
 				if (checkNetworkInfo() == false) {
 
-					alert at = new alert(content, myHandler,
+					alert at = new alert(context, myHandler,
 							getString(R.string.warmTips),
 							getString(R.string.No_WIFI), Connect_Net, BACK_FALSE);
 					at.show();
 
 				} else if (SearchDeviceService.GetDeviceConnectState() == false) {
 
-					alert at = new alert(content, myHandler,
+					alert at = new alert(context, myHandler,
 							getString(R.string.warmTips),
 							getString(R.string.disconnect_tv), Connect_TV,
 							BACK_FALSE);
@@ -338,7 +338,7 @@ public class VideoPlayActivity extends Activity {
 					hideControllerDelay();
 				} else {
 
-					alert at = new alert(content, myHandler,
+					alert at = new alert(context, myHandler,
 							getString(R.string.vido_exit),
 							getString(R.string.vido_exit_next), BACK_TRUE,
 							BACK_FALSE);
@@ -378,7 +378,7 @@ public class VideoPlayActivity extends Activity {
 					hideControllerDelay();
 				} else {
 
-					alert at = new alert(content, myHandler,
+					alert at = new alert(context, myHandler,
 							getString(R.string.vido_exit),
 							getString(R.string.vido_exit_last), BACK_TRUE,
 							BACK_FALSE);
@@ -558,7 +558,7 @@ public class VideoPlayActivity extends Activity {
 						hideControllerDelay();
 					} else {
 
-						alert at = new alert(content, myHandler,
+						alert at = new alert(context, myHandler,
 								getString(R.string.vido_exit),
 								getString(R.string.vido_exit_last), BACK_TRUE,
 								BACK_FALSE);
@@ -581,7 +581,7 @@ public class VideoPlayActivity extends Activity {
 						hideControllerDelay();
 					} else {
 
-						alert at = new alert(content, myHandler,
+						alert at = new alert(context, myHandler,
 								getString(R.string.vido_exit),
 								getString(R.string.vido_exit_next), BACK_TRUE,
 								BACK_FALSE);
