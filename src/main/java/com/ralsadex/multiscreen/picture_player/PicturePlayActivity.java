@@ -302,7 +302,7 @@ public class PicturePlayActivity extends Activity {
         thread_exitflag = false;
         picture_play_exit = false;
         listener_thread_exit_flag = true;
-        thread_flag1 = true;
+        awaitingService = true;
         rotate_times = -1;
         try {
 
@@ -987,7 +987,7 @@ public class PicturePlayActivity extends Activity {
         // Static flag, so it is cleared here rather than left for the next instance.
         picture_play_exit = false;
         thread_exitflag = true;
-        thread_flag1 = false;
+        awaitingService = false;
         if (null != getStateThread) {
             getStateThread.interrupt();
             getStateThread = null;
@@ -1165,7 +1165,7 @@ public class PicturePlayActivity extends Activity {
      * True during the 900 ms click lockout.
      */
     private boolean flag = false;
-    private boolean thread_flag1 = true;
+    private boolean awaitingService = true;
     private boolean tcast_flag = false;
 
     /**
@@ -1244,10 +1244,10 @@ public class PicturePlayActivity extends Activity {
         public void run() {
             while (!thread_exitflag) {
                 try {
-                    while (thread_flag1) {
+                    while (awaitingService) {
                         if (iService != null) {
                             Log.v("zwh", "iService is not null!");
-                            thread_flag1 = false;
+                            awaitingService = false;
 
                             Message msg = mHandler.obtainMessage();
                             msg.what = SHOW_ROTATE_SAVE;
