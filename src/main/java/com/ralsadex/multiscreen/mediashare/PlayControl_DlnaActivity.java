@@ -1395,15 +1395,15 @@ public class PlayControl_DlnaActivity extends Activity
 		public void run()
 		{
 			Looper.prepare();// 必须加上这句
-			final ProgressDialog ProgressDialog1 = new ProgressDialog(
+			final ProgressDialog progressDialog = new ProgressDialog(
 					PlayControl_DlnaActivity.this);
-			ProgressDialog1.setMessage(s);
-			ProgressDialog1.show();
+			progressDialog.setMessage(s);
+			progressDialog.show();
 			interruptHandle = new Handler()
 			{
 				public void handleMessage(Message msg)
 				{
-					ProgressDialog1.dismiss();
+					progressDialog.dismiss();
 				}
 			};
 			Looper.loop();// 必须加上这句
