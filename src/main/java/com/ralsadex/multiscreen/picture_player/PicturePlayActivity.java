@@ -39,6 +39,7 @@ import com.ralsadex.multiscreen.interactive.oversea.SearchDeviceService;
 import com.ralsadex.multiscreen.mediashare.ShakeDetector;
 import com.ralsadex.multiscreen.mediashare.ShakeDetector.OnShakeListener;
 import com.ralsadex.multiscreen.picture_player.SendImage2TV.SendFlag;
+import com.ralsadex.multiscreen.privateProtocol.IpMessageConst;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -175,7 +176,7 @@ public class PicturePlayActivity extends Activity {
                     ToastUtil.showMessage(ct,
                             ct.getString(R.string.last_picture), 1000);
                     try {
-                        iService.SendCmd(179, "");
+                        iService.SendCmd(IpMessageConst.MEDIA_PLAY_NO_NEXT_FILE, "");
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -203,7 +204,7 @@ public class PicturePlayActivity extends Activity {
                     }
                 } else {
                     try {
-                        iService.SendCmd(178, "");
+                        iService.SendCmd(IpMessageConst.MEDIA_PLAY_NO_PREVIOUS_FILE, "");
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -238,7 +239,7 @@ public class PicturePlayActivity extends Activity {
                     (autoPlayThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            while (auto == true && autoPlayThread == Thread.currentThread()) {
+                            while (auto && autoPlayThread == Thread.currentThread()) {
                                 try {
                                     Thread.sleep(5000);
                                     mHandler.removeMessages(PLAY_NEXT);
@@ -301,7 +302,7 @@ public class PicturePlayActivity extends Activity {
         thread_exitflag = false;
         picture_play_exit = false;
         listener_thread_exit_flag = true;
-        thread_flag1 = true;
+        awaitingService = true;
         rotate_times = -1;
         try {
 
@@ -337,7 +338,7 @@ public class PicturePlayActivity extends Activity {
         setContentView(R.layout.picture_play);
 
         // Message 1 is HIDE_CONTROLBAR: shows the bars 1 s after start and arms the 3 s auto-hide.
-        mHandler.sendEmptyMessageDelayed(1, 1000);
+        mHandler.sendEmptyMessageDelayed(HIDE_CONTROLBAR, 1000);
         linearLayout = (LinearLayout) findViewById(R.id.linearLayout1);
         relative_layout = (RelativeLayout) findViewById(R.id.relative_layout);
 
@@ -461,7 +462,7 @@ public class PicturePlayActivity extends Activity {
 
                                             if (deviceType == 0) {
                                                 iService.SendCmd(
-                                                        129,
+                                                        IpMessageConst.MEDIA_stop,
                                                         "");
                                                 Log.v("zwh",
                                                         "PicturePlayActivity.iService.SendCmd(IpMessageConst.MEDIA_stop, ");
@@ -470,11 +471,10 @@ public class PicturePlayActivity extends Activity {
                                                 Log.v("zwh",
                                                         "PicturePlayActivity.iService.StopPlay()");
                                             }
-                                            String extract = "Image";
-                                            iService.SendCmd(133,
-                                                    extract);
+                                            iService.SendCmd(IpMessageConst.MEDIA_preparePlay,
+                                                    "Image");
                                             iService.SendCmd(
-                                                    134,
+                                                    IpMessageConst.MEDIA_play,
                                                     enCodePath(iService
                                                             .getLink()
                                                             + imageSavePath
@@ -629,7 +629,7 @@ public class PicturePlayActivity extends Activity {
                                     if (deviceType == 0) {
                                         try {
                                             iService.SendCmd(
-                                                    129,
+                                                    IpMessageConst.MEDIA_stop,
                                                     "");
                                             Log.v("zwh", "private_mediastop");
                                         } catch (RemoteException e) {
@@ -705,7 +705,7 @@ public class PicturePlayActivity extends Activity {
                             }
 
                             try {
-                                iService.SendCmd(180, "");
+                                iService.SendCmd(IpMessageConst.MEDIA_PICTURE_ROTATE, "");
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -766,7 +766,7 @@ public class PicturePlayActivity extends Activity {
                     (autoPlayThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            while (auto == true && autoPlayThread == Thread.currentThread()) {
+                            while (auto && autoPlayThread == Thread.currentThread()) {
                                 try {
                                     Thread.sleep(7500);
                                     mHandler.removeMessages(PLAY_NEXT);
@@ -782,13 +782,13 @@ public class PicturePlayActivity extends Activity {
                     if (tcast_state && deviceType == 0) {
                         if (!auto) {
                             try {
-                                iService.SendCmd(181, "0");
+                                iService.SendCmd(IpMessageConst.MEDIA_SET_PICTURE_SLIDE_SHOW, "0");
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
                         } else {
                             try {
-                                iService.SendCmd(181, "1");
+                                iService.SendCmd(IpMessageConst.MEDIA_SET_PICTURE_SLIDE_SHOW, "1");
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -797,7 +797,7 @@ public class PicturePlayActivity extends Activity {
                     (autoPlayThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            while (auto == true && autoPlayThread == Thread.currentThread()) {
+                            while (auto && autoPlayThread == Thread.currentThread()) {
                                 try {
                                     mHandler.removeMessages(PLAY_NEXT);
                                     mHandler.sendEmptyMessage(PLAY_NEXT);
@@ -956,7 +956,7 @@ public class PicturePlayActivity extends Activity {
                     if (iService != null) {
                         if (deviceType == 0) {
                             try {
-                                iService.SendCmd(129, "");
+                                iService.SendCmd(IpMessageConst.MEDIA_stop, "");
                                 Log.v("zwh", "private_mediastop");
                             } catch (RemoteException e) {
                                 e.printStackTrace();
@@ -987,7 +987,7 @@ public class PicturePlayActivity extends Activity {
         // Static flag, so it is cleared here rather than left for the next instance.
         picture_play_exit = false;
         thread_exitflag = true;
-        thread_flag1 = false;
+        awaitingService = false;
         if (null != getStateThread) {
             getStateThread.interrupt();
             getStateThread = null;
@@ -1165,7 +1165,7 @@ public class PicturePlayActivity extends Activity {
      * True during the 900 ms click lockout.
      */
     private boolean flag = false;
-    private boolean thread_flag1 = true;
+    private boolean awaitingService = true;
     private boolean tcast_flag = false;
 
     /**
@@ -1195,7 +1195,7 @@ public class PicturePlayActivity extends Activity {
                         } catch (InterruptedException e1) {
                             e1.printStackTrace();
                         }
-                        service.SendCmd(138, "");
+                        service.SendCmd(IpMessageConst.MEDIA_getPlayStatus, "");
                         try {
                             Thread.sleep(700);
                         } catch (InterruptedException e) {
@@ -1244,10 +1244,10 @@ public class PicturePlayActivity extends Activity {
         public void run() {
             while (!thread_exitflag) {
                 try {
-                    while (thread_flag1) {
+                    while (awaitingService) {
                         if (iService != null) {
                             Log.v("zwh", "iService is not null!");
-                            thread_flag1 = false;
+                            awaitingService = false;
 
                             Message msg = mHandler.obtainMessage();
                             msg.what = SHOW_ROTATE_SAVE;
