@@ -55,6 +55,7 @@ import com.ralsadex.multiscreen.customdialog.CustomDialog.Builder;
 import com.ralsadex.multiscreen.interactive.oversea.IService;
 import com.ralsadex.multiscreen.interactive.oversea.MainService;
 import com.ralsadex.multiscreen.interactive.oversea.R;
+import com.ralsadex.multiscreen.privateProtocol.IpMessageConst;
 import com.ralsadex.multiscreen.util.Constant;
 
 /**
@@ -637,7 +638,7 @@ public class RemoteControlMainActivity extends ActivityGroup implements OnGestur
 					}).start();
 				
 				}else if(iService.getConnectionType() == 0){
-					iService.SendCmd(151, ""+x+">>"+y);
+					iService.SendCmd(IpMessageConst.MOUSE, ""+x+">>"+y);
 					Log.v(TAG, "touch in T-cast mode:"+x+","+y);
 				}else{
 					Log.e(TAG, "Error in sendTouchAction： the connection is unkown,maybe the connection is unavailable");
@@ -656,7 +657,7 @@ public class RemoteControlMainActivity extends ActivityGroup implements OnGestur
 		try {
 			if(iService != null)
 			{
-				iService.SendCmd(149, keyCodeString);	
+				iService.SendCmd(IpMessageConst.KEY, keyCodeString);	
 			}			
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -1420,7 +1421,7 @@ public class RemoteControlMainActivity extends ActivityGroup implements OnGestur
 					// every edit while connected, not just the change.
 					if(null!=iService&&(iService.getConnectionType()==0)){
 						if(iService.GetConnectState()){
-							iService.SendCmd(155, s.toString());		
+							iService.SendCmd(IpMessageConst.INPUTSTR, s.toString());		
 						}
 					}
 				} catch (RemoteException e2) {
@@ -1448,7 +1449,7 @@ public class RemoteControlMainActivity extends ActivityGroup implements OnGestur
 					if(null!=iService){	
 			    		if(iService.getConnectionType()==0){
 			    			if(iService.GetConnectState()){
-			    				iService.SendCmd(155, inputView.getText().toString());		
+			    				iService.SendCmd(IpMessageConst.INPUTSTR, inputView.getText().toString());		
 			    			}
 			    		} else if(iService.getConnectionType()==1){
 			    			new Thread(new Runnable(){
@@ -1624,7 +1625,7 @@ public class RemoteControlMainActivity extends ActivityGroup implements OnGestur
 							Log.v(TAG, "GetDlnaVolume:" + tvVolume);
 							
 						}else if(iService.getConnectionType()==0){
-							iService.SendCmd(183, "");
+							iService.SendCmd(IpMessageConst.GET_SYSTEM_VOLUME, "");
 							new Thread(new Runnable(){
 								
 								@Override
@@ -1632,7 +1633,7 @@ public class RemoteControlMainActivity extends ActivityGroup implements OnGestur
 									while(!thread_flag){
 										if(null!=iService){
 											try {
-												iService.SendCmd(183, "");
+												iService.SendCmd(IpMessageConst.GET_SYSTEM_VOLUME, "");
 											} catch (RemoteException e) {
 												e.printStackTrace();
 											}
@@ -1719,7 +1720,7 @@ public class RemoteControlMainActivity extends ActivityGroup implements OnGestur
 							if(iService.getConnectionType()==1){
 								Log.v(TAG, "DlnasendVolume>>success");
 							}else if(iService.getConnectionType()==0){								
-								iService.SendCmd(184, String.valueOf(mVolume));
+								iService.SendCmd(IpMessageConst.SET_SYSTEM_VOLUME, String.valueOf(mVolume));
 								Log.v(TAG, "PrivatesendVolume>>success");
 								try {
 									iService.SettvVolume(seekBar.getProgress());
@@ -1767,7 +1768,7 @@ public class RemoteControlMainActivity extends ActivityGroup implements OnGestur
 								if(iService.getConnectionType()==1){
 									Log.v(TAG, "DlnasendVolume>>success");
 								}else if(iService.getConnectionType()==0){
-									iService.SendCmd(184, String.valueOf(mVolume));
+									iService.SendCmd(IpMessageConst.SET_SYSTEM_VOLUME, String.valueOf(mVolume));
 									Log.v(TAG, "PrivatesendVolume>>success");
 									try {
 										iService.SettvVolume(progress);
