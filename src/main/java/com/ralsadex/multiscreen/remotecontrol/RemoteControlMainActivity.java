@@ -1688,7 +1688,7 @@ public class RemoteControlMainActivity extends ActivityGroup implements OnGestur
 						if(iService.GetConnectState()){		
 							if(iService.getConnectionType()==1){
 								// Type 1 only shows a toast and sets no volume.
-								Toast.makeText(RemoteControlMainActivity.this, getString(R.string.Use_phoneVolume), 0).show();
+								Toast.makeText(RemoteControlMainActivity.this, getString(R.string.Use_phoneVolume), Toast.LENGTH_SHORT).show();
 								Log.v(TAG, "DlnasendVolume>>success");
 							}else if(iService.getConnectionType()==0){
 								// Sends mVolume+1, the last non-zero progress. Stopping at 40
@@ -1697,7 +1697,7 @@ public class RemoteControlMainActivity extends ActivityGroup implements OnGestur
 							}
 							Log.v(TAG, "sendVolume:" + iService.gettvVolume());	
 						}else{					
-							Toast.makeText(RemoteControlMainActivity.this, getString(R.string.disconnect_to_tv), 0).show();
+							Toast.makeText(RemoteControlMainActivity.this, getString(R.string.disconnect_to_tv), Toast.LENGTH_SHORT).show();
 						}
 					}
 				} catch (RemoteException e) {
@@ -1848,7 +1848,7 @@ public class RemoteControlMainActivity extends ActivityGroup implements OnGestur
 
 		// Key code 4 is KEYCODE_BACK. It is handled on ACTION_DOWN and consumed, using the same
 		// logic as the back image.
-		if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == 4) {
+		if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			if (mDrawer.isOpened()) {
 				mDrawer.animateClose();
 				if (module4_open) {	
