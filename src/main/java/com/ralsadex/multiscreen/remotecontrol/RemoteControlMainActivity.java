@@ -971,10 +971,10 @@ public class RemoteControlMainActivity extends ActivityGroup implements OnGestur
 		 
 		 btn_up.setOnTouchListener(new View.OnTouchListener() {
 	            @Override
-	            public boolean onTouch(View arg0, MotionEvent arg1) {
+	            public boolean onTouch(View v, MotionEvent event) {
 	                // Finger up or a cancelled touch ends the repeat. Returning false lets the
 	                // button's own click and long-click handling still receive the event.
-	                if (arg1.getAction() == MotionEvent.ACTION_UP || arg1.getAction() == MotionEvent.ACTION_CANCEL) {
+	                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 	                    up_flag = false;
 	                    Log.v(TAG, "false=======up_flag");
 	                }
