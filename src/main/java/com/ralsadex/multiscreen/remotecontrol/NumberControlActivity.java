@@ -49,8 +49,7 @@ public class NumberControlActivity extends Activity {
 	private Bitmap DecodeResourceImage(int id, int simplesize) {
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inSampleSize = simplesize;
-		Bitmap compressImage = BitmapFactory.decodeResource(getResources(), id, opt);
-		return compressImage;
+		return BitmapFactory.decodeResource(getResources(), id, opt);
 	}
 	
 	/**

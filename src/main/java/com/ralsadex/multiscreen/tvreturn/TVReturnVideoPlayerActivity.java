@@ -627,9 +627,7 @@ public class TVReturnVideoPlayerActivity extends Activity implements View.OnClic
 		if (mLibVLC == null)
 			return 0;
 		
-		int time = (int) mLibVLC.getTime();
-		
-		return time;
+		return (int) mLibVLC.getTime();
 	}
 
 	/**
