@@ -34,16 +34,16 @@ import java.net.UnknownHostException;
 
 //遥控器语音界面
 public class VoiceControlActivity extends Activity {
-	private RemoteController emoteContrl = null;
+	private RemoteController remoteContrl = null;
 	Handler uiHandler = new Handler() {
 		// RECORD_END opens the connection setup screen, and IP_ERR opens the system Wi-Fi
 		// settings.
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case RECORD_END:
-				Intent intent1 = new Intent();
-				intent1.setClass(VoiceControlActivity.this, ConnectSetupActivity.class);
-				startActivity(intent1);
+				Intent intent = new Intent();
+				intent.setClass(VoiceControlActivity.this, ConnectSetupActivity.class);
+				startActivity(intent);
 				break;
 			case IP_ERR:
 				Intent wifisetting = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
