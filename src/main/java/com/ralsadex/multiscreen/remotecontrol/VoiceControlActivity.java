@@ -100,7 +100,7 @@ public class VoiceControlActivity extends Activity {
 						Log.v("zwh", "" + bufferSizeInBytes);
 						// 实例化录音类
 						Log.v("zwh", "audioRecord.getState()>>>" + audioRecord.getState());
-						if (audioRecord.getState() == 1) {
+						if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
 							return true;
 						}
 						// 未初始化的录音对象也要释放
@@ -338,7 +338,7 @@ public class VoiceControlActivity extends Activity {
 		ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		// 1 is ConnectivityManager.TYPE_WIFI; a connection still in progress also counts as
 		// connected.
-		NetworkInfo.State wifi = conMan.getNetworkInfo(1).getState();
+		NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 		isWifiConn = wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING;
 		return isWifiConn;
 	}

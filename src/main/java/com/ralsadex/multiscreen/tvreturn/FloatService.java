@@ -3,6 +3,7 @@ package com.ralsadex.multiscreen.tvreturn;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningTaskInfo;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.IBinder;
@@ -84,7 +85,7 @@ public class FloatService extends Service {
 	
 	private void createView()
 	{
-		wm = (WindowManager) getApplicationContext().getSystemService("window");
+		wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 		wmParams = ((CrashApplication) getApplication()).getMywmParams();
 		// TYPE_PHONE draws above other apps and needs the overlay permission.
 		wmParams.type = LayoutParams.TYPE_PHONE;
