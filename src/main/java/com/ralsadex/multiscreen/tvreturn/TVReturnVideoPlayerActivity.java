@@ -174,7 +174,7 @@ public class TVReturnVideoPlayerActivity extends Activity implements View.OnClic
 
 			// What value 3 is the resize request sent by both setSurfaceSize overloads; it equals
 			// SURFACE_SIZE.
-			case 3:
+			case SURFACE_SIZE:
 				changeSurfaceSize();
 				break;
 				
@@ -524,7 +524,7 @@ public class TVReturnVideoPlayerActivity extends Activity implements View.OnClic
 		
 		mVideoHeight = height;
 		mVideoWidth= width;
-		Message msg = mHandler.obtainMessage(3);
+		Message msg = mHandler.obtainMessage(SURFACE_SIZE);
         mHandler.sendMessage(msg);
 	}
 	
@@ -736,7 +736,7 @@ public class TVReturnVideoPlayerActivity extends Activity implements View.OnClic
 			mSarDen = sar_den;
 			// The resize is posted so the layout change runs on the main thread that created
 			// mHandler.
-			Message msg = mHandler.obtainMessage(3);
+			Message msg = mHandler.obtainMessage(SURFACE_SIZE);
 	        mHandler.sendMessage(msg);
 		}
 		
