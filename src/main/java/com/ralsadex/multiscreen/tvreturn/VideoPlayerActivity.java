@@ -169,17 +169,17 @@ public class VideoPlayerActivity extends Activity implements IVideoPlayer {
         public void handleMessage(Message msg) {
             Log.i(TAG,"eventHandler msg:"+msg.getData().getInt("event"));
             switch (msg.getData().getInt("event")) {
-            case 260:
+            case EventHandler.MediaPlayerPlaying:
                 Log.i(TAG, "MediaPlayerPlaying");
                 break;
-            case 261:
+            case EventHandler.MediaPlayerPaused:
                 Log.i(TAG, "MediaPlayerPaused");
                 break;
-            case 262:
+            case EventHandler.MediaPlayerStopped:
                 Log.i(TAG, "MediaPlayerStopped");
                 mClient.setExitFlag(1);
                 break;
-            case 266://出现错误时，提示信息，并退出PC端程序
+            case EventHandler.MediaPlayerEncounteredError://出现错误时，提示信息，并退出PC端程序
                 Log.i(TAG, "MediaPlayerEncounteredError");             
                 mClient.setExitFlag(1);
                 DisplayToast(getString(R.string.tvreturn_no_data_recv_exit));
@@ -187,7 +187,7 @@ public class VideoPlayerActivity extends Activity implements IVideoPlayer {
                 // briefly before the app ends.
                 DelayExit();
                 break;
-            case 265://播放结束
+            case EventHandler.MediaPlayerEndReached://播放结束
                 // The field NetTimeOut is a once-only guard shared with the broadcast receiver, so
                 // at most one exit dialog is shown. VTimeOut makes the dialog use the "no data
                 // received" text.
