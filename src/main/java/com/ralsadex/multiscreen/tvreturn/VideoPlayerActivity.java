@@ -694,11 +694,11 @@ private void handlerMessageMethod( Message msg) {
 
             break;
             
-        case 2:
+        case SensorRecieveThread.MSG_SOCKET_DISCONNECT:
         	Log.e(TAG,"SOCKET_DISCONNECT");
             break;
             
-        case 6:
+        case SensorRecieveThread.MSG_TIMEOUT:
 
             // This works as a watchdog with message 7. If no 7 has arrived since the previous 6,
             // message 2 is posted, and the SOCKET_DISCONNECT case only logs it. Each check clears
@@ -706,11 +706,11 @@ private void handlerMessageMethod( Message msg) {
             if( sensorCount != 0 ) {         	
             	sensorCount = 0;            	
             } else {
-            	mHandler_sensor.sendEmptyMessage( 2);
+            	mHandler_sensor.sendEmptyMessage( SensorRecieveThread.MSG_SOCKET_DISCONNECT);
             }
             
             break;
-        case 7:
+        case SensorRecieveThread.MSG_DATA:
             sensorCount++;
         	break;
         default:
