@@ -149,7 +149,7 @@ public class VoiceControlActivity extends Activity {
 							}).start();
 							// The same press toggles recording: it starts when idle and stops when
 							// already recording.
-							if (isstartRec == false) {
+							if (!isstartRec) {
 								if (findAudioRecord()) {
 									m_recorder = new Saudioclient();
 									m_recorder.start();
@@ -554,7 +554,7 @@ public class VoiceControlActivity extends Activity {
 		float[] tempFloatBuffer = new float[3];
 
 		public void run() {
-			while (isstartRec == true) {
+			while (isstartRec) {
 				float totalAbsValue = 0.0f;
 				short sample = 0;
 				for (int i = 0; i < 640; i += 2) {

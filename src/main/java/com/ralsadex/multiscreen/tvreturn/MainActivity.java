@@ -270,7 +270,7 @@ public class MainActivity extends Activity {
 		Log.i(TAG, "IN onDestroy()");
 		// Unless a URL was obtained and ActivityResult is true, destroying this activity kills the
 		// process, even after the Cancel button's finish().
-		if (geturl == true && ActivityResult == true) {
+		if (geturl && ActivityResult) {
 			super.onDestroy();
 			Log.i(TAG, "Here ActivityResult is " + ActivityResult);
 		} else {
@@ -331,7 +331,7 @@ public class MainActivity extends Activity {
 		@Override
 		public void run() {
 			// connect to server and get url
-			if (mConnectErrorFlag == false) {
+			if (!mConnectErrorFlag) {
 				mClient = new SocketClient(MainActivity.this);
 				mClient.setServerPort(mDevicePort);
 				mClient.setServerIp(mDeviceIp);
@@ -372,7 +372,7 @@ public class MainActivity extends Activity {
 			}
 
 			// obtain url
-			if (mConnectErrorFlag == false) {
+			if (!mConnectErrorFlag) {
 				mUrl = mClient.getUrl();
 				Log.d(TAG, "connect server OK mUrl:" + mUrl);
 				// A null or empty URL is handled like a connection failure and opens the retry

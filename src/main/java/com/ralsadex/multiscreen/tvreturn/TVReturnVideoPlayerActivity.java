@@ -130,7 +130,7 @@ public class TVReturnVideoPlayerActivity extends Activity implements View.OnClic
 		                    break;
 		            case EventHandler.MediaPlayerEndReached:
 		                    //退出播放
-		                    if(NetTimeOut == false){
+		                    if(!NetTimeOut){
 			                    Log.i(TAG, "MediaPlayerEndReached");
 			                    NetTimeOut = true;
 			                    VTimeOut  = true;
@@ -217,7 +217,7 @@ public class TVReturnVideoPlayerActivity extends Activity implements View.OnClic
         @Override
         public void onReceive(Context context, Intent intent) {
         	// Skipped when end of stream already set NetTimeOut.
-        	if (NetTimeOut == false) {
+        	if (!NetTimeOut) {
         		 Log.i(TAG,"IN Recv SocketClient Broadcast");
             	NetTimeOut = true;
             	NTimeOut = true;

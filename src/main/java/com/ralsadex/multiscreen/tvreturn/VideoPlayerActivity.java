@@ -493,7 +493,7 @@ protected void onPause() {
         mLibVLC.pause();
     }  
 	Intent serviceStop = new Intent();
-	(serviceStop).setClass(this, FloatService.class);
+	serviceStop.setClass(this, FloatService.class);
     this.stopService(serviceStop);
     
     if(mWakeLock.isHeld()) 
@@ -517,7 +517,7 @@ protected void onResume() {
         }
     } 
 	Intent service = new Intent();
-	(service).setClass(this, FloatService.class);
+	service.setClass(this, FloatService.class);
     this.startService(service);
     Log.i(TAG,"OUT onResume()");
     MainActivity.ActivityResult = true;
