@@ -55,6 +55,7 @@ import com.ralsadex.multiscreen.customdialog.CustomDialog.Builder;
 import com.ralsadex.multiscreen.interactive.oversea.IService;
 import com.ralsadex.multiscreen.interactive.oversea.MainService;
 import com.ralsadex.multiscreen.interactive.oversea.R;
+import com.ralsadex.multiscreen.privateProtocol.IpMessageConst;
 import com.ralsadex.multiscreen.util.Constant;
 
 /**
@@ -637,7 +638,7 @@ public class RemoteControlMainActivity extends ActivityGroup implements OnGestur
 					}).start();
 				
 				}else if(iService.getConnectionType() == 0){
-					iService.SendCmd(151, ""+x+">>"+y);
+					iService.SendCmd(IpMessageConst.MOUSE, ""+x+">>"+y);
 					Log.v(TAG, "touch in T-cast mode:"+x+","+y);
 				}else{
 					Log.e(TAG, "Error in sendTouchAction： the connection is unkown,maybe the connection is unavailable");
@@ -656,7 +657,7 @@ public class RemoteControlMainActivity extends ActivityGroup implements OnGestur
 		try {
 			if(iService != null)
 			{
-				iService.SendCmd(149, keyCodeString);	
+				iService.SendCmd(IpMessageConst.KEY, keyCodeString);	
 			}			
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -970,10 +971,10 @@ public class RemoteControlMainActivity extends ActivityGroup implements OnGestur
 		 
 		 btn_up.setOnTouchListener(new View.OnTouchListener() {
 	            @Override
-	            public boolean onTouch(View arg0, MotionEvent arg1) {
+	            public boolean onTouch(View v, MotionEvent event) {
 	                // Finger up or a cancelled touch ends the repeat. Returning false lets the
 	                // button's own click and long-click handling still receive the event.
-	                if (arg1.getAction() == MotionEvent.ACTION_UP || arg1.getAction() == MotionEvent.ACTION_CANCEL) {
+	                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 	                    up_flag = false;
 	                    Log.v(TAG, "false=======up_flag");
 	                }
@@ -1420,7 +1421,7 @@ public class RemoteControlMainActivity extends ActivityGroup implements OnGestur
 					// every edit while connected, not just the change.
 					if(null!=iService&&(iService.getConnectionType()==0)){
 						if(iService.GetConnectState()){
-							iService.SendCmd(155, s.toString());		
+							iService.SendCmd(IpMessageConst.INPUTSTR, s.toString());		
 						}
 					}
 				} catch (RemoteException e2) {
@@ -1448,7 +1449,7 @@ public class RemoteControlMainActivity extends ActivityGroup implements OnGestur
 					if(null!=iService){	
 			    		if(iService.getConnectionType()==0){
 			    			if(iService.GetConnectState()){
-			    				iService.SendCmd(155, inputView.getText().toString());		
+			    				iService.SendCmd(IpMessageConst.INPUTSTR, inputView.getText().toString());		
 			    			}
 			    		} else if(iService.getConnectionType()==1){
 			    			new Thread(new Runnable(){
@@ -1624,7 +1625,7 @@ public class RemoteControlMainActivity extends ActivityGroup implements OnGestur
 							Log.v(TAG, "GetDlnaVolume:" + tvVolume);
 							
 						}else if(iService.getConnectionType()==0){
-							iService.SendCmd(183, "");
+							iService.SendCmd(IpMessageConst.GET_SYSTEM_VOLUME, "");
 							new Thread(new Runnable(){
 								
 								@Override
@@ -1632,7 +1633,7 @@ public class RemoteControlMainActivity extends ActivityGroup implements OnGestur
 									while(!thread_flag){
 										if(null!=iService){
 											try {
-												iService.SendCmd(183, "");
+												iService.SendCmd(IpMessageConst.GET_SYSTEM_VOLUME, "");
 											} catch (RemoteException e) {
 												e.printStackTrace();
 											}
@@ -1687,7 +1688,7 @@ public class RemoteControlMainActivity extends ActivityGroup implements OnGestur
 						if(iService.GetConnectState()){		
 							if(iService.getConnectionType()==1){
 								// Type 1 only shows a toast and sets no volume.
-								Toast.makeText(RemoteControlMainActivity.this, getString(R.string.Use_phoneVolume), 0).show();
+								Toast.makeText(RemoteControlMainActivity.this, getString(R.string.Use_phoneVolume), Toast.LENGTH_SHORT).show();
 								Log.v(TAG, "DlnasendVolume>>success");
 							}else if(iService.getConnectionType()==0){
 								// Sends mVolume+1, the last non-zero progress. Stopping at 40
@@ -1696,7 +1697,7 @@ public class RemoteControlMainActivity extends ActivityGroup implements OnGestur
 							}
 							Log.v(TAG, "sendVolume:" + iService.gettvVolume());	
 						}else{					
-							Toast.makeText(RemoteControlMainActivity.this, getString(R.string.disconnect_to_tv), 0).show();
+							Toast.makeText(RemoteControlMainActivity.this, getString(R.string.disconnect_to_tv), Toast.LENGTH_SHORT).show();
 						}
 					}
 				} catch (RemoteException e) {
@@ -1719,7 +1720,7 @@ public class RemoteControlMainActivity extends ActivityGroup implements OnGestur
 							if(iService.getConnectionType()==1){
 								Log.v(TAG, "DlnasendVolume>>success");
 							}else if(iService.getConnectionType()==0){								
-								iService.SendCmd(184, String.valueOf(mVolume));
+								iService.SendCmd(IpMessageConst.SET_SYSTEM_VOLUME, String.valueOf(mVolume));
 								Log.v(TAG, "PrivatesendVolume>>success");
 								try {
 									iService.SettvVolume(seekBar.getProgress());
@@ -1767,7 +1768,7 @@ public class RemoteControlMainActivity extends ActivityGroup implements OnGestur
 								if(iService.getConnectionType()==1){
 									Log.v(TAG, "DlnasendVolume>>success");
 								}else if(iService.getConnectionType()==0){
-									iService.SendCmd(184, String.valueOf(mVolume));
+									iService.SendCmd(IpMessageConst.SET_SYSTEM_VOLUME, String.valueOf(mVolume));
 									Log.v(TAG, "PrivatesendVolume>>success");
 									try {
 										iService.SettvVolume(progress);
@@ -1847,7 +1848,7 @@ public class RemoteControlMainActivity extends ActivityGroup implements OnGestur
 
 		// Key code 4 is KEYCODE_BACK. It is handled on ACTION_DOWN and consumed, using the same
 		// logic as the back image.
-		if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == 4) {
+		if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			if (mDrawer.isOpened()) {
 				mDrawer.animateClose();
 				if (module4_open) {	

@@ -34,16 +34,16 @@ import java.net.UnknownHostException;
 
 //遥控器语音界面
 public class VoiceControlActivity extends Activity {
-	private RemoteController emoteContrl = null;
+	private RemoteController remoteContrl = null;
 	Handler uiHandler = new Handler() {
 		// RECORD_END opens the connection setup screen, and IP_ERR opens the system Wi-Fi
 		// settings.
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case RECORD_END:
-				Intent intent1 = new Intent();
-				intent1.setClass(VoiceControlActivity.this, ConnectSetupActivity.class);
-				startActivity(intent1);
+				Intent intent = new Intent();
+				intent.setClass(VoiceControlActivity.this, ConnectSetupActivity.class);
+				startActivity(intent);
 				break;
 			case IP_ERR:
 				Intent wifisetting = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
@@ -100,7 +100,7 @@ public class VoiceControlActivity extends Activity {
 						Log.v("zwh", "" + bufferSizeInBytes);
 						// 实例化录音类
 						Log.v("zwh", "audioRecord.getState()>>>" + audioRecord.getState());
-						if (audioRecord.getState() == 1) {
+						if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
 							return true;
 						}
 						// 未初始化的录音对象也要释放
@@ -149,7 +149,7 @@ public class VoiceControlActivity extends Activity {
 							}).start();
 							// The same press toggles recording: it starts when idle and stops when
 							// already recording.
-							if (isstartRec == false) {
+							if (!isstartRec) {
 								if (findAudioRecord()) {
 									m_recorder = new Saudioclient();
 									m_recorder.start();
@@ -338,7 +338,7 @@ public class VoiceControlActivity extends Activity {
 		ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		// 1 is ConnectivityManager.TYPE_WIFI; a connection still in progress also counts as
 		// connected.
-		NetworkInfo.State wifi = conMan.getNetworkInfo(1).getState();
+		NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 		isWifiConn = wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING;
 		return isWifiConn;
 	}
@@ -554,7 +554,7 @@ public class VoiceControlActivity extends Activity {
 		float[] tempFloatBuffer = new float[3];
 
 		public void run() {
-			while (isstartRec == true) {
+			while (isstartRec) {
 				float totalAbsValue = 0.0f;
 				short sample = 0;
 				for (int i = 0; i < 640; i += 2) {

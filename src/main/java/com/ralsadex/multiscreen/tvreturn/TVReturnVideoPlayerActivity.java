@@ -130,7 +130,7 @@ public class TVReturnVideoPlayerActivity extends Activity implements View.OnClic
 		                    break;
 		            case EventHandler.MediaPlayerEndReached:
 		                    //退出播放
-		                    if(NetTimeOut == false){
+		                    if(!NetTimeOut){
 			                    Log.i(TAG, "MediaPlayerEndReached");
 			                    NetTimeOut = true;
 			                    VTimeOut  = true;
@@ -174,7 +174,7 @@ public class TVReturnVideoPlayerActivity extends Activity implements View.OnClic
 
 			// What value 3 is the resize request sent by both setSurfaceSize overloads; it equals
 			// SURFACE_SIZE.
-			case 3:
+			case SURFACE_SIZE:
 				changeSurfaceSize();
 				break;
 				
@@ -217,7 +217,7 @@ public class TVReturnVideoPlayerActivity extends Activity implements View.OnClic
         @Override
         public void onReceive(Context context, Intent intent) {
         	// Skipped when end of stream already set NetTimeOut.
-        	if (NetTimeOut == false) {
+        	if (!NetTimeOut) {
         		 Log.i(TAG,"IN Recv SocketClient Broadcast");
             	NetTimeOut = true;
             	NTimeOut = true;
@@ -524,7 +524,7 @@ public class TVReturnVideoPlayerActivity extends Activity implements View.OnClic
 		
 		mVideoHeight = height;
 		mVideoWidth= width;
-		Message msg = mHandler.obtainMessage(3);
+		Message msg = mHandler.obtainMessage(SURFACE_SIZE);
         mHandler.sendMessage(msg);
 	}
 	
@@ -627,9 +627,7 @@ public class TVReturnVideoPlayerActivity extends Activity implements View.OnClic
 		if (mLibVLC == null)
 			return 0;
 		
-		int time = (int) mLibVLC.getTime();
-		
-		return time;
+		return (int) mLibVLC.getTime();
 	}
 
 	/**
@@ -738,7 +736,7 @@ public class TVReturnVideoPlayerActivity extends Activity implements View.OnClic
 			mSarDen = sar_den;
 			// The resize is posted so the layout change runs on the main thread that created
 			// mHandler.
-			Message msg = mHandler.obtainMessage(3);
+			Message msg = mHandler.obtainMessage(SURFACE_SIZE);
 	        mHandler.sendMessage(msg);
 		}
 		

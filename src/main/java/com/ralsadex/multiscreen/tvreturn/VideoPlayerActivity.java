@@ -169,17 +169,17 @@ public class VideoPlayerActivity extends Activity implements IVideoPlayer {
         public void handleMessage(Message msg) {
             Log.i(TAG,"eventHandler msg:"+msg.getData().getInt("event"));
             switch (msg.getData().getInt("event")) {
-            case 260:
+            case EventHandler.MediaPlayerPlaying:
                 Log.i(TAG, "MediaPlayerPlaying");
                 break;
-            case 261:
+            case EventHandler.MediaPlayerPaused:
                 Log.i(TAG, "MediaPlayerPaused");
                 break;
-            case 262:
+            case EventHandler.MediaPlayerStopped:
                 Log.i(TAG, "MediaPlayerStopped");
                 mClient.setExitFlag(1);
                 break;
-            case 266://出现错误时，提示信息，并退出PC端程序
+            case EventHandler.MediaPlayerEncounteredError://出现错误时，提示信息，并退出PC端程序
                 Log.i(TAG, "MediaPlayerEncounteredError");             
                 mClient.setExitFlag(1);
                 DisplayToast(getString(R.string.tvreturn_no_data_recv_exit));
@@ -187,7 +187,7 @@ public class VideoPlayerActivity extends Activity implements IVideoPlayer {
                 // briefly before the app ends.
                 DelayExit();
                 break;
-            case 265://播放结束
+            case EventHandler.MediaPlayerEndReached://播放结束
                 // The field NetTimeOut is a once-only guard shared with the broadcast receiver, so
                 // at most one exit dialog is shown. VTimeOut makes the dialog use the "no data
                 // received" text.
@@ -493,7 +493,7 @@ protected void onPause() {
         mLibVLC.pause();
     }  
 	Intent serviceStop = new Intent();
-	(serviceStop).setClass(this, FloatService.class);
+	serviceStop.setClass(this, FloatService.class);
     this.stopService(serviceStop);
     
     if(mWakeLock.isHeld()) 
@@ -517,7 +517,7 @@ protected void onResume() {
         }
     } 
 	Intent service = new Intent();
-	(service).setClass(this, FloatService.class);
+	service.setClass(this, FloatService.class);
     this.startService(service);
     Log.i(TAG,"OUT onResume()");
     MainActivity.ActivityResult = true;
@@ -694,11 +694,11 @@ private void handlerMessageMethod( Message msg) {
 
             break;
             
-        case 2:
+        case SensorRecieveThread.MSG_SOCKET_DISCONNECT:
         	Log.e(TAG,"SOCKET_DISCONNECT");
             break;
             
-        case 6:
+        case SensorRecieveThread.MSG_TIMEOUT:
 
             // This works as a watchdog with message 7. If no 7 has arrived since the previous 6,
             // message 2 is posted, and the SOCKET_DISCONNECT case only logs it. Each check clears
@@ -706,11 +706,11 @@ private void handlerMessageMethod( Message msg) {
             if( sensorCount != 0 ) {         	
             	sensorCount = 0;            	
             } else {
-            	mHandler_sensor.sendEmptyMessage( 2);
+            	mHandler_sensor.sendEmptyMessage( SensorRecieveThread.MSG_SOCKET_DISCONNECT);
             }
             
             break;
-        case 7:
+        case SensorRecieveThread.MSG_DATA:
             sensorCount++;
         	break;
         default:
